@@ -1,0 +1,56 @@
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Entry point and MIDlet implementation for the game client.
+ * <p>
+ * The midlet starts a single background thread that creates and initializes
+ * the {@link Game} instance, opens the first screen, and starts the game's
+ * thread. Lifecycle callbacks are forwarded directly to the game instance.
+ */
+public class HollywoodStar extends MIDlet implements Runnable
+{
+    public static Game game;
+    private static boolean started;
+    public static boolean initialized = false;
+    
+    /**
+     * Called by the midlet container to install or resume the application.
+     */
+    protected void startApp() throws MIDletStateChangeException {
+        // The first call starts the setup thread; later calls only resume, so game must already be
+        // set by then.
+        if (started) game.resumeGame();
+        else {
+            started = true;
+            // Setup runs off the container thread so startApp returns at once.
+            new Thread(this).start();
+        }
+    }
+
+    /**
+     * Called by the midlet container when the application should be paused.
+     */
+    protected void pauseApp() { game.pauseGame(); }
+
+    /**
+     * Called by the midlet container during shutdown.
+     */
+    protected void destroyApp(boolean conditional) 
+             throws MIDletStateChangeException { Game.quit(); }
+
+    /**
+     * Constructs the game object on a background thread, opens the first
+     * screen and starts the game's thread. Any failure ends the thread silently.
+     */
+    public void run() {
+        try {
+            game = new Game(this);
+            game.initGame();
+            // The first screen opens before the game thread starts, so the thread never runs
+            // without a screen.
+            game.openScreen(17, (int[]) null);
+            game.startThread();
+        } catch (Throwable ignored) {}
+    }
+}
