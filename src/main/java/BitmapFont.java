@@ -52,7 +52,7 @@ public final class BitmapFont
 			// All fonts are read from one stream in order, so count must match the number stored.
 			BitmapFont font = fonts[i] = new BitmapFont(in);
 			font.tintedImages[0] = Image.createImage(
-					Utils.instance.getClass().getResourceAsStream("/Font" + i + ".png"));
+					GameScreen.instance.getClass().getResourceAsStream("/Font" + i + ".png"));
 			font.tintColors[0] = 0xFFFFFF;
 			font.glyphHeight = font.tintedImages[0].getHeight();
 		}
@@ -98,7 +98,7 @@ public final class BitmapFont
 		return measureChars(chars, offset, length);
 	}
 
-	final void drawChars(Painter g, char[] chars, int offset,
+	final void drawChars(GraphicsBase g, char[] chars, int offset,
 			int length, int clipX, int clipY, int clipW, int clipH,
 			int x, int y)
 	{
@@ -131,7 +131,7 @@ public final class BitmapFont
 			int copyW = x3 - x2;
 			if (copyW > 0)
 			{
-				g.drawRegion(img, srcA + (x2 - charLeft), srcY, copyW, srcH, renderX, y, false, false);
+				g.drawRegionImage(img, srcA + (x2 - charLeft), srcY, copyW, srcH, renderX, y, false, false);
 				// Only drawn width advances the output, so clipped characters don't leave gaps.
 				renderX += copyW;
 			}

@@ -1634,8 +1634,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	public void paint(Graphics graphics) {
 		try {
-			// Paints only once per requestRepaint, and repaints from the system are ignored.
+			// Renders only once per requestRepaint. Other repaints, from the system or from
+			// flushGraphics, show the buffer as last drawn.
 			if(!needsPaint) {
+				super.paint(graphics);
 				return;
 			}
 

@@ -22,7 +22,7 @@ public final class PixelGraphics extends GraphicsBase
                 this.pixels = new int[width * height];
                 break;
             } catch (Throwable oome) {
-                Game.freeMemory();
+                Game.evictOldestImage();
             }
         }
     }

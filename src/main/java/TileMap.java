@@ -25,7 +25,7 @@ public final class TileMap
 		{
 			// Any read failure lands in the empty catch below, so a short or missing entry still
 			// loads the marked types and keeps whatever fields were already read.
-			DataInputStream stream = Utils.openEntry( "/Levels.bin", levelIndex );
+			DataInputStream stream = GameScreen.openResource( "/Levels.bin", levelIndex );
 			
 			// Load base properties
 			// Reads tileSetId
@@ -195,10 +195,10 @@ public final class TileMap
 		if ( tileSetId != -1 )
 		{
 			// Load the tiled layout properties
-			tileWidth = Game.getTileWidth( tileSetId );
+			tileWidth = Game.getFrameWidth( tileSetId );
 			// The background loop in paintLayer steps by these sizes and would never advance if
 			// either were zero.
-			tileHeight = Game.getTileHeight( tileSetId );
+			tileHeight = Game.getFrameHeight( tileSetId );
 		}
 		
 		// Pass the cell dimensions on as the grid size
@@ -241,12 +241,12 @@ public final class TileMap
 		final int offset = cellIndex * 3;
 		
 		// Calculate the bounds
-		Game.getBounds( tileData[ offset + 2 ], tileData[ offset + 0 ], tileData[ offset + 1 ], bounds );
+		Game.getFrameBounds( tileData[ offset + 2 ], tileData[ offset + 0 ], tileData[ offset + 1 ], bounds );
 	}
 	
 	// Paints a map layer (background included on the bottom layer)
 	public final void paintLayer(       // Render target.
-	final Painter g,         // Layer identifier: 0, 3 or 4 select a layer.
+	final GraphicsBase g,         // Layer identifier: 0, 3 or 4 select a layer.
 	final byte layer
 	)
 	{
@@ -274,10 +274,10 @@ public final class TileMap
 		{
 			// Extract view information from graphics
 			// Calculate the region to render
-			int l = g.getClipX();  // Ext. x
-			int t = g.getClipY();  // Ext. y
-			int r = l + g.getClipWidth();  // Ext. right
-			int d = t + g.getClipHeight();  // Ext. bottom
+			int l = g.clipX();  // Ext. x
+			int t = g.clipY();  // Ext. y
+			int r = l + g.clipWidth();  // Ext. right
+			int d = t + g.clipHeight();  // Ext. bottom
 			
 			// Left, top, right and bottom of the clip, right and bottom exclusive.
 			final int paintRegionLimits[] = { l, t, r, d };
@@ -286,11 +286,11 @@ public final class TileMap
 			if ( layerSlot == 0x00 && tileSetId != -1 )
 			{
 				// Calculate offsets for this background
-				final int tx = Utils.divide( paintRegionLimits[ 0 ], tileWidth ) * tileWidth;
+				final int tx = GameScreen.floorDiv( paintRegionLimits[ 0 ], tileWidth ) * tileWidth;
 				// The start is snapped down to a tile boundary so partly visible tiles at the left
 				// and top edges are drawn too, e.g. clip x 37 with tiles of 16 starts at 32.
 				final int tr = paintRegionLimits[ 2 ];
-				final int ty = Utils.divide( paintRegionLimits[ 1 ], tileHeight ) * tileHeight;
+				final int ty = GameScreen.floorDiv( paintRegionLimits[ 1 ], tileHeight ) * tileHeight;
 				final int td = paintRegionLimits[ 3 ];
 				
 				// Draw all the background tiles that cover the
@@ -307,7 +307,7 @@ public final class TileMap
 					while ( tileY < td )
 					{
 						// Draw the single background tile
-						Game.paintDefinition( g, tileSetId, tileX, tileY, tileY );
+						Game.drawFrame( g, tileSetId, tileX, tileY, tileY );
 						
 						tileY += tileHeight;
 					}
@@ -334,7 +334,7 @@ public final class TileMap
 					final int offset0 = i * 3;
 					
 					// Draw this type of cell
-					Game.paintDefinition( g, tileData[ offset0 + 2 ], tileData[ offset0 + 0 ], tileData[ offset0 + 1 ], tileData[ offset0 + 1 ] );
+					Game.drawFrame( g, tileData[ offset0 + 2 ], tileData[ offset0 + 0 ], tileData[ offset0 + 1 ], tileData[ offset0 + 1 ] );
 				}
 			}
 		}
@@ -558,12 +558,12 @@ public final class TileMap
 		// Clip the cells to iterate over
 		
 		// Test each cell in the range
-		final int leftCell = Math.max( Utils.divide( queryRect[ 0 ], cellWidth ), 0 );
+		final int leftCell = Math.max( GameScreen.floorDiv( queryRect[ 0 ], cellWidth ), 0 );
 		// Cell ranges are clamped to the map, so queries partly off the map test only the cells
 		// inside it.
-		final int rightCell = Math.min( Utils.divide( queryRect[ 2 ], cellWidth ), columns - 1 );
-		final int topCell = Math.max( Utils.divide( queryRect[ 1 ], cellHeight ), 0 );
-		final int bottomCell = Math.min( Utils.divide( queryRect[ 3 ], cellHeight ), rows - 1 );
+		final int rightCell = Math.min( GameScreen.floorDiv( queryRect[ 2 ], cellWidth ), columns - 1 );
+		final int topCell = Math.max( GameScreen.floorDiv( queryRect[ 1 ], cellHeight ), 0 );
+		final int bottomCell = Math.min( GameScreen.floorDiv( queryRect[ 3 ], cellHeight ), rows - 1 );
 		
 		for ( v = leftCell; v <= rightCell; v++ )
 		{
@@ -585,7 +585,7 @@ public final class TileMap
 				cellRect[ 3 ] = cellRect[ 1 ] + cellHeight;
 				
 				// Intersect the query with the cell
-				if ( Utils.intersect( queryRect, cellRect, objectRect ) )
+				if ( GameScreen.intersectBoxes( queryRect, cellRect, objectRect ) )
 				{
 					// Let the corner resolution of the current pass decide
 					if ( 0 == collisionPass && resolveCornerX( v, u ) )

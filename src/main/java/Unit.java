@@ -132,7 +132,7 @@ public final class Unit {
 					continue;
 				}
 				setIndex = type.table[i][1];
-				frames = null == spriteSets ? Game.world.getSpriteSet(setIndex) : spriteSets[setIndex];
+				frames = null == spriteSets ? Game.world.getClip(setIndex) : spriteSets[setIndex];
 				frameTick = 0;
 				frameCount = type.table[i][2];
 				break;
@@ -170,7 +170,7 @@ public final class Unit {
 			frameIndex = (byte) GameScreen.fixedScale(facing + 51472, frames.length, 0 != (type.level & 8));
 		}
 	}
-	private void drawSprite(Graphics g, byte flags) {
+	private void drawSprite(GraphicsBase g, byte flags) {
 		boolean drawHead = 2 == flags && type.index != -1 && !hasEffect(64);
 
         if (flags != type.phase && !drawHead) {
@@ -193,8 +193,8 @@ public final class Unit {
 			if (!drawHead) {
 				Game.drawFrame(g, frameIndex, tempVecC[0], tempVecC[1], tempVecC[1]);
 			} else {
-				Game.computeFrameBox(frameIndex, tempVecC[0], tempVecC[1], tempBox);
-				Game.drawHudIcon(g, type.index, (tempBox[0] + tempBox[2]) / 2, tempVecC[1]);
+				Game.getFrameBounds(frameIndex, tempVecC[0], tempVecC[1], tempBox);
+				Game.drawFrame(g, type.index, (tempBox[0] + tempBox[2]) / 2, tempVecC[1]);
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public final class Unit {
 		return 0;
 	}
 	public final int countFrames(int state) {
-		short[][] frames = Game.spriteSetFor((short) 0, state);
+		short[][] frames = Game.getHumanClip((short) 0, state);
 		if (null != frames) {
 			if (0 == frames.length) {
 				return 0;
@@ -265,7 +265,7 @@ public final class Unit {
 			return 0;
 		}
 		int dist = GameScreen.approxHypot(start[0] - end[0], start[1] - end[1]);
-		int delta = Math.min(Game.stepLimitX, Game.stepLimitY);
+		int delta = Math.min(Game.gridWidth, Game.gridHeight);
 		// Ceiling division gives the number of probes, each no longer than the smaller step limit;
 		// for example dist 25 and delta 10 give 3 probes.
 		int steps = (dist + delta - 1) / delta;
@@ -315,7 +315,7 @@ public final class Unit {
 		if (0 == type.count) {
 			return;
 		}
-		int scanTarget = Game.pollAngle();
+		int scanTarget = Game.pressedAngle();
 		if (Integer.MIN_VALUE != scanTarget && !hasEffect(256)) {
 			setFacing(scanTarget);
 			GameScreen.setDirection(scanTarget, type.count * dt / 1000);
@@ -558,7 +558,7 @@ public final class Unit {
 	}
 	private void startPhase(int dt) {
 		// An interaction starts from phase 0 only on key 8 or when the target has flag 0x20 set.
-		if (phase == 0 && (Game.isKeyPressed(8) || 0 != (interactTarget.flags & 0x20))) {
+		if (phase == 0 && (Game.isGameActionPressed(8) || 0 != (interactTarget.flags & 0x20))) {
 			setState(1);
 			switch (interactTarget.type.type) {
 				case 10:
@@ -677,7 +677,7 @@ public final class Unit {
 				break;
 		}
 	}
-	private void drawOverlay(Graphics g, byte flags) {
+	private void drawOverlay(GraphicsBase g, byte flags) {
 		if (flags != 4 || null == interactTarget || 1000 == phase) {
 			return;
 		}
@@ -710,7 +710,7 @@ public final class Unit {
 				break;
 		}
 		if (overlayTimers && 0 == phase) {
-			drawCaption(g, interactTarget, 3, Game.textOf(0), true, overlayTimersCustom, l);
+			drawCaption(g, interactTarget, 3, Game.getText(0), true, overlayTimersCustom, l);
 		}
 		switch (interactTarget.type.type) {
 			case 23:
@@ -736,7 +736,7 @@ public final class Unit {
 		}
 	}
 
-	private void drawStats(Graphics g) {
+	private void drawStats(GraphicsBase g) {
 		if (!interactTarget.hasFlag(FLAG_BUSY)) {
 			return;
 		}
@@ -750,39 +750,39 @@ public final class Unit {
 		}
 		int amount = interactTarget.type.baseValues[4];
 		GameScreen.withClip(g, 0xffffff, 0x3dae28, 0, 16, 0x000a8, 23);
-		if (duration == 0 && amount == 0 && GameScreen.getStringWidth(3, Game.textOf(interactTarget.type.baseValues[0])) > 0x000a8) {
-			Vector v = GameScreen.wrapText(Game.textOf(interactTarget.type.baseValues[0]), 3, 0x000a8);
+		if (duration == 0 && amount == 0 && GameScreen.getStringWidth(3, Game.getText(interactTarget.type.baseValues[0])) > 0x000a8) {
+			Vector v = GameScreen.wrapText(Game.getText(interactTarget.type.baseValues[0]), 3, 0x000a8);
 			GameScreen.drawText(g, (String) v.elementAt(0), 3, 83, 22, 3, 0xffffff);
 			GameScreen.drawText(g, (String) v.elementAt(1), 3, 83, 32, 3, 0xffffff);
 		} else {
-			GameScreen.drawText(g, Game.textOf(interactTarget.type.baseValues[0]), 3, 83, 22, 3, 0xffffff);
+			GameScreen.drawText(g, Game.getText(interactTarget.type.baseValues[0]), 3, 83, 22, 3, 0xffffff);
 		}
 		if (0 != amount || 0 != duration) {
 			// This formats the minutes as two-digit hours and minutes; 125 minutes shows "02:05".
 			GameScreen.drawText(g, "" + duration / 60 / 10 + duration / 60 % 10 + ":" + duration % 60 / 10 + duration % 60 % 10, 3, 0x17, 32, 6, 0);
 			// This shows the amount as three digits, so 7 shows as "007".
 			GameScreen.drawText(g, "" + amount / 100 + amount % 100 / 10 + amount % 10, 3, 0x80, 32, 6, 0);
-			GameScreen.drawIcon(g, 5386, 10, 28);
-			GameScreen.drawIcon(g, 5391, 118, 28);
+			GameScreen.drawFrame(g, 5386, 10, 28);
+			GameScreen.drawFrame(g, 5391, 118, 28);
 		}
 
 		Game.closePanel(g);
 	}
 
-	protected static void drawCaption(Graphics g, Unit unit, int sortindex, String name, boolean showTimers, boolean hudIconRef, int l) {
+	protected static void drawCaption(GraphicsBase g, Unit unit, int sortindex, String name, boolean showTimers, boolean hudIconRef, int l) {
 		int i = Game.screenX(unit.position);
 		int j = Game.screenY(unit.position) - l;
 		int x = i;
 		boolean flag = showTimers ? Game.blinkOn() : false;
 		int y = j - 33;
-		Game.drawHudIcon(g, 5412, x, y);
-		Game.drawLabel(g, name, sortindex, x, y, 3, flag ? 0xffff00 : 0xffffff);
+		Game.drawFrame(g, 5412, x, y);
+		Game.drawText(g, name, sortindex, x, y, 3, flag ? 0xffff00 : 0xffffff);
 		if (hudIconRef) {
-			Game.drawHudIcon(g, 5381, i, j - (flag ? 1 : 0));
+			Game.drawFrame(g, 5381, i, j - (flag ? 1 : 0));
 		}
 	}
 
-	private void drawStatus(Graphics g, int num, int phase, boolean flag, boolean blink) {
+	private void drawStatus(GraphicsBase g, int num, int phase, boolean flag, boolean blink) {
 		getPositionInfo(tempVecE, 1);
 		int i = tempVecE[0] + 20;
 		int j = tempVecE[1];
@@ -795,13 +795,13 @@ public final class Unit {
 		}
 		Game.drawStatusIcon(g, i, j, num, d0 ? 1 : flag ? 0 : 2);
 		if (blink) {
-			Game.drawHudIcon(g, 5381, x, y);
+			Game.drawFrame(g, 5381, x, y);
 		}
 		if (0 == phase) {
 			return;
 		}
 		j -= 15;
-		Game.drawHudIcon(g, 8195, i - 6, j);
+		Game.drawFrame(g, 8195, i - 6, j);
 		g.setColor(0x42aa2f);
 		// The bar is 39 pixels and shrinks as phase rises: phase 500 leaves 39 - 19 = 20 pixels.
 		g.fillRect(i - 4, j - 39 - 1, 8, 39 - 39 * phase / 1000);
@@ -1124,10 +1124,10 @@ public final class Unit {
 		// This assumes findUnit found a unit; a null result would throw here.
 		if (distanceTo(uAngel) < 2 * type.price + uAngel.type.price) {
 			setGuard(true);
-			if (Game.isPaused()) {
+			if (Game.paused) {
 				return;
 			}
-			if (Game.isKeyPressed(8)) {
+			if (Game.isGameActionPressed(8)) {
 				if (type.mode == 5) {
 					long cooldown;
 					// 7200000 ms is two hours. While the cooldown is below that, the cooldown is
@@ -1153,19 +1153,19 @@ public final class Unit {
 						Game.world.postEvent(19, new Object[]{new Long(cooldown)});
 						return;
 					}
-					if (0 == Game.world.activeEvent) {
+					if (0 == Game.world.questEvent) {
 						Game.world.postEvent(1, new Object[]{new Integer(16), new Integer(0)});
 						return;
 					}
 				}
 				Game.selectedRank = type.mode;
-				if (7 == type.mode && 0 != Game.world.activeEvent) {
-					Event event = Game.world.getEvent(Game.world.activeEvent);
-					int l = Game.world.getEventArgs(event.iconId)[2] - 1;
-					int i1 = Game.world.getEventArgs(event.iconId)[1];
+				if (7 == type.mode && 0 != Game.world.questEvent) {
+					Event event = Game.world.getEvent(Game.world.questEvent);
+					int l = Game.world.getRecord(event.iconId)[2] - 1;
+					int i1 = Game.world.getRecord(event.iconId)[1];
 					int j1;
 					// This adds one to j1 when args[3] is 3 and args[1] is 0.
-					if ((j1 = Game.world.getEventArgs(event.iconId)[3] - 1) + 1 == 3 && i1 == 0) {
+					if ((j1 = Game.world.getRecord(event.iconId)[3] - 1) + 1 == 3 && i1 == 0) {
 						j1++;
 					}
 					Game.selectedRank += l * 4 + j1;
@@ -1176,7 +1176,7 @@ public final class Unit {
 			setGuard(false);
 		}
 	}
-	private void drawIcon(Graphics g, byte flags) {
+	private void drawIcon(GraphicsBase g, byte flags) {
 		if (0x03 != flags) {
 			return;
 		}
@@ -1188,17 +1188,17 @@ public final class Unit {
 		drawTooltip(g, Game.rankIcons[type.mode], x + 0, y - 20 - (flag ? l : 0), flag);
 	}
 
-	private static void drawTooltip(Graphics g, String string, int x, int y, boolean flag) {
-		int i = Game.measureText(3, string) + 10;
-		int j = Game.lineHeight(3) + 2;
+	private static void drawTooltip(GraphicsBase g, String string, int x, int y, boolean flag) {
+		int i = Game.getStringWidth(3, string) + 10;
+		int j = Game.getFontHeight(3) + 2;
 		int k = i / 2;
 		int l = j / 2;
 		g.setColor(0xffffff);
 		g.fillRoundRect(x - k, y - l - 1, i, j + 1, 15, 15);
-		Game.drawHudIcon(g, 3076, x, y + l);
+		Game.drawFrame(g, 3076, x, y + l);
 		g.setColor(flag ? 0xc64100 : 0xe3a742);
 		g.fillRoundRect(x - k + 1, y - l + 1, i - 2, j - 2, 15, 15);
-		Game.drawLabel(g, string, 3, x, y, 3, flag ? 0xfff43d : 0xfff8ac);
+		Game.drawText(g, string, 3, x, y, 3, flag ? 0xfff43d : 0xfff8ac);
 	}
 	private void updateSummon() {
 		Unit uFootman = interactTarget;
@@ -1370,9 +1370,9 @@ public final class Unit {
 			case 2:
 				phaseTimer -= dt;
 				if (phaseTimer <= 0) {
-					Game.copyPosition(savedPosition, position);
-					Game.copyPosition(position, interactTarget.position);
-					Game.copyPosition(lastPosition, interactTarget.position);
+					Game.copyVec3(savedPosition, position);
+					Game.copyVec3(position, interactTarget.position);
+					Game.copyVec3(lastPosition, interactTarget.position);
 					flags |= 0x10;
 					interactTarget.setState(9);
 					interactTarget.updateAnimation(0, true);
@@ -1390,8 +1390,8 @@ public final class Unit {
 
 			case 3:
 				if (Game.isAnimDone()) {
-					Game.copyPosition(position, savedPosition);
-					Game.copyPosition(lastPosition, savedPosition);
+					Game.copyVec3(position, savedPosition);
+					Game.copyVec3(lastPosition, savedPosition);
 					interactTarget.setState(1);
 					interactTarget.updateAnimation(0, true);
 					flags &= ~0x10;
@@ -1717,7 +1717,7 @@ public final class Unit {
 	private static void flushQueue(int dt) {
 		Game.world.processPending();
 	}
-	private static void drawHud(Graphics g) {
+	private static void drawHud(GraphicsBase g) {
 		Game.world.drawWorld(g);
 	}
 	private void updateRequest() {
@@ -1790,11 +1790,11 @@ public final class Unit {
 			phase += dt * growthRatePerSecond / 1000;
 		}
 	}
-	private void drawCastBar(Graphics g) {
+	private void drawCastBar(GraphicsBase g) {
 		// This maps the 0..600 progress onto the 0..1000 scale of the bar.
 		drawStatus(g, 0, phase * 1000 / 600, true, false);
 	}
-	private void drawWarning(Graphics g) {
+	private void drawWarning(GraphicsBase g) {
 		drawStatus(g, 1, 0, true, false);
 	}
 	protected final void pokeTarget() {
@@ -1819,13 +1819,13 @@ public final class Unit {
 			if (isKeyDown(Game.stanceFlags[interactTarget.pickOtherSide()]) || isKeyPressed(Game.stanceFlags[interactTarget.pickOtherSide()])) {
 				interactTarget.phase = (int) interactTarget.phaseTimer / 2;
 			}
-			int angle = Game.pollAngle();
+			int angle = Game.pressedAngle();
 			if (Integer.MIN_VALUE != angle) {
 				frameTick = Math.abs(GameScreen.angleDiff(angle, facing)) < 102944 ? frameCount - 1 : 0;
 			}
 		}
 	}
-	private void drawTarget(Graphics g) {
+	private void drawTarget(GraphicsBase g) {
 		if (phase > 0) {
 			drawStatus(g, interactTarget.pickSide(), 0, !isKeyDown(Game.stanceFlags[interactTarget.pickSide()]), false);
 			return;
@@ -1861,7 +1861,7 @@ public final class Unit {
 		}
 	}
 
-	private void drawPathLine(Graphics g, byte flag) {
+	private void drawPathLine(GraphicsBase g, byte flag) {
 		if (0x01 != flag) {
 			return;
 		}
@@ -1968,7 +1968,7 @@ public final class Unit {
 			}
 		}
 	}
-	private void drawSlider(Graphics g) {
+	private void drawSlider(GraphicsBase g) {
 		if (0 != phase) {
 			getPositionInfo(tempVecE, 1);
 			int i = tempVecE[0], j = tempVecE[1] - 50;
@@ -1978,8 +1978,8 @@ public final class Unit {
 			Game.drawStatusIcon(g, x - 33, y, 2, flag && phaseTimer > 500 ? 1 : 0);
 			Game.drawStatusIcon(g, x + 32, y, 3, flag && phaseTimer < 500 ? 1 : 0);
 			x = x - 19;
-			Game.drawHudIcon(g, 0x2000, x, y);
-			Game.drawHudIcon(g, 0x2001, (int) (x + 38L * phaseTimer / 1000L), y);
+			Game.drawFrame(g, 0x2000, x, y);
+			Game.drawFrame(g, 0x2001, (int) (x + 38L * phaseTimer / 1000L), y);
 		}
 	}
 	private void beginJump() {
@@ -1987,7 +1987,7 @@ public final class Unit {
 		setFacing(interactTarget.pathDistanceAt(0));
 		setFlag(FLAG_MOVING, false);
 		phase = 1;
-		phaseParam = Game.roll(100) > 49 ? 18 : -18;
+		phaseParam = Game.randomBelow(100) > 49 ? 18 : -18;
 		// The start is 18 off the midpoint of 500, randomly on either side, so the swing starts
 		// tipped.
 		phaseTimer = 500 + phaseParam;
@@ -2007,7 +2007,7 @@ public final class Unit {
 			phaseParam = 0;
 		}
 	}
-	private void drawBody(Graphics g, byte flags) {
+	private void drawBody(GraphicsBase g, byte flags) {
 		if (flags != 1) {
 			return;
 		}
@@ -2015,7 +2015,7 @@ public final class Unit {
 			return;
 		}
 		int[] ai = type.stats;
-		short[][] frames = Game.world.getSpriteSet(ai[2]);
+		short[][] frames = Game.world.getClip(ai[2]);
 		int k = 0, i1 = 0;
 		getPositionInfo(tempVecC, 1);
 		if (0L != phaseTimer) {
@@ -2025,17 +2025,17 @@ public final class Unit {
 			k = Game.screenX(tempVecD);
 			i1 = Game.screenY(tempVecD);
 			if (savedPosition[0] == 0) {
-				Game.computeFrameBox(frames[0][0], tempVecC[0], tempVecC[1], savedPosition);
-				Game.computeFrameBox(frames[0][1], tempVecC[0], tempVecC[1], tempBox);
+				Game.getFrameBounds(frames[0][0], tempVecC[0], tempVecC[1], savedPosition);
+				Game.getFrameBounds(frames[0][1], tempVecC[0], tempVecC[1], tempBox);
 				GameScreen.unionBox(savedPosition, tempBox);
 			}
-			Game.beginBox(g, tempBox);
-			Game.drawBox(g, savedPosition);
+			Game.getClipBounds(g, tempBox);
+			Game.clipTo(g, savedPosition);
 		}
-		Game.drawHudIcon(g, frames[0][0], tempVecC[0] + k, tempVecC[1] + i1);
-		Game.drawHudIcon(g, frames[0][1], tempVecC[0] - k, tempVecC[1] - i1);
+		Game.drawFrame(g, frames[0][0], tempVecC[0] + k, tempVecC[1] + i1);
+		Game.drawFrame(g, frames[0][1], tempVecC[0] - k, tempVecC[1] - i1);
 		if (0L != phaseTimer) {
-			Game.endBox(g, tempBox);
+			Game.setClip(g, tempBox);
 		}
 	}
 	private boolean applyTurn(int key, int value) {
@@ -2164,10 +2164,10 @@ public final class Unit {
 
 
 	private static boolean isKeyDown(int key) {
-		return Game.isKeyDown(key);
+		return Game.isGameActionHeld(Game.heldKeys, key);
 	}
 	private static boolean isKeyPressed(int key) {
-		return Game.isKeyPressed(key);
+		return Game.isGameActionPressed(key);
 	}
 
 
@@ -2291,7 +2291,7 @@ public final class Unit {
 		lastFacing = facing;
 	}
 
-	public final void render(Graphics g, byte flags) {
+	public final void render(GraphicsBase g, byte flags) {
 		if (0 != (this.flags & 0x10)) {
 			return;
 		}
@@ -2329,11 +2329,11 @@ public final class Unit {
 		// always reflect the current state.
 		if (!locked && state != baseState) {
 			if (0 != baseState) {
-				flags &= ~SpriteData.stateFlags[baseState];
+				flags &= ~SpriteData.values[baseState];
 			}
 			baseState = state;
 			if (0 != baseState) {
-				flags |= SpriteData.stateFlags[baseState];
+				flags |= SpriteData.values[baseState];
 			}
 		}
 	}
@@ -2347,11 +2347,11 @@ public final class Unit {
 		}
 		if (state != overrideState) {
 			if (0 != overrideState) {
-				flags &= ~SpriteData.stateFlags[overrideState];
+				flags &= ~SpriteData.values[overrideState];
 			}
 			overrideState = state;
 			if (0 != overrideState) {
-				flags |= SpriteData.stateFlags[overrideState];
+				flags |= SpriteData.values[overrideState];
 			}
 		}
 	}
