@@ -88,14 +88,15 @@ def screen(x, y):
 lv = W().short(0)              # background tile: sheet 0 frame 0
 walls = [(x, y) for y in range(ROWS) for x in range(COLS) if grid[y][x]]
 layer0 = [(x, y, 2) for x, y in [(4, 12), (8, 15), (15, 4)]]
-layer3 = [(x, y, 1) for x, y in walls]
+layer3 = [(x, y, 3 << 8 | 6) for x, y in walls]
 layer4 = [(x, y, 4) for x, y in [(RECT[0], RECT[1])]]
 for layer in (layer0, layer3, layer4):
     lv.short(len(layer))
 for layer in (layer0, layer3, layer4):
     for x, y, f in layer:
         sx, sy = screen(x * CELL + CELL // 2, y * CELL + CELL // 2)
-        lv.short(sx - 8).short(sy - 8).short(f)
+        # walls (objects sheet) stand on the cell's centre; tiles have their anchor at the top left
+        lv.short(sx if f >> 8 else sx - 8).short(sy + 8 if f >> 8 else sy - 8).short(f)
 lv.short(COLS).short(ROWS).int(CELL).int(CELL)
 lv.byte(2)
 lv.byte(1)
