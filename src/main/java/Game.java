@@ -225,6 +225,10 @@ public class Game extends GameScreen {
 			state = 1;
 			redrawMode = 2;
 		}
+		// the world's track plays whenever no other is playing or asked for
+		if (null == MusicPlayer.player && MusicPlayer.pendingTrack < 0) {
+			MusicPlayer.setPendingTrack(WORLD_TRACK);
+		}
 		if (state != 1 || null != messageLines || menuOpen) {
 			return;
 		}
@@ -657,7 +661,6 @@ public class Game extends GameScreen {
 			closeEvents();
 		} else if (0 == item) {
 			toggleSound();
-			MusicPlayer.setPendingTrack(WORLD_TRACK);
 		} else if (1 == item) {
 			eventListOpen = true;
 			cursor = 0;
