@@ -47,15 +47,15 @@ T = {
     103: "Small role", 104: "Lead role", 105: "Cameo",
     110: "A bed", 111: "A chair", 112: "A bus stop", 113: "A mirror", 114: "A seat",
     115: "A stall", 116: "A shop", 117: "A door", 118: "A make-up table", 119: "A crate",
-    120: "Star", 121: "Note", 122: "Ticket", 123: "Gift", 124: "Clock", 125: "Key",
+    120: "Star", 121: "Note", 122: "Ticket", 123: "Gift", 124: "Clock", 125: "Key", 126: "Bell", 127: "Lamp",
     130: "Rank I", 131: "Rank II", 132: "Rank III", 133: "Rank IV", 134: "Rank V", 135: "Rank VI",
     136: "Rank VII", 137: "Rank VIII",
     140: "A box", 141: "A stage", 142: "A rope", 143: "A target", 144: "A piano", 145: "A field",
     146: "A safe", 147: "An agent", 148: "A sign", 149: "A car",
     150: "Singing", 151: "Dancing", 152: "Acting",
-    160: "Hollywood", 170: "The shoot starts", 171: "%3: %7 on %4 at %5",
+    160: "the studio", 170: "The shoot starts", 171: "%3: %7 on %4 at %5",
     172: "%17 %15 %16 %1 %2 %3 %4 %5 %6 %7 %8 %9 %10 %11 %12 %13 %14 %18 %19 %20",
-    173: "Flag day until %13", 174: "Party with %19",
+    173: "Flag day until %13", 174: "Party with %20",
     180: "is friendly", 181: "is cold", 182: "likes you", 183: "ignores you", 184: "sound on", 185: "sound off",
     198: "The chance has passed.", 199: "Maybe next time.",
     216: "An item arrived", 217: "A quest ended",
@@ -260,10 +260,10 @@ def event(id, kind, start, duration, owner=0, sub=0, active=True, enabled=True, 
 
 EVENTS = [
     event(1, 4, 8 * HOUR + 5 * MINUTE, 30 * MINUTE, owner=0, record=0, next=1, text=171),
-    event(2, 6, 8 * HOUR + 10 * MINUTE, 60 * MINUTE, sub=3, text=173),
+    event(2, 6, 8 * HOUR + 10 * MINUTE, 60 * MINUTE, sub=3, text=173, target=0),
     event(3, 2, 8 * HOUR + 20 * MINUTE, 10 * MINUTE, text=170),
     event(4, 1, 8 * HOUR + 30 * MINUTE, 20 * MINUTE, owner=1, enabled=False, record=1, next=2, text=174),
-    event(5, 3, 9 * HOUR, 30 * MINUTE, owner=2, enabled=False, record=2, text=171),
+    event(5, 3, 9 * HOUR, 30 * MINUTE, owner=2, enabled=False, record=2, next=0, text=171),
 ]
 e = W().short(len(EVENTS))
 for ev in EVENTS:

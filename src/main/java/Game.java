@@ -114,7 +114,7 @@ public class Game extends GameScreen {
 			texts[i] = stream.readUTF();
 		}
 		stream.close();
-		iconNames = names(ICON_BASE, 6);
+		iconNames = names(ICON_BASE, 8);
 		rankIcons = names(RANK_BASE, 16);
 		characterNames = names(CHARACTER_BASE, 8);
 		loadImageTables(getClass().getResourceAsStream("/Frames.bin"));
@@ -174,11 +174,7 @@ public class Game extends GameScreen {
 		defaultSpriteSets = humanClips[0];
 		loadUnits();
 		stream = new DataInputStream(getClass().getResourceAsStream("/Events.bin"));
-		events = new Event[stream.readShort()];
-		for (int i = 0; i < events.length; i++) {
-			events[i] = new Event();
-			events[i].readFrom(stream);
-		}
+		loadEvents(stream);
 		stream.close();
 		clock = 8 * 3600000L;
 		loadGame();
@@ -218,6 +214,14 @@ public class Game extends GameScreen {
 		meter = findUnit(60);
 	}
 
+	void loadEvents(DataInputStream stream) throws Exception {
+		events = new Event[stream.readShort()];
+		for (int i = 0; i < events.length; i++) {
+			events[i] = new Event();
+			events[i].readFrom(stream);
+		}
+	}
+
 	// --- frame loop ---
 
 	protected void updateLogic(int delta) {
@@ -234,7 +238,14 @@ public class Game extends GameScreen {
 		}
 		updateClock(delta);
 		for (int i = 0; i < events.length; i++) {
-			events[i].isDue(clock);
+			// a finished event is dropped, so that it finishes once
+			if (events[i].isDue(clock)) {
+				Event[] left = new Event[events.length - 1];
+				System.arraycopy(events, 0, left, 0, i);
+				System.arraycopy(events, i + 1, left, i, left.length - i);
+				events = left;
+				i--;
+			}
 		}
 		animTimer -= scaleTime(delta);
 		runEffects(delta);
@@ -632,7 +643,7 @@ public class Game extends GameScreen {
 		String[] items = new String[list.size()];
 		for (int i = 0; i < items.length; i++) {
 			Event event = (Event) list.elementAt(i);
-			items[i] = (event.isActive() ? "* " : "") + event.formattedText();
+			items[i] = (event.canTrigger() ? "> " : event.isActive() ? "* " : "") + event.formattedText();
 		}
 		return items.length == 0 ? new String[]{getText(TEXT_NO_EVENTS)} : items;
 	}
@@ -999,11 +1010,7 @@ public class Game extends GameScreen {
 			if (0 != store.getNumRecords()) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				clock = in.readLong();
-				events = new Event[in.readShort()];
-				for (int i = 0; i < events.length; i++) {
-					events[i] = new Event();
-					events[i].readFrom(in);
-				}
+				loadEvents(in);
 				values = readIntArray(in);
 				player.snapTo(readIntArray(in));
 				player.setFacing(in.readInt());
