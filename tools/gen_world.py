@@ -140,9 +140,12 @@ PLAYER = record(35, rate=100, price=6, sections=(
     anim(2, [(1, 0, 800), (2, 1, 400)] + [(s, 0, 1000) for s in range(3, STATES) if s not in (1, 2)]),
     (1,), (2,), (3, 60), (8, [0, 1, 2, 3])))
 WALKER = record(61, price=6, sections=(anim(2, [(1, 0, 1000), (2, 1, 400)]), (1,), (3, 30)))
-METER = record(60, price=0, sections=(anim(2, [(1, 2, 1000)]),))
+# the meter walks no path, but a speed and a path of one point make it "arrived", which a
+# transform needs before it shows its target's first waypoint (state and facing) on it
+METER = record(60, price=0, sections=(anim(2, [(1, 2, 1000), (2, 3, 1000)]), (3, 30)))
 OBJECT_ROWS = [(1, 8, 1000)] + [(s, 9, 1500) for s in (6, 7, 9, 15, 16, 27, 28, 32, 36)] + [(s, 10, 1000) for s in range(10, 15)]
-BASE = record(4, sections=(anim(2, OBJECT_ROWS), values(110, 0, 0, 10, 0, 5, 0, [(1, 10)])))
+# the bed (wait): five minutes of rest give 10 energy
+BASE = record(4, sections=(anim(2, OBJECT_ROWS), values(110, 0, 0, 0, 0, 5, 0, [(1, 10)])))
 
 
 def obj(type, caption, gain=0, alt=0, energy=5, cost=0, minutes=3, pairs=((2, 1),), extra=(), price=8, stance=0, range=0):
@@ -208,7 +211,7 @@ sp.save("Sprites.bin")
 EIGHTH = 51472
 UNITS = [
     (PLAYER, 3, 3, 0, 0, None, None),
-    (METER, 18, 1, 0, 0, None, None),
+    (METER, 18, 1, 0, 0, None, [(1, 18, 1, 0)]),
     (WALKER, 2, 10, 0, 0, None, [(1, 2, 17, 0), (1, 8, 17, 2 * EIGHTH)]),
     (PATROL, 9, 12, 0, 0, None, [(17, 11, 12, 2), (1, 11, 16, 4), (17, 6, 16, -1), (-1, 9, 16, -1)]),
     (TALK, 6, 9, 0, 0, None, [(1, 9, 9, 0), (1, 6, 11, 2)]),
@@ -221,12 +224,12 @@ UNITS = [
     (TRADE, 4, 5, 0, 0, None, [(1, 4, 7, 0)]),
     (TRADE41, 6, 5, 0, 0, None, None),
     (TELEPORT, 8, 5, 0, 0, None, [(1, 14, 4, 0), (1, 15, 6, 0)]),
-    (HEAL, 10, 5, 0, 0, None, [(1, 10, 6, 0), (1, 10, 4, 0), (1, 11, 4, 0)]),
+    (HEAL, 10, 5, 0, 0, None, [(2, 10, 6, 2 * EIGHTH), (1, 10, 4, 0), (1, 11, 4, 0)]),
     (COLLECT, 2, 7, 0, 0, (-12, -12, 12, 12), None),
     (DROP, 4, 9, 0, 0, (-12, -12, 12, 12), None),
     (SLOW, 14, 14, 0, 0, None, [(1, 16, 16, 0)]),
     (HASTE, 12, 14, 0, 0, None, [(1, 12, 17, 0)]),
-    (ROLL, 10, 14, 0, 0, None, [(1, 10, 17, 0)]),
+    (ROLL, 10, 14, 0, 0, None, [(1, 10, 15, 0)]),
     (AIM, 8, 14, 0, 0, None, [(1, 4, 14, 0)]),
     (SING, 16, 17, 0, 0, None, None),
     (HARVEST, 18, 17, 0, 0, None, None),

@@ -64,7 +64,7 @@ public class Game extends GameScreen {
 	boolean castLock = true;
 	int focusIndex = -1;
 	boolean hasModifier;
-	int[] modifiers;
+	int[] modifiers = flagTable;
 	int selectedIndex = -1;
 	int activeRoute = -1;
 	long[] rankUsed = new long[16];
@@ -180,7 +180,6 @@ public class Game extends GameScreen {
 		loadGame();
 		updateClock(0);
 		setSoftKeysByIndex(TEXT_MENU, -1);
-		MusicPlayer.setPendingTrack(WORLD_TRACK);
 		redrawMode = 2;
 		state = 1;
 	}
@@ -250,7 +249,6 @@ public class Game extends GameScreen {
 		animTimer -= scaleTime(delta);
 		runEffects(delta);
 		hasModifier = 0 != flagTable[10];
-		modifiers = flagTable;
 		for (int i = 0; i < units.size(); i++) {
 			Unit unit = (Unit) units.elementAt(i);
 			if (!frozen || unit == player) {

@@ -1956,9 +1956,9 @@ public final class Unit {
 	}
 	private void updateRoll(int dt) {
 		if (phase > 0) {
-			// 131072000 is 2000 in 16.16. Dividing it by pathLength gives a per-second rate, and
-			// dt then scales it to this tick.
-			int i = dt * (GameScreen.fixedDiv(131072000, interactTarget.pathLength) / 1000);
+			// 131072000 is 2000 in 16.16. Dividing it by pathLength, also in 16.16, gives a
+			// per-second rate, and dt then scales it to this tick.
+			int i = dt * (GameScreen.fixedDiv(131072000, GameScreen.toFixed(interactTarget.pathLength)) / 1000);
 			phase += GameScreen.fixedToInt(i);
 			if (isKeyPressed(2)) {
 				phaseParam -= 600;
