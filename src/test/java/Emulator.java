@@ -24,7 +24,7 @@ public final class Emulator {
     private Emulator() {
     }
 
-    /** Starts HollywoodStar once per JVM (as `org.microemu.app.Headless`: RMS in memory) and waits for Game.instance. */
+    /** Starts HollywoodStar once per JVM (as `org.microemu.app.Headless`: RMS in memory) and waits for its world screen. */
     public static synchronized void start() {
         if (midlet == null) {
             // startApp() runs in this thread before Headless.main returns; --quit would System.exit the test JVM.
@@ -36,7 +36,7 @@ public final class Emulator {
             }
         }
         if (!ready) {
-            waitFor("Game.instance", () -> get("Game", "instance") != null);
+            waitFor("the world screen", () -> Integer.valueOf(1).equals(get("Game", "state")));
             ready = true;
             sync(); // showNotify and the first paint come on the event thread
         }

@@ -14,7 +14,6 @@ public class EventTest {
     @BeforeClass
     public static void start() {
         Emulator.start();
-        Emulator.waitFor("the world screen", () -> Game.state == 1);
         Emulator.halt();
         game = Game.instance;
     }

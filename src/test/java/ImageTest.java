@@ -13,7 +13,6 @@ public class ImageTest {
     @BeforeClass
     public static void start() {
         Emulator.start();
-        Emulator.waitFor("the world screen", () -> Game.state == 1);
         Emulator.halt();
     }
 

@@ -12,7 +12,6 @@ public class InteractionTest {
     @BeforeClass
     public static void start() {
         Emulator.start();
-        Emulator.waitFor("the world screen", () -> Game.state == 1);
         Emulator.halt();
         Game.instance.events = new Event[0];
     }

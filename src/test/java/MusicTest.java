@@ -8,7 +8,6 @@ public class MusicTest {
     @BeforeClass
     public static void start() {
         Emulator.start();
-        Emulator.waitFor("the world screen", () -> Game.state == 1);
     }
 
     static void waitForTrack(int track) {

@@ -9,7 +9,6 @@ public class QuitTest {
     @Test
     public void destroyAppEndsTheMidletThroughQuitAndSaves() throws Exception {
         Emulator.start();
-        Emulator.waitFor("the world screen", () -> Game.state == 1);
         Emulator.destroy();
         assertTrue(GameScreen.quitting);
         int frames = Game.frameCount;

@@ -10,11 +10,11 @@ public class StartTest {
     @BeforeClass
     public static void start() {
         Emulator.start();
-        Emulator.waitFor("the world screen", () -> Game.screen == 17 && Game.state == 1);
     }
 
     @Test
     public void theWorldScreenRunsFrames() {
+        assertEquals(17, Game.screen);
         int frames = Game.frameCount;
         Emulator.waitFor("frames", () -> Game.frameCount > frames + 5);
         assertEquals("Menu", Game.softKeyLabels[0]);

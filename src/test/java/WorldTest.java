@@ -11,7 +11,6 @@ public class WorldTest {
     @BeforeClass
     public static void start() {
         Emulator.start();
-        Emulator.waitFor("the world screen", () -> Game.state == 1);
         Emulator.halt();
         // no scripted events here: they would stop play with their messages
         Game.instance.events = new Event[0];
