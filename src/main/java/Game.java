@@ -53,7 +53,6 @@ public class Game extends GameScreen {
 	// depth-ordered draws of one render pass: id, x, y, depth
 	static int[][] drawQueue = new int[256][4];
 	static int drawCount;
-	static int panelX, panelY;
 
 	// --- activities ---
 	static long animTimer;
@@ -340,8 +339,8 @@ public class Game extends GameScreen {
 		queueEffect(0, target, key, value, extra);
 	}
 
-	void queueOrder(int key, boolean delayed, int target, int[] position, int value) {
-		queueEffect(delayed ? value : 0, -1, key, value, target);
+	void queueOrder(int key, boolean delayed, int extra, int[] position, int value) {
+		queueEffect(delayed ? value : 0, -1, key, value, extra);
 	}
 
 	void queueUnitOrder(int slot, boolean taken, int extra, Unit unit) {
@@ -515,14 +514,13 @@ public class Game extends GameScreen {
 		drawFrame(g, 22 << 8 | num * 3 + variant, x, y);
 	}
 
+	// the panel is drawn at screen coordinates: the camera's translate is undone meanwhile
 	static void openPanel(GraphicsBase g) {
-		panelX = cameraX;
-		panelY = cameraY;
-		g.translate(panelX, panelY);
+		g.translate(cameraX, cameraY);
 	}
 
 	static void closePanel(GraphicsBase g) {
-		g.translate(-panelX, -panelY);
+		g.translate(-cameraX, -cameraY);
 	}
 
 	static boolean blinkOn() {
