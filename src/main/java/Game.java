@@ -51,7 +51,7 @@ public class Game extends GameScreen {
 	static int effectCount;
 
 	// depth-ordered draws of one render pass: id, x, y, depth
-	static int[][] drawQueue = new int[256][4];
+	static int[][] drawQueue = new int[1024][4];
 	static int drawCount;
 
 	// --- activities ---
