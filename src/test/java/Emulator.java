@@ -42,12 +42,6 @@ public final class Emulator {
         }
     }
 
-    /** The running MIDlet. */
-    public static MIDlet midlet() {
-        start();
-        return midlet;
-    }
-
     /** Reads a static field, also a private one, e.g. get("Game", "instance"). */
     public static Object get(String className, String field) {
         try {
@@ -60,7 +54,7 @@ public final class Emulator {
     }
 
     private static MIDletAccess access() {
-        if (MIDletBridge.getMIDletContext(midlet()) == null) {
+        if (MIDletBridge.getMIDletContext(midlet) == null) {
             throw new AssertionError("HollywoodStar was destroyed; MicroEmulator runs it once per JVM");
         }
         return MIDletBridge.getMIDletAccess(midlet);
@@ -94,7 +88,7 @@ public final class Emulator {
     /** Waits until the event thread has delivered every key and paint event queued before this call. */
     public static void sync() {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet()).callSerially(done::countDown);
+        Display.getDisplay(midlet).callSerially(done::countDown);
         try {
             if (!done.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                 throw new AssertionError("event thread busy for " + TIMEOUT_MS + " ms");
@@ -139,11 +133,6 @@ public final class Emulator {
             ((Game) get("Game", "instance")).updateLogic(Math.min(40, ms));
             ((Game) get("Game", "instance")).updateKeys();
         }
-    }
-
-    /** Empties the in-memory RecordStores (they live as long as the JVM). */
-    public static void clearRecordStores() {
-        MIDletBridge.getRecordStoreManager().deleteStores();
     }
 
     /** Polls the condition every 10 ms; fails after TIMEOUT_MS. */

@@ -54,6 +54,10 @@ public class WorldTest {
         assertNull(Game.findObstacle(194, 142, 1, true, false, null, -1, 2));
         assertNotNull(Game.findObstacle(210, 142, 1, true, false, null, -1, 2));
         assertNull(Game.findObstacle(180, 142, 1, true, false, null, -1, 2));
+        // and a unit blocks within its radius
+        Unit bed = unit(6);
+        assertEquals(bed, Game.findObstacle(bed.position[0] + 10, bed.position[1], 6, true, true, Game.player, -1, 2));
+        assertNull(Game.findObstacle(bed.position[0], bed.position[1] - 20, 6, false, true, Game.player, -1, 2));
     }
 
     @Test
@@ -86,6 +90,11 @@ public class WorldTest {
         assertEquals(y, patrol.position[1]);
         Emulator.step(9000);
         assertFalse(x == patrol.position[0] && y == patrol.position[1]);
+        // after two minutes it may pick the waypoint whose action is -1, and leaves there
+        for (int i = 0; i < 7500 && Game.units.contains(patrol); i++) {
+            Emulator.step(40);
+        }
+        assertFalse(Game.units.contains(patrol));
     }
 
     @Test
