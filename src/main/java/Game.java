@@ -588,7 +588,7 @@ public class Game extends GameScreen {
 	static void drawList(GraphicsBase g, String[] items, short[] icons) {
 		withClip(g, 0xffffff, 0x202020, 20, 40, 200, items.length * 14 + 8);
 		for (int i = 0; i < items.length; i++) {
-			if (null != icons && -1 != icons[i]) {
+			if (null != icons && i < icons.length && -1 != icons[i]) {
 				drawFrame(g, icons[i], 30, 51 + i * 14);
 			}
 			drawText(g, items[i], 3, 40, 45 + i * 14, 20, i == cursor ? 0xffff00 : 0xffffff);
@@ -665,7 +665,7 @@ public class Game extends GameScreen {
 
 	void chooseMenu(int item) {
 		if (eventListOpen) {
-			closeEvents();
+			closeMenu();
 		} else if (0 == item) {
 			toggleSound();
 		} else if (1 == item) {
@@ -684,6 +684,7 @@ public class Game extends GameScreen {
 		}
 	}
 
+	// a rank sign was used: its rank cools down from now
 	void closeEvents() {
 		if (-1 != selectedRank) {
 			rankUsed[Math.min(selectedRank, rankUsed.length - 1)] = clock;
