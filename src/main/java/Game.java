@@ -91,7 +91,7 @@ public class Game extends GameScreen {
 	static boolean eventListOpen;
 	String pendingMessage;
 
-	static final int TEXT_USE = 0, TEXT_MENU = 1, TEXT_BACK = 2, TEXT_OK = 5, TEXT_LOADING = 6;
+	static final int TEXT_MENU = 1, TEXT_BACK = 2, TEXT_OK = 5, TEXT_LOADING = 6;
 	static final int TEXT_SOUND_ON = 7, TEXT_SOUND_OFF = 8, TEXT_EVENTS = 9, TEXT_QUIT = 10;
 	static final int TEXT_MONEY = 11, TEXT_WON = 12, TEXT_LOST = 13, TEXT_NO_EVENTS = 14;
 	static final int NOTICE_BASE = 20, POST_BASE = 60, ROUTE_BASE = 80, CHARACTER_BASE = 90;
