@@ -269,8 +269,8 @@ public class Game extends GameScreen {
 	void updateClock(int delta) {
 		int lastHour = hour;
 		clock += scaleTime(delta);
-		hour = (int) (clock % DAY / 3600000L);
-		minute = (int) (clock % 3600000L / 60000L);
+		hour = unpackC(clock);
+		minute = unpackD(clock);
 		// the mini-games open again every game hour
 		if (hour != lastHour) {
 			castLock = true;

@@ -36,20 +36,9 @@ public final class Emulator {
             }
         }
         if (!ready) {
-            waitFor("the world screen", () -> Integer.valueOf(1).equals(get("Game", "state")));
+            waitFor("the world screen", () -> 1 == Game.state);
             ready = true;
             sync(); // showNotify and the first paint come on the event thread
-        }
-    }
-
-    /** Reads a static field, also a private one, e.g. get("Game", "instance"). */
-    public static Object get(String className, String field) {
-        try {
-            java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 
@@ -130,8 +119,8 @@ public final class Emulator {
     /** Runs the game's logic for ms milliseconds, in frames of 40 ms, as its loop does. */
     public static void step(int ms) {
         for (; ms > 0; ms -= 40) {
-            ((Game) get("Game", "instance")).updateLogic(Math.min(40, ms));
-            ((Game) get("Game", "instance")).updateKeys();
+            Game.instance.updateLogic(Math.min(40, ms));
+            Game.instance.updateKeys();
         }
     }
 

@@ -18,6 +18,10 @@ public class EventTest {
         game = Game.instance;
     }
 
+    static void reloadEvents() throws Exception {
+        game.loadEvents(new java.io.DataInputStream(EventTest.class.getResourceAsStream("/Events.bin")));
+    }
+
     // one frame at the given game time
     static void at(long hour, long minute) {
         Game.clock = hour * HOUR + minute * MINUTE;
@@ -32,7 +36,7 @@ public class EventTest {
 
     @Test
     public void eventsStartPastTheirStartAndFinishPastTheirDuration() throws Exception {
-        game.loadEvents(new java.io.DataInputStream(getClass().getResourceAsStream("/Events.bin")));
+        reloadEvents();
         int money = Game.values[0];
         at(8, 4);
         assertFalse(game.getEvent(1).ready);
@@ -132,7 +136,7 @@ public class EventTest {
 
     @Test
     public void aRankSignNeedsARunningEventAndThenCoolsDown() throws Exception {
-        game.loadEvents(new java.io.DataInputStream(getClass().getResourceAsStream("/Events.bin")));
+        reloadEvents();
         Unit sign = Game.findUnit(70);
         Game.player.snapTo(new int[]{sign.position[0] + 16, sign.position[1], 0});
         game.eventSlot = 0;
