@@ -55,7 +55,7 @@ T = {
     150: "Singing", 151: "Dancing", 152: "Acting",
     160: "the studio", 170: "The shoot starts", 171: "%3: %7 on %4 at %5",
     172: "%17 %15 %16 %1 %2 %3 %4 %5 %6 %7 %8 %9 %10 %11 %12 %13 %14 %18 %19 %20",
-    173: "Flag day until %13", 174: "Party with %20",
+    173: "Flag day until %13", 174: "Party with %20", 175: "The party", 176: "The rehearsal",
     180: "is friendly", 181: "is cold", 182: "likes you", 183: "ignores you", 184: "sound on", 185: "sound off",
     198: "The chance has passed.", 199: "Maybe next time.",
     216: "An item arrived", 217: "A quest ended",
@@ -279,8 +279,8 @@ e.save("Events.bin")
 # records: [text, item, category, time of day, icon, ..., reward]
 RECORDS = [
     [170, 2, 0, 0, 0] + [0] * 14 + [50],
-    [174, 2, 1, 2, 1] + [0] * 14 + [20],
-    [171, 3, 2, 1, 3] + [0] * 14 + [0],
+    [175, 2, 1, 2, 1] + [0] * 14 + [20],
+    [176, 3, 2, 1, 3] + [0] * 14 + [0],
 ]
 # slots: type, character, frame, taken
 SLOTS = [[0, 0, -1, 0], [23, 0, 2 << 8 | 0, 0], [24, 1, 2 << 8 | 1, 0]]

@@ -120,7 +120,8 @@ public class EventTest {
     }
 
     @Test
-    public void theMenuListsTheEventsWithTheirIcons() {
+    public void theMenuListsTheEventsWithTheirIcons() throws Exception {
+        reloadEvents();
         Emulator.tap(Emulator.SOFT_LEFT);
         assertTrue(Game.menuOpen);
         Emulator.tap(Emulator.DOWN);
@@ -128,6 +129,9 @@ public class EventTest {
         assertTrue(Game.eventListOpen);
         String[] items = game.menuItems();
         assertEquals(game.listedEvents().size(), items.length);
+        for (int i = 0; i < items.length; i++) {
+            assertEquals(items[i], -1, items[i].indexOf('%'));
+        }
         assertEquals(((Event) game.listedEvents().elementAt(0)).soundFor(10), game.eventIcons()[0]);
         Emulator.tap(Emulator.FIRE);
         assertFalse(Game.menuOpen);
