@@ -871,16 +871,21 @@ public class Game extends GameScreen {
 		if (attached != unit) {
 			return isGameActionPressed(Canvas.FIRE) ? 1 : 0;
 		}
-		return talkLine > talkLines[slotData[unit.spriteSlot][1]].length && !isChannelBusy() ? 1000 : 0;
+		return talkLine > linesOf(unit).length && !isChannelBusy() ? 1000 : 0;
 	}
 
 	void processPending() {
-		if (null != attached && !isChannelBusy() && talkLine <= talkLines[slotData[attached.spriteSlot][1]].length) {
-			if (talkLine < talkLines[slotData[attached.spriteSlot][1]].length) {
-				showText(-1, getText(talkLines[slotData[attached.spriteSlot][1]][talkLine]), null);
+		if (null != attached && !isChannelBusy() && talkLine <= linesOf(attached).length) {
+			if (talkLine < linesOf(attached).length) {
+				showText(-1, getText(linesOf(attached)[talkLine]), null);
 			}
 			talkLine++;
 		}
+	}
+
+	// the text ids of the lines of a unit's character
+	int[] linesOf(Unit unit) {
+		return talkLines[slotData[unit.spriteSlot][1]];
 	}
 
 	long cooldownOf(byte rank) {
