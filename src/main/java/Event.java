@@ -174,8 +174,7 @@ public final class Event
             case 1:  return Game.iconNames[this.subKind];
             case 2:  return game.characterNames[this.owner];
             case 18: if (-1 == this.iconId) return null; else return Game.getText(244 + game.getRecord(this.iconId)[1]);
-            // The check is on iconId, yet nextId is the index used.
-            case 19: if (-1 == this.iconId) return null; else return game.characterNames[this.nextId];
+            case 19: if (-1 == this.nextId) return null; else return game.characterNames[this.nextId];
             case 15: return Game.getText(game.ownerFlags[this.owner][1] == 1 ? 182 : 183);
             case 16: return Game.getText(game.ownerFlags[this.owner][1] == 1 ? 180 : 181);
             case 17: return Game.getText(Game.getStateFlag() == 1 ? 184 : 185);
@@ -189,8 +188,8 @@ public final class Event
     
     final short soundFor(int fieldIndex) {
         switch (fieldIndex) {
-            // kind indexes the table directly, so only kinds 0 to 5 are valid here.
-            case 10: return Event.textIds[this.kind];
+            // kind indexes the table, which ends at kind 5; later kinds have no value.
+            case 10: return this.kind < Event.textIds.length ? Event.textIds[this.kind] : -1;
             default: return -1;
         }
     }

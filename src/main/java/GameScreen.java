@@ -648,9 +648,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	// move this frame's presses to the last-pressed set and poll key states
 	protected final void updateKeys() {
 		// Presses become visible to wasKeyPressed for exactly one frame, after the frame they
-		// arrived in.
-		System.arraycopy(pressedKeys, 0, lastPressedKeys, 0, 8);
-		clearKeys(pressedKeys);
+		// arrived in. addKey holds the same lock, so no press lands between the copy and the
+		// clear.
+		synchronized(GameScreen.class) {
+			System.arraycopy(pressedKeys, 0, lastPressedKeys, 0, 8);
+			clearKeys(pressedKeys);
+		}
 		keyStates = getKeyStates();
 	}
 
@@ -744,7 +747,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	protected static boolean addKey(int[] keys, int key) {
+	protected static synchronized boolean addKey(int[] keys, int key) {
 		// Duplicates and key 0 are rejected. With all 8 slots full, the key is dropped.
 		if(key != 0 && !containsKey(keys, key)) {
 			for(int i = 0; i < 8; ++i) {
@@ -1172,8 +1175,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				if(retries < 10 && null == sprites[sheetIndex]) {
 					System.gc();
 					DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(imagePaths[sheetIndex]));
-					sprites[sheetIndex] = IndexedBitmap.load(stream);
-					stream.close();
+					try {
+						sprites[sheetIndex] = IndexedBitmap.load(stream);
+					} finally {
+						stream.close();
+					}
 				}
 			} catch(Throwable e) {
 				evictOldestImage();
@@ -1236,14 +1242,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 					} else if(null == sprites[sheetIndex]) {
 						System.gc();
 						DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(imagePaths[sheetIndex]));
-						sprites[sheetIndex] = IndexedBitmap.load(stream);
-						stream.close();
+						try {
+							sprites[sheetIndex] = IndexedBitmap.load(stream);
+						} finally {
+							stream.close();
+						}
 					}
 				} else {
 					images[sheetIndex] = null;
 					sprites[sheetIndex] = null;
 				}
 
+				retryCount = 10;
 				if(showProgress) {
 					// Reports progress linearly from progressStart at i = 0 to progressEnd at the
 					// last slot.
@@ -1645,7 +1655,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			if(this.isDoubleBuffered()) {
 				flushBuffer();
 			} else if(graphics != this.offscreenGraphics) {
-				this.offscreenGraphics.drawImage(this.offscreen, 0, 0, 20);
+				graphics.drawImage(this.offscreen, 0, 0, 20);
 			}
 		} catch(Exception ignored) {}
 
@@ -1674,8 +1684,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 
 			painter.graphics = graphics;
-			flushGraphics();
 			renderFrame(painter);
+			flushGraphics();
 			painter.release();
 		} catch(Exception ignored) {}
 

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class HollywoodStar extends MIDlet implements Runnable
 {
-    public static Game game;
+    public static volatile Game game;
     private static boolean started;
     public static boolean initialized = false;
     
@@ -18,9 +18,8 @@ public class HollywoodStar extends MIDlet implements Runnable
      * Called by the midlet container to install or resume the application.
      */
     protected void startApp() throws MIDletStateChangeException {
-        // The first call starts the setup thread; later calls only resume, so game must already be
-        // set by then.
-        if (started) game.resumeGame();
+        // The first call starts the setup thread; later calls only resume, once game is set.
+        if (started) { if (null != game) game.resumeGame(); }
         else {
             started = true;
             // Setup runs off the container thread so startApp returns at once.
@@ -31,7 +30,7 @@ public class HollywoodStar extends MIDlet implements Runnable
     /**
      * Called by the midlet container when the application should be paused.
      */
-    protected void pauseApp() { game.pauseGame(); }
+    protected void pauseApp() { if (null != game) game.pauseGame(); }
 
     /**
      * Called by the midlet container during shutdown.

@@ -73,38 +73,38 @@ public final class IndexedBitmap
             // Eight pixels per pass; width >> 3 uses the magnitude only when the width is
             // positive.
             for (int cx = srcWidth >> 3; cx > 0; cx--) {
-                byte idx;
+                int idx;
                 // The palette entry equal to magenta is skipped so the destination shows through.
-                if ((idx = pixels[i]) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i]) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i]) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i]) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i]) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i]) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i]) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i]) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
                 i += loopX;
                 t++;
             }
             // The remaining 0 to 7 pixels, or every pixel when the width is negative, finish the
             // row.
             while (i != stopx) {
-                byte idx;
-                if ((idx = pixels[i]) != transparentIndex) dest[t] = src[idx];
+                int idx;
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
                 i += loopX;
                 t++;
             }

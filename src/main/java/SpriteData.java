@@ -53,6 +53,7 @@ public final class SpriteData
         this.mode = other.mode;
         this.extra = other.extra;
         this.stats = other.stats;
+        this.duration = other.duration;
     }
 
     //-------------------------------------------------------------- Static methods

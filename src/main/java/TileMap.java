@@ -21,6 +21,10 @@ public final class TileMap
 		// array stops at 55.
 		typeUsed = new boolean[ 55 ];
 		
+		// Drop the previous level's objects and their occupancy cache
+		objectData = null;
+		invalidateCache();
+		
 		try
 		{
 			// Any read failure lands in the empty catch below, so a short or missing entry still
@@ -730,8 +734,9 @@ public final class TileMap
 		// Calculate the size to take for this buffer
 		final int cacheSize = ( columns * rows ) >> 2;
 		
-		// Allocate the cache
-		occupancyCache = new byte[ cacheSize ];
+		// Allocate the cache, with one byte more for the last cells when their count is not a
+		// multiple of four
+		occupancyCache = new byte[ cacheSize + 1 ];
 		
 		/*
 		 * Base layer
@@ -812,8 +817,8 @@ public final class TileMap
 	final int v   // Index of the cell in v
 	)
 	{
-		// Without a cache no cell is occupied
-		if ( !hasCache() )
+		// Without a cache no cell is occupied, nor is any cell outside the map
+		if ( !hasCache() || u < 0 || v < 0 || u >= columns || v >= rows )
 		{
 			return 0;
 		}

@@ -355,8 +355,8 @@ public final class Unit {
 				boolean closeEnough = distanceTo(other) < 2 * type.price + other.type.price;
 				if (-1 != Game.world.focusIndex) {
 					// While a focus index is set, only the focused unit qualifies, and only when
-					// it is close enough. Any other close unit clears the focus.
-					if ((other.typeIndex == Game.world.focusIndex) == closeEnough) {
+					// it is close enough; reaching it clears the focus.
+					if (other.typeIndex != Game.world.focusIndex || !closeEnough) {
 						return false;
 					}
 					Game.world.focusIndex = -1;
@@ -897,9 +897,9 @@ public final class Unit {
 	}
 	public final void readPath(DataInputStream stream) throws IOException {
 		// The count byte excludes the start point, which is added as waypoint 0 from the current
-		// position. A value below -1 reads nothing and keeps the old path.
+		// position. A value of -1 or below reads nothing and keeps the old path.
 		int i = stream.readByte() + 1;
-		if (i < 0) {
+		if (i <= 0) {
 			return;
 		}
 		waypoints = new int[i][6];
@@ -1041,8 +1041,14 @@ public final class Unit {
 						phaseTimer = 4000 + GameScreen.randomBelow(4000);
 					}
 				} else if (phaseTimer - dt < 0) {
-					int i;
-					do {
+					int i = cachedWaypoints.length;
+					// A waypoint is drawn only when another one may be walked to; else the unit
+					// walks to the one it is at and waits there again.
+					while (--i >= 0 && (waypointIndex == i || -1 == cachedWaypoints[i][3] && age < 120000)) {
+					}
+					if (i < 0) {
+						i = waypointIndex;
+					} else do {
 						i = GameScreen.randomBelow(cachedWaypoints.length);
 					}
 					while (waypointIndex == i || -1 == cachedWaypoints[i][3] && age < 120000);

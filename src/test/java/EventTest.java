@@ -85,6 +85,10 @@ public class EventTest {
         String sound = GameScreen.isSoundEnabled() ? "sound on" : "sound off";
         assertEquals("is cold Singing ignores you the studio Gift Ben 2/2 09:05 Small role The shoot starts morning"
                 + " Star 50 Flags OK 2/2 10:35 " + sound + " fame Cleo", event.formattedText());
+        // a record with no next character, and a kind past the icon table
+        event.nextId = -1;
+        assertTrue(event.formattedText().endsWith(" fame null"));
+        assertEquals(-1, event.soundFor(10));
         event.iconId = -1;
         event.kind = 4;
         assertEquals("is cold null ignores you the studio Gift Ben 2/2 09:05 null null null"

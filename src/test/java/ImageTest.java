@@ -63,6 +63,42 @@ public class ImageTest {
         assertEquals("[13, 7, 29, 31]", java.util.Arrays.toString(bounds(g.pixels, 40, 0)));
     }
 
+    static void le(java.io.ByteArrayOutputStream out, int value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write(value >> 8 * i);
+        }
+    }
+
+    @Test
+    public void aBmpBlitsPaletteIndexesAbove127AndKeepsAHighTransparentIndex() throws Exception {
+        // 8-bit BMP, 9x1 (a row of 12 bytes), grey palette of 256 with magenta at 200
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        le(out, 0x4d42, 2);
+        le(out, 54 + 1024 + 12, 4);
+        le(out, 0, 4);
+        le(out, 54 + 1024, 4);
+        le(out, 40, 4);
+        le(out, 9, 4);
+        le(out, 1, 4);
+        le(out, 1, 2);
+        le(out, 8, 2);
+        for (int i = 0; i < 6; i++) {
+            le(out, 0, 4);
+        }
+        for (int i = 0; i < 256; i++) {
+            le(out, 200 == i ? 0xff00ff : i * 0x010101, 4);
+        }
+        out.write(new byte[]{(byte) 130, (byte) 200, (byte) 255, 1, 0, 0, 0, 0, (byte) 140, 0, 0, 0});
+        IndexedBitmap bitmap = IndexedBitmap.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(out.toByteArray())));
+        int[] dest = new int[9];
+        java.util.Arrays.fill(dest, 7);
+        bitmap.blit(dest, 9, 0, 0, 9, 1, 0, 0, null);
+        assertEquals(bitmap.palette[130], dest[0]);
+        assertEquals(7, dest[1]);
+        assertEquals(bitmap.palette[255], dest[2]);
+        assertEquals(bitmap.palette[140], dest[8]);
+    }
+
     @Test
     public void aCompositeFrameDrawsItsParts() {
         // composite 4 of sheet 0: frame 1 (16x16) at (0, 0) and frame 2 (8x8) at (16, 4)

@@ -142,13 +142,14 @@ public class InteractionTest {
         }
         assertNull(Game.instance.attached);
         assertNull(Game.player.interactTarget);
-        Game.instance.focusIndex = 10;
+        // while a unit is focused, a close unit that is not the focused one is out of reach
+        Game.instance.focusIndex = 7;
         use(10, 100, 100);
         assertNull(Game.player.interactTarget);
         assertEquals(100, Game.values[1]);
-        assertEquals(10, Game.instance.focusIndex);
-        // a close unit that is not the focused one drops the focus and is used
-        Game.instance.focusIndex = 7;
+        assertEquals(7, Game.instance.focusIndex);
+        // the focused unit is used once reached, and the focus is dropped
+        Game.instance.focusIndex = 10;
         use(10, 100, 100);
         assertEquals(-1, Game.instance.focusIndex);
         assertEquals(2, Game.player.phase);

@@ -2,7 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,6 +65,81 @@ public class WorldTest {
         Unit bed = unit(6);
         assertEquals(bed, Game.findObstacle(bed.position[0] + 10, bed.position[1], 6, true, true, Game.player, -1, 2));
         assertNull(Game.findObstacle(bed.position[0], bed.position[1] - 20, 6, false, true, Game.player, -1, 2));
+    }
+
+    @Test
+    public void aLevelLoadedAgainDropsTheOldOccupancy() {
+        // object 0 of the level is its bitmask of walls; cell (13, 8) is a wall
+        TileMap map = new TileMap();
+        map.loadLevel(0);
+        TileMap.collisionPass = 0;
+        assertTrue(map.queryCollision(210, 142, 1));
+        map.setObjectState(0, (byte) 1);
+        assertFalse(map.queryCollision(210, 142, 1));
+        map.loadLevel(0);
+        assertTrue(map.queryCollision(210, 142, 1));
+    }
+
+    static TileMap map(int columns, int rows, int type, Object data) {
+        TileMap map = new TileMap();
+        map.columns = (short) columns;
+        map.rows = (short) rows;
+        map.cellWidth = map.cellHeight = 16;
+        map.objectTypes = new byte[]{(byte) type, 0};
+        map.objectData = new Vector();
+        map.objectData.addElement(data);
+        return map;
+    }
+
+    @Test
+    public void cellsAtTheMapsEndAndEdgesAreLookedUpInsideTheMap() {
+        TileMap.collisionPass = 0;
+        // 15 x 9 cells: a rectangle object on the last cell
+        assertTrue(map(15, 9, 2, new short[]{14, 8, 15, 9}).queryCollision(14 * 16 + 8, 8 * 16 + 8, 1));
+        // 4 x 4 cells: a slope at (1, 0) in the top row, solid cells right of it and below it;
+        // its lower right half is solid
+        TileMap slope = map(4, 4, 1, new byte[]{0x34, 0x10, 0, 0});
+        assertTrue(slope.queryCollision(30, 14, 1));
+        assertFalse(slope.queryCollision(18, 2, 1));
+    }
+
+    static DataInputStream record(int base, int... section) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(23);
+        out.writeInt(base);
+        out.writeShort(10);
+        for (int i = 0; i < 5; i++) {
+            out.writeInt(0);
+        }
+        out.writeShort(section.length / 2);
+        for (int i = 0; i < section.length; i += 2) {
+            out.writeByte(section[i]);
+            out.writeInt(section[i + 1]);
+        }
+        return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    @Test
+    public void unitDataKeepsWhatItsStreamDoesNotGive() throws Exception {
+        // a record takes the duration section of its base record
+        SpriteData[] table = Game.spriteData;
+        SpriteData derived = new SpriteData();
+        try {
+            SpriteData base = new SpriteData();
+            base.readFrom(record(-1, 5, 3));
+            Game.spriteData = new SpriteData[]{base};
+            derived.readFrom(record(0));
+        } finally {
+            Game.spriteData = table;
+        }
+        assertEquals(3, derived.duration);
+        // a path count of -1 reads no waypoint and keeps the old path
+        Game.instance.loadUnits();
+        Unit walker = unit(2);
+        int[][] path = walker.waypoints;
+        walker.readPath(new DataInputStream(new ByteArrayInputStream(new byte[]{-1})));
+        assertSame(path, walker.waypoints);
     }
 
     @Test
