@@ -119,11 +119,11 @@ public final class BitmapFont
 		for (int i = 0; i < length; i++)
 		{
 			int ch = chars[offset + i] & 0xFF;
-			int srcA = charSourceX[ch];
-			int widthA = charWidths[ch];
+			int srcX = charSourceX[ch];
+			int width = charWidths[ch];
 
 			int charLeft = penX;
-			int charRight = penX + widthA;
+			int charRight = penX + width;
 			// The horizontal clip is measured from the pen position starting at 0, not from x.
 			int x2 = Math.max(charLeft, clipX);
 			int x3 = Math.min(charRight, clipX + clipW);
@@ -131,7 +131,7 @@ public final class BitmapFont
 			int copyW = x3 - x2;
 			if (copyW > 0)
 			{
-				g.drawRegionImage(img, srcA + (x2 - charLeft), srcY, copyW, srcH, renderX, y, false, false);
+				g.drawRegionImage(img, srcX + (x2 - charLeft), srcY, copyW, srcH, renderX, y, false, false);
 				// Only drawn width advances the output, so clipped characters don't leave gaps.
 				renderX += copyW;
 			}

@@ -577,7 +577,7 @@ public class Game extends GameScreen {
 		if (menuOpen) {
 			drawList(g, menuItems(), eventListOpen ? eventIcons() : null);
 		} else if (null != messageLines) {
-			withClip(g, 0xffffff, 0x203060, 8, 180, 224, 100);
+			fillBox(g, 0xffffff, 0x203060, 8, 180, 224, 100);
 			drawLines(g, messageLines, 0, 120, 186, 17, 0xffffff);
 			if (null != choices) {
 				drawList(g, choices, null);
@@ -586,7 +586,7 @@ public class Game extends GameScreen {
 	}
 
 	static void drawList(GraphicsBase g, String[] items, short[] icons) {
-		withClip(g, 0xffffff, 0x202020, 20, 40, 200, items.length * 14 + 8);
+		fillBox(g, 0xffffff, 0x202020, 20, 40, 200, items.length * 14 + 8);
 		for (int i = 0; i < items.length; i++) {
 			if (null != icons && i < icons.length && -1 != icons[i]) {
 				drawFrame(g, icons[i], 30, 51 + i * 14);

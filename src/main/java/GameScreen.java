@@ -81,8 +81,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	protected static short[] frameSheetCounts;
 	protected static short[][] frameTables;
 	protected static short[][] generatedFrameData;
-	protected static short[][] altFrameTables;
-	protected static short[][] altPixelData;
+	protected static short[][] compositeFrameTables;
+	protected static short[][] compositeParts;
 	protected static int[][] palettes;
 	protected static int paletteIndex;
 	protected static boolean imagesPreloaded;
@@ -996,8 +996,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		frameSheetCounts = new short[55];
 		frameTables = new short[55][];
 		generatedFrameData = new short[3][];
-		altFrameTables = new short[55][];
-		altPixelData = new short[55][];
+		compositeFrameTables = new short[55][];
+		compositeParts = new short[55][];
 
 		for(int i = 0; i < 55; ++i) {
 			loadFrameSheet(stream, i);
@@ -1093,54 +1093,54 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 		frameSheetCounts[sheetIndex] = frameCount;
 		frameTables[sheetIndex] = frameData;
-		short altFrameCount = stream.readShort();
-		short pixelIndex = 0;
+		short compositeCount = stream.readShort();
+		short partIndex = 0;
 		// Composite entries reuse the 7-short layout. Slots 5 and 6 hold the start and end part
 		// index into the sheet's flat part list, not source pixels.
-		int altFrameDataSize = altFrameCount * 7;
-		int totalPixelCount = 0;
-		short[] altFrameData = new short[altFrameDataSize];
-		short[][] altPixelData = new short[altFrameCount][];
+		int compositeDataSize = compositeCount * 7;
+		int totalPartData = 0;
+		short[] compositeData = new short[compositeDataSize];
+		short[][] partData = new short[compositeCount][];
 
-		for(int i = 0; i < altFrameDataSize; i += 7) {
-			altFrameData[i + 2] = stream.readShort();
-			altFrameData[i + 3] = stream.readShort();
-			altFrameData[i + 0] = stream.readShort();
-			altFrameData[i + 1] = stream.readShort();
-			short pixelCount = stream.readShort();
-			int pixelDataSize = pixelCount * 3;
+		for(int i = 0; i < compositeDataSize; i += 7) {
+			compositeData[i + 2] = stream.readShort();
+			compositeData[i + 3] = stream.readShort();
+			compositeData[i + 0] = stream.readShort();
+			compositeData[i + 1] = stream.readShort();
+			short partCount = stream.readShort();
+			int partDataSize = partCount * 3;
 			stream.readByte();
 			stream.readByte();
 			// Part indices run across all composite frames of the sheet. Frame A with 3 parts gets
 			// 0..3, and the next frame starts at 3.
-			altFrameData[i + 5] = pixelIndex;
-			pixelIndex = (short)(pixelIndex + pixelCount);
-			totalPixelCount += pixelDataSize;
-			altFrameData[i + 6] = pixelIndex;
+			compositeData[i + 5] = partIndex;
+			partIndex = (short)(partIndex + partCount);
+			totalPartData += partDataSize;
+			compositeData[i + 6] = partIndex;
 			// Each part is three shorts: X offset, Y offset and a frame index in the same sheet.
-			altPixelData[i / 7] = new short[pixelDataSize];
+			partData[i / 7] = new short[partDataSize];
 
-			for(int j = 0; j < pixelDataSize; j += 3) {
-				altPixelData[i / 7][j + 0] = stream.readShort();
-				altPixelData[i / 7][j + 1] = stream.readShort();
-				altPixelData[i / 7][j + 2] = (short)stream.readByte();
+			for(int j = 0; j < partDataSize; j += 3) {
+				partData[i / 7][j + 0] = stream.readShort();
+				partData[i / 7][j + 1] = stream.readShort();
+				partData[i / 7][j + 2] = (short)stream.readByte();
 			}
 		}
 
 		// All parts of the sheet are packed end to end, so the drawing code can index them with
 		// start * 3.
-		short[] flatPixelData = new short[totalPixelCount];
+		short[] flatParts = new short[totalPartData];
 		int offset = 0;
 
-		for(int i = 0; i < altFrameCount; ++i) {
-			if(altPixelData[i] != null) {
-				System.arraycopy(altPixelData[i], 0, flatPixelData, offset, altPixelData[i].length);
-				offset += altPixelData[i].length;
+		for(int i = 0; i < compositeCount; ++i) {
+			if(partData[i] != null) {
+				System.arraycopy(partData[i], 0, flatParts, offset, partData[i].length);
+				offset += partData[i].length;
 			}
 		}
 
-		altFrameTables[sheetIndex] = altFrameData;
-		GameScreen.altPixelData[sheetIndex] = flatPixelData;
+		compositeFrameTables[sheetIndex] = compositeData;
+		compositeParts[sheetIndex] = flatParts;
 		return;
 	}
 
@@ -1321,7 +1321,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		if(!useGenerated) {
 			short baseFrameCount = frameSheetCounts[sheetIndex];
 			boolean isBaseFrame = frameIndex < baseFrameCount;
-			frameData = isBaseFrame?frameTables[sheetIndex]:altFrameTables[sheetIndex];
+			frameData = isBaseFrame?frameTables[sheetIndex]:compositeFrameTables[sheetIndex];
 			frameEntryOffset = isBaseFrame?frameEntryOffset:(frameIndex - baseFrameCount) * 7 + 0;
 		} else {
 			frameData = generatedFrameData[sheetIndex];
@@ -1388,17 +1388,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				// composite frame: draw each part frame at its offset
 				x = spriteRect[0];
 				y = spriteRect[1];
-				int altFrameIndex = frameIndex - baseFrameCount;
-				int pixelStart = altFrameTables[sheetIndex][altFrameIndex * 7 + 5];
-				int dataPos = pixelStart * 3 + 0;
-				short[] pixelData = altPixelData[sheetIndex];
+				int compositeIndex = frameIndex - baseFrameCount;
+				int partStart = compositeFrameTables[sheetIndex][compositeIndex * 7 + 5];
+				int dataPos = partStart * 3;
+				short[] parts = compositeParts[sheetIndex];
 
-				for(int i = pixelStart; i < altFrameTables[sheetIndex][altFrameIndex * 7 + 6]; ++i) {
-					short offsetX = pixelData[dataPos++];
-					short offsetY = pixelData[dataPos++];
+				for(int i = partStart; i < compositeFrameTables[sheetIndex][compositeIndex * 7 + 6]; ++i) {
+					short offsetX = parts[dataPos++];
+					short offsetY = parts[dataPos++];
 					// Parts always come from the same sheet. A composite that lists another
 					// composite recurses again.
-					int subFrameId = sheetIndex << 8 | pixelData[dataPos++];
+					int subFrameId = sheetIndex << 8 | parts[dataPos++];
 					drawFrame(graphics, subFrameId, x + offsetX, y + offsetY);
 				}
 			} else {
@@ -1414,16 +1414,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		return;
 	}
 
-	public static Image buildFrameImage(PixelGraphics graphics, int[] frameIds, short[] frameData, int frameIndex) {
-		// Fills one 7-short entry in place for a generated frame. frameIndex is the entry's offset
-		// in shorts, not a frame number.
-		frameData[frameIndex + 5] = 0;
-		frameData[frameIndex + 6] = 0;
-		frameData[frameIndex + 4] = 0;
+	public static Image buildFrameImage(PixelGraphics graphics, int[] frameIds, short[] frameData, int entryOffset) {
+		// Fills one 7-short entry in place for a generated frame, entryOffset shorts into
+		// frameData.
+		frameData[entryOffset + 5] = 0;
+		frameData[entryOffset + 6] = 0;
+		frameData[entryOffset + 4] = 0;
 		spriteRect[0] = 0;
-		frameData[frameIndex + 0] = 0;
+		frameData[entryOffset + 0] = 0;
 		spriteRect[1] = 0;
-		frameData[frameIndex + 1] = 0;
+		frameData[entryOffset + 1] = 0;
 		spriteRect[2] = 0;
 		spriteRect[3] = 0;
 		// The first half of frameIds holds frame ids and the second half holds their palette
@@ -1435,8 +1435,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				getFrameBounds(frameIds[i], 0, 0, visibleRect);
 				// Grows the anchor whenever a layer reaches further left or up than the rects seen
 				// so far, so every layer lands at non-negative coordinates.
-				frameData[frameIndex + 0] += Math.max(0, spriteRect[0] - visibleRect[0]);
-				frameData[frameIndex + 1] += Math.max(0, spriteRect[1] - visibleRect[1]);
+				frameData[entryOffset + 0] += Math.max(0, spriteRect[0] - visibleRect[0]);
+				frameData[entryOffset + 1] += Math.max(0, spriteRect[1] - visibleRect[1]);
 				spriteRect[0] = Math.min(spriteRect[0], visibleRect[0]);
 				spriteRect[1] = Math.min(spriteRect[1], visibleRect[1]);
 				spriteRect[2] = Math.max(spriteRect[2], visibleRect[2]);
@@ -1444,17 +1444,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 		}
 
-		frameData[frameIndex + 2] = (short)Math.max(0, spriteRect[2] - spriteRect[0]);
-		frameData[frameIndex + 3] = (short)Math.max(0, spriteRect[3] - spriteRect[1]);
+		frameData[entryOffset + 2] = (short)Math.max(0, spriteRect[2] - spriteRect[0]);
+		frameData[entryOffset + 3] = (short)Math.max(0, spriteRect[3] - spriteRect[1]);
 		// A zero-sized union yields a null image. drawFrame would then pass null to
 		// drawRegionImage, and its catch-all hides the error.
-		if(0 != frameData[frameIndex + 2] && 0 != frameData[frameIndex + 3]) {
-			graphics.resetSize(frameData[frameIndex + 2], frameData[frameIndex + 3]);
+		if(0 != frameData[entryOffset + 2] && 0 != frameData[entryOffset + 3]) {
+			graphics.resetSize(frameData[entryOffset + 2], frameData[entryOffset + 3]);
 
 			for(int i = 0; i < count; ++i) {
 				if(-1 != frameIds[i]) {
 					setPaletteIndex(frameIds[i + count]);
-					drawFrame(graphics, frameIds[i], frameData[frameIndex + 0], frameData[frameIndex + 1]);
+					drawFrame(graphics, frameIds[i], frameData[entryOffset + 0], frameData[entryOffset + 1]);
 					setPaletteIndex(-1);
 				}
 			}
@@ -1783,17 +1783,17 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		return;
 	}
 
-	public static void setClip(GraphicsBase g, int[] dst) {
-		g.setClip(dst[0], dst[1], dst[2] - dst[0], dst[3] - dst[1]);
+	public static void setClip(GraphicsBase g, int[] box) {
+		g.setClip(box[0], box[1], box[2] - box[0], box[3] - box[1]);
 		return;
 	}
 
-	public static void clipTo(GraphicsBase g, int[] dst) {
-		g.clipRect(dst[0], dst[1], dst[2] - dst[0], dst[3] - dst[1]);
+	public static void clipTo(GraphicsBase g, int[] box) {
+		g.clipRect(box[0], box[1], box[2] - box[0], box[3] - box[1]);
 		return;
 	}
 
-	public static void withClip(GraphicsBase g, int borderColor, int fillColor, int x, int y, int width, int height) {
+	public static void fillBox(GraphicsBase g, int borderColor, int fillColor, int x, int y, int width, int height) {
 		g.setColor(fillColor);
 		g.fillRect(x, y, width, height);
 		g.setColor(borderColor);

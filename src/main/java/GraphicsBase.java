@@ -43,13 +43,13 @@ public class GraphicsBase
     int getColor() { return graphics.getColor(); }
 
     //-------------------------------------------------------------- Bitmaps
-    final void drawRegionImage(Image img, int x1, int y1, int srcX, int srcY, 
-                   int trfmX, int trfmY, boolean mirrorH, boolean mirrorV) {
+    final void drawRegionImage(Image img, int srcX, int srcY, int width, int height, 
+                   int x, int y, boolean mirrorH, boolean mirrorV) {
         // The two flags combine with XOR, so mirroring both ways gives a 180-degree rotation of
         // the flips.
-        graphics.drawRegion(img, x1, y1, srcX, srcY, 
+        graphics.drawRegion(img, srcX, srcY, width, height, 
             (mirrorH ? Sprite.TRANS_MIRROR : 0) ^ (mirrorV ? Sprite.TRANS_MIRROR_ROT180 : 0), 
-            trfmX, trfmY, Graphics.TOP | Graphics.LEFT);
+            x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     //-------------------------------------------------------------- Text rendering

@@ -76,18 +76,17 @@ public final class PixelGraphics extends GraphicsBase
      * {@link IndexedBitmap#blit(int[], int, int, int, int, int, int, int, int[])}
      * to remain generic while still honoring horizontal and vertical mirroring.
      */
-    final void drawBitmap(IndexedBitmap img, int x, int y, 
-                   int width, int height, int paletteIndex, int paletteType, 
+    final void drawBitmap(IndexedBitmap img, int srcX, int srcY, 
+                   int width, int height, int x, int y, 
                    boolean mirrorHorizontally, boolean mirrorVertically, 
                    int[] palette) {
-        // The source rectangle origin is passed in paletteIndex and paletteType; the x - x terms
-        // are always 0, so mirroring starts the destination at the far edge.
+        // Mirroring starts reading the source at its far edge.
         img.blit(this.pixels, this.width, 
-            x + (mirrorHorizontally ? width - (paletteIndex - paletteIndex) - 1 : (paletteIndex - paletteIndex)), 
-            y + (mirrorVertically ? height - (paletteType - paletteType) - 1 : (paletteType - paletteType)),
+            srcX + (mirrorHorizontally ? width - 1 : 0), 
+            srcY + (mirrorVertically ? height - 1 : 0),
             mirrorHorizontally ? -width : width, 
             mirrorVertically ? -height : height, 
-            paletteIndex, paletteType, palette);
+            x, y, palette);
     }
     
     //-------------------------------------------------------------- Text rendering

@@ -749,7 +749,7 @@ public final class Unit {
 			duration = (int)(millisUntilNextCycle() / 1000L / 60L);
 		}
 		int amount = interactTarget.type.baseValues[4];
-		GameScreen.withClip(g, 0xffffff, 0x3dae28, 0, 16, 0x000a8, 23);
+		GameScreen.fillBox(g, 0xffffff, 0x3dae28, 0, 16, 0x000a8, 23);
 		if (duration == 0 && amount == 0 && GameScreen.getStringWidth(3, Game.getText(interactTarget.type.baseValues[0])) > 0x000a8) {
 			Vector v = GameScreen.wrapText(Game.getText(interactTarget.type.baseValues[0]), 3, 0x000a8);
 			GameScreen.drawText(g, (String) v.elementAt(0), 3, 83, 22, 3, 0xffffff);
