@@ -122,13 +122,13 @@ for s in range(STATES):
 records = []
 
 
-def record(type, base=-1, rate=10, price=8, stance=0, range=0, level=0, sections=()):
-    records.append((type, base, rate, price, stance, range, level, sections))
+def record(type, base=-1, hit_points=10, radius=8, shape=0, range=0, level=0, sections=()):
+    records.append((type, base, hit_points, radius, shape, range, level, sections))
     return len(records) - 1
 
 
-def anim(phase, rows, index=-1):
-    return (0, phase, index, rows)
+def anim(layer, rows, head=-1):
+    return (0, layer, head, rows)
 
 
 def values(caption, gain, alt, energy, cost, minutes, effect, pairs):
@@ -136,27 +136,27 @@ def values(caption, gain, alt, energy, cost, minutes, effect, pairs):
 
 
 # the player: animated, moving, controlled, speed, directed (human clips)
-PLAYER = record(35, rate=100, price=6, sections=(
+PLAYER = record(35, hit_points=100, radius=6, sections=(
     anim(2, [(1, 0, 800), (2, 1, 400)] + [(s, 0, 1000) for s in range(3, STATES) if s not in (1, 2)]),
     (1,), (2,), (3, 60), (8, [0, 1, 2, 3])))
-WALKER = record(61, price=6, sections=(anim(2, [(1, 0, 1000), (2, 1, 400)]), (1,), (3, 30)))
+WALKER = record(61, radius=6, sections=(anim(2, [(1, 0, 1000), (2, 1, 400)]), (1,), (3, 30)))
 # the meter walks no path, but a speed and a path of one point make it "arrived", which a
 # transform needs before it shows its target's first waypoint (state and facing) on it
-METER = record(60, price=0, sections=(anim(2, [(1, 2, 1000), (2, 3, 1000)]), (3, 30)))
+METER = record(60, radius=0, sections=(anim(2, [(1, 2, 1000), (2, 3, 1000)]), (3, 30)))
 OBJECT_ROWS = [(1, 8, 1000)] + [(s, 9, 1500) for s in (6, 7, 9, 15, 16, 27, 28, 32, 36)] + [(s, 10, 1000) for s in range(10, 15)]
 # the bed (wait): five minutes of rest give 10 energy
 BASE = record(4, sections=(anim(2, OBJECT_ROWS), values(110, 0, 0, 0, 0, 5, 0, [(1, 10)])))
 
 
-def obj(type, caption, gain=0, alt=0, energy=5, cost=0, minutes=3, pairs=((2, 1),), extra=(), price=8, stance=0, range=0):
-    return record(type, BASE, price=price, stance=stance, range=range,
+def obj(type, caption, gain=0, alt=0, energy=5, cost=0, minutes=3, pairs=((2, 1),), extra=(), radius=8, shape=0, range=0):
+    return record(type, BASE, radius=radius, shape=shape, range=range,
                   sections=(values(caption, gain, alt, energy, cost, minutes, 0, list(pairs)),) + tuple(extra))
 
 
 WAIT = BASE
 WAIT81 = obj(81, 114)
 DASH = obj(5, 112, cost=5)
-SWAP = obj(6, 113, stance=1, range=8)
+SWAP = obj(6, 113, shape=1, range=8)
 ROOT = obj(7, 111, energy=20)
 TRADE = obj(8, 115, cost=10, pairs=((2, 2),))
 TRADE41 = obj(41, 116, cost=10, pairs=((2, 2),))
@@ -167,26 +167,26 @@ DROP = obj(18, 119, gain=-10, alt=5, pairs=((2, 1), (1, -5)))
 SLOW = obj(36, 144)
 HASTE = obj(37, 145)
 ROLL = obj(38, 142)
-AIM = record(39, price=8, sections=(anim(2, OBJECT_ROWS), (7, 20, 0xffffff, 32 << 8 | 2)))
+AIM = record(39, radius=8, sections=(anim(2, OBJECT_ROWS), (7, 20, 0xffffff, 32 << 8 | 2)))
 SING = obj(40, 141)
 HARVEST = obj(44, 145)
 STEAL = obj(47, 146, pairs=((3, -1),))
 REQUEST = obj(54, 147)
 MARK = obj(55, 148)
 SUMMON = obj(90, 149, cost=5, pairs=((2, 1), (2, 2), (2, 3)))
-SIGN = record(70, price=8, sections=(anim(3, [(1, 11, 1000)]), (6, 5)))
-TALK = record(23, price=6, sections=(anim(2, [(1, 0, 1000), (2, 1, 400)]), (3, 25), (5,)))
-TALK24 = record(24, TALK, price=6, sections=((5,),))
-PATROL = record(62, price=6, sections=(anim(2, [(1, 3, 1000), (2, 3, 400), (17, 3, 1000)]), (3, 30), (5,)))
+SIGN = record(70, radius=8, sections=(anim(3, [(1, 11, 1000)]), (6, 5)))
+TALK = record(23, radius=6, sections=(anim(2, [(1, 0, 1000), (2, 1, 400)]), (3, 25), (5,)))
+TALK24 = record(24, TALK, radius=6, sections=((5,),))
+PATROL = record(62, radius=6, sections=(anim(2, [(1, 3, 1000), (2, 3, 400), (17, 3, 1000)]), (3, 30), (5,)))
 
 sp.short(len(records))
-for type, base, rate, price, stance, range, level, sections in records:
-    sp.int(type).int(base).short(rate).int(0).int(level).int(stance).int(price).int(range).short(len(sections))
+for type, base, hit_points, radius, shape, range, level, sections in records:
+    sp.int(type).int(base).short(hit_points).int(0).int(level).int(shape).int(radius).int(range).short(len(sections))
     for sec in sections:
         sp.b += bytes([sec[0]])
         if sec[0] == 0:
-            _, phase, index, rows = sec
-            sp.int(phase).short(index).short(len(rows))
+            _, layer, head, rows = sec
+            sp.int(layer).short(head).short(len(rows))
             for r in rows:
                 sp.int(r[0]).int(r[1]).int(r[2])
         elif sec[0] in (3, 6):

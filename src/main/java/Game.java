@@ -200,7 +200,7 @@ public class Game extends GameScreen {
 			unit.readPath(stream);
 			// a unit that is not patrolling walks the path it was given
 			if (null != unit.waypoints && 0 == unit.movementMode) {
-				unit.pathSpeed = unit.type.count;
+				unit.pathSpeed = unit.type.speed;
 				unit.movementMode = 1;
 			}
 			units.addElement(unit);

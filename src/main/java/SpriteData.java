@@ -17,17 +17,17 @@ public final class SpriteData
     public byte type = -1;
     public int bits;
     public int level;
-    public short rate;
-    public byte stance; 
-    public int price; 
+    public short maxHitPoints;
+    public byte shape; 
+    public int radius; 
     public int range;
     public int loadedSections;
-    public int[][] table;
-    public byte phase;
-    public short index = -1;
-    public int count;
+    public int[][] animations;
+    public byte layer;
+    public short headFrame = -1;
+    public int speed;
     public int[][] pairs;
-    public byte mode;
+    public byte rank;
     public int[] baseValues, extra, bonuses = null, stats;
 
     //-------------------------------------------------------------- Constructor
@@ -43,17 +43,17 @@ public final class SpriteData
      */
     private void copyFrom(SpriteData other) {
         // Arrays are shared, not copied, so changing them in place affects the base record.
-        this.loadedSections = other.loadedSections; this.table = other.table;
-        this.phase = other.phase;
-        this.index = other.index;
-        this.count = other.count;
+        this.loadedSections = other.loadedSections; this.animations = other.animations;
+        this.layer = other.layer;
+        this.headFrame = other.headFrame;
+        this.speed = other.speed;
         this.pairs = other.pairs;
         this.baseValues = other.baseValues;
         this.bonuses = other.bonuses;
-        this.mode = other.mode;
+        this.rank = other.rank;
         this.extra = other.extra;
         this.stats = other.stats;
-        this.duration = other.duration;
+        this.slot = other.slot;
     }
 
     //-------------------------------------------------------------- Static methods
@@ -97,11 +97,11 @@ public final class SpriteData
         // first.
         if (-1 != tableRef) { this.copyFrom(Game.instance.getSpriteData(tableRef)); }
         // The header fields are always read, so they are never inherited from the base record.
-        this.rate = stream.readShort();
+        this.maxHitPoints = stream.readShort();
         this.bits = stream.readInt();
         this.level = stream.readInt();
-        this.stance = (byte) stream.readInt();
-        this.price = stream.readInt();
+        this.shape = (byte) stream.readInt();
+        this.radius = stream.readInt();
         this.range = stream.readInt();
         short length = stream.readShort();
         
@@ -123,7 +123,7 @@ public final class SpriteData
                 // The third value is a short, unlike the first two ints.
                 this.extra[2] = stream.readShort();
                 break;
-            case 5: this.duration = stream.readInt(); break;
+            case 5: this.slot = stream.readInt(); break;
             case 4: 
                 this.baseValues = new int[7];
                 for (int i = 0; i < this.baseValues.length; i++)
@@ -133,19 +133,19 @@ public final class SpriteData
                     for (int j = 0; j < 2; j++)
                         this.pairs[i][j] = stream.readInt();
                 break;
-            case 3: this.count = stream.readInt(); break;
+            case 3: this.speed = stream.readInt(); break;
             case 0: 
-                this.phase = (byte) stream.readInt();
-                this.index = stream.readShort();
-                this.table = new int[stream.readShort()][];
-                for (int i = 0; i < this.table.length; i++) {
-                    this.table[i] = new int[3];
+                this.layer = (byte) stream.readInt();
+                this.headFrame = stream.readShort();
+                this.animations = new int[stream.readShort()][];
+                for (int i = 0; i < this.animations.length; i++) {
+                    this.animations[i] = new int[3];
                     for (int j = 0; j < 3; j++)
-                        this.table[i][j] = stream.readInt();
+                        this.animations[i][j] = stream.readInt();
                     // A zero in the third column becomes Integer.MAX_VALUE.
-                    if (0 == this.table[i][2]) this.table[i][2] = Integer.MAX_VALUE;
+                    if (0 == this.animations[i][2]) this.animations[i][2] = Integer.MAX_VALUE;
                 } break;
-            case 6: this.mode = (byte) stream.readInt(); break;
+            case 6: this.rank = (byte) stream.readInt(); break;
             case 9: 
                 this.stats = new int[3];
                 for (int j = 0; j < 3; j++) this.stats[j] = stream.readInt();
@@ -155,7 +155,7 @@ public final class SpriteData
         // rest of the stream; ids of 32 or more wrap the shift.
         this.loadedSections |= (1 << flag);
     }
-    public int duration;
+    public int slot;
  
     /**
      * Checks whether bit 0x80 of {@link #bits} is set.

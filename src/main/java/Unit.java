@@ -124,17 +124,17 @@ public final class Unit {
 
 	public final void updateAnimation(int dt, boolean method) {
 		int setIndex;
-		// Entering a new state, or a forced refresh, reloads the frame set from the table row
+		// Entering a new state, or a forced refresh, reloads the frame set from the animation row
 		// whose first column matches the state; if no row matches, the old frames stay.
 		if (getState() != lastState || method) {
-			for (int i = 0; i < type.table.length; i++) {
-				if (type.table[i][0] != getState()) {
+			for (int i = 0; i < type.animations.length; i++) {
+				if (type.animations[i][0] != getState()) {
 					continue;
 				}
-				setIndex = type.table[i][1];
+				setIndex = type.animations[i][1];
 				frames = null == spriteSets ? Game.world.getClip(setIndex) : spriteSets[setIndex];
 				frameTick = 0;
-				frameCount = type.table[i][2];
+				frameCount = type.animations[i][2];
 				break;
 			}
 		} else {
@@ -142,7 +142,7 @@ public final class Unit {
 				case 0:
 					frameTick += dt;
 					// The modulo wraps the looping animation; with frameCount 0 it would throw, so
-					// a state found in the table needs a non-zero count.
+					// a state found in the animations needs a non-zero count.
 					frameTick %= frameCount;
 					break;
 				case 1:
@@ -171,9 +171,9 @@ public final class Unit {
 		}
 	}
 	private void drawSprite(GraphicsBase g, byte flags) {
-		boolean drawHead = 2 == flags && type.index != -1 && !hasEffect(64);
+		boolean drawHead = 2 == flags && type.headFrame != -1 && !hasEffect(64);
 
-        if (flags != type.phase && !drawHead) {
+        if (flags != type.layer && !drawHead) {
 			return;
 		}
 		getPositionInfo(tempVecC, 1);
@@ -194,14 +194,14 @@ public final class Unit {
 				Game.drawFrame(g, frameIndex, tempVecC[0], tempVecC[1], tempVecC[1]);
 			} else {
 				Game.getFrameBounds(frameIndex, tempVecC[0], tempVecC[1], tempBox);
-				Game.drawFrame(g, type.index, (tempBox[0] + tempBox[2]) / 2, tempVecC[1]);
+				Game.drawFrame(g, type.headFrame, (tempBox[0] + tempBox[2]) / 2, tempVecC[1]);
 			}
 		}
 	}
 	public final int lookupSlot(int state) {
-		for (int i = 0; i < type.table.length; i++) {
-			if (state == type.table[i][0]) {
-				return type.table[i][2];
+		for (int i = 0; i < type.animations.length; i++) {
+			if (state == type.animations[i][0]) {
+				return type.animations[i][2];
 			}
 		}
 		return 0;
@@ -274,7 +274,7 @@ public final class Unit {
 
 		for (int i = 1; i <= steps; i++) {
 			GameScreen.lerpVec3(tempVecC, start, end, 0, steps, i);
-			if (null != Game.findObstacle(tempVecC[0], tempVecC[1], type.price, true, true, this, -1, 2)) {
+			if (null != Game.findObstacle(tempVecC[0], tempVecC[1], type.radius, true, true, this, -1, 2)) {
 				// This returns the distance left unwalked from the last free probe. With dist 30
 				// and 3 steps, a hit at probe 2 returns 30 - 10 = 20.
 				return dist - (i - 1) * dist / steps;
@@ -312,13 +312,13 @@ public final class Unit {
 	}
 
 	private void updateHunting(int dt) {
-		if (0 == type.count) {
+		if (0 == type.speed) {
 			return;
 		}
 		int scanTarget = Game.pressedAngle();
 		if (Integer.MIN_VALUE != scanTarget && !hasEffect(256)) {
 			setFacing(scanTarget);
-			GameScreen.setDirection(scanTarget, type.count * dt / 1000);
+			GameScreen.setDirection(scanTarget, type.speed * dt / 1000);
 			storePosition(position[0] + GameScreen.dirX, position[1] + GameScreen.dirY, position[2]);
 			setState(2);
 			return;
@@ -352,7 +352,7 @@ public final class Unit {
 				}
 				// In range when the Chebyshev distance is below twice this unit's radius plus the
 				// target's radius; for example radii 10 and 6 give a limit of 26.
-				boolean closeEnough = distanceTo(other) < 2 * type.price + other.type.price;
+				boolean closeEnough = distanceTo(other) < 2 * type.radius + other.type.radius;
 				if (-1 != Game.world.focusIndex) {
 					// While a focus index is set, only the focused unit qualifies, and only when
 					// it is close enough; reaching it clears the focus.
@@ -367,7 +367,7 @@ public final class Unit {
 			case 44:
 			case 47:
 			case 55:
-				return other.isInRange(position[0], position[1], type.price);
+				return other.isInRange(position[0], position[1], type.radius);
 			case 10:
 			case 11:
 			case 12:
@@ -376,7 +376,7 @@ public final class Unit {
 					return false;
 				}
 
-				if (distanceTo(other) < 2 * type.price + other.type.price) {
+				if (distanceTo(other) < 2 * type.radius + other.type.radius) {
 					return true;
 				}
 
@@ -388,7 +388,7 @@ public final class Unit {
 					return false;
 				}
 
-				if (distanceTo(other) < 2 * type.price + other.type.price) {
+				if (distanceTo(other) < 2 * type.radius + other.type.radius) {
 					return true;
 				}
 
@@ -404,14 +404,14 @@ public final class Unit {
 			case 37:
 			case 38:
 			case 39: {
-				if (Game.world.castLock && distanceTo(other) < 2 * type.price + other.type.price) {
+				if (Game.world.castLock && distanceTo(other) < 2 * type.radius + other.type.radius) {
 					return true;
 				}
 
 				return false;
 			}
 			case 40: {
-				if (0 == globalCooldown && distanceTo(other) < 2 * type.price + other.type.price) {
+				if (0 == globalCooldown && distanceTo(other) < 2 * type.radius + other.type.radius) {
 					return true;
 				}
 
@@ -429,10 +429,10 @@ public final class Unit {
 			return false;
 		}
 		// inside the target's area box, grown by this unit's radius
-		if (position[0] >= other.position[0] + other.extraStats[0] - type.price
-				&& position[0] <= other.position[0] + other.extraStats[2] + type.price
-				&& position[1] >= other.position[1] + other.extraStats[1] - type.price
-				&& position[1] <= other.position[1] + other.extraStats[3] + type.price) {
+		if (position[0] >= other.position[0] + other.extraStats[0] - type.radius
+				&& position[0] <= other.position[0] + other.extraStats[2] + type.radius
+				&& position[1] >= other.position[1] + other.extraStats[1] - type.radius
+				&& position[1] <= other.position[1] + other.extraStats[3] + type.radius) {
 			return true;
 		}
 		return false;
@@ -829,7 +829,7 @@ public final class Unit {
 				return true;
 			}
 			case 4: {
-				adjustHealth(value * type.rate / 100);
+				adjustHealth(value * type.maxHitPoints / 100);
 				return true;
 			}
 			case 5: {
@@ -1076,7 +1076,7 @@ public final class Unit {
 			waypoints[i + 1][3] = 1;
 		}
 		computeSegmentLengths();
-		pathSpeed = type.count;
+		pathSpeed = type.speed;
 		// The final waypoint gets the heading of the last segment, which updateMode applies on
 		// arrival.
 		waypoints[path.length][5] = pathDistanceAt(pathLength);
@@ -1089,8 +1089,8 @@ public final class Unit {
 		cachedWaypoints = (int[][]) null;
 		phaseTimer = 0;
 		waypointIndex = -1;
-		if (type.duration > 0) {
-			spriteSlot = type.duration;
+		if (type.slot > 0) {
+			spriteSlot = type.slot;
 			return;
 		}
 		spriteSlot = Game.world.findSlot(type.type);
@@ -1102,7 +1102,7 @@ public final class Unit {
 	}
 
 	private void startFollow() {
-		pathSpeed = type.count;
+		pathSpeed = type.speed;
 		movementMode = 2;
 	}
 
@@ -1128,13 +1128,13 @@ public final class Unit {
 	private void tryRecall() {
 		Unit uAngel = Game.findUnit(0x23);
 		// This assumes findUnit found a unit; a null result would throw here.
-		if (distanceTo(uAngel) < 2 * type.price + uAngel.type.price) {
+		if (distanceTo(uAngel) < 2 * type.radius + uAngel.type.radius) {
 			setGuard(true);
 			if (Game.paused) {
 				return;
 			}
 			if (Game.isGameActionPressed(8)) {
-				if (type.mode == 5) {
+				if (type.rank == 5) {
 					long cooldown;
 					// 7200000 ms is two hours. While the cooldown is below that, the cooldown is
 					// posted with event 19 and the recall stops.
@@ -1153,7 +1153,7 @@ public final class Unit {
 						Game.world.postEvent(1, new Object[]{new Integer(8), new Integer(0)});
 						return;
 					}
-				} else if (type.mode >= 7) {
+				} else if (type.rank >= 7) {
 					long cooldown;
 					if ((cooldown = Game.world.cooldownOf((byte) 7)) < 7200000L) {
 						Game.world.postEvent(19, new Object[]{new Long(cooldown)});
@@ -1164,8 +1164,8 @@ public final class Unit {
 						return;
 					}
 				}
-				Game.selectedRank = type.mode;
-				if (7 == type.mode && 0 != Game.world.questEvent) {
+				Game.selectedRank = type.rank;
+				if (7 == type.rank && 0 != Game.world.questEvent) {
 					Event event = Game.world.getEvent(Game.world.questEvent);
 					int l = Game.world.getRecord(event.iconId)[2] - 1;
 					int i1 = Game.world.getRecord(event.iconId)[1];
@@ -1191,7 +1191,7 @@ public final class Unit {
 		long time = Game.clock;
 		// This is a triangle wave from 0 to 5 and back over 500 ms, used to bob the guarded icon.
 		int l = (int) Math.abs(time % 500L * 10L / 500L - 5L);
-		drawTooltip(g, Game.rankIcons[type.mode], x + 0, y - 20 - (flag ? l : 0), flag);
+		drawTooltip(g, Game.rankIcons[type.rank], x + 0, y - 20 - (flag ? l : 0), flag);
 	}
 
 	private static void drawTooltip(GraphicsBase g, String string, int x, int y, boolean flag) {
@@ -2154,7 +2154,7 @@ public final class Unit {
 			attributes = new int[type.bonuses.length];
 			System.arraycopy(type.bonuses, 0, attributes, 0, type.bonuses.length);
 		}
-		hitPoints = this.type.rate;
+		hitPoints = this.type.maxHitPoints;
 		flags = this.type.bits;
 		age = 0;
 		mask = this.type.loadedSections;
@@ -2221,7 +2221,7 @@ public final class Unit {
 	private boolean adjustHealth(int offset) {
 		short i = hitPoints;
 		if (offset >= 0) {
-            hitPoints = (short) Math.min(hitPoints + offset, type.rate);
+            hitPoints = (short) Math.min(hitPoints + offset, type.maxHitPoints);
         }
 		else if (hitPoints > 0 && !hasEffect(1)) {
 			hitPoints = (short) Math.max(0, hitPoints + offset);
@@ -2348,7 +2348,7 @@ public final class Unit {
 			return;
 		}
 		if (state != 0) {
-			// The override lasts at least 1 ms even when the state's table count is 0.
+			// The override lasts at least 1 ms even when the state's animation duration is 0.
 			overrideTimer = Math.max(1, lookupSlot(state));
 		}
 		if (state != overrideState) {
@@ -2363,21 +2363,21 @@ public final class Unit {
 	}
 
 	public final boolean isInRange(int x, int y, int radiusSkew) {
-		if (type.price <= 0) {
+		if (type.radius <= 0) {
 			return false;
 		}
-		switch (type.stance) {
+		switch (type.shape) {
 			case 0: { // circle
-				if (GameScreen.approxHypot(x - position[0], y - position[1]) < type.price + radiusSkew) {
+				if (GameScreen.approxHypot(x - position[0], y - position[1]) < type.radius + radiusSkew) {
 					return true;
 				}
 				return false;
 
 			}
 			case 1: {// box
-				// For the box stance, the target's box (x half-size price, y half-size range) must
+				// For the box shape, the target's box (x half-size radius, y half-size range) must
 				// overlap the square of half-size radiusSkew around the point.
-				int i = Math.max(position[0] - type.price, x - radiusSkew), j = Math.min(position[0] + type.price, x + radiusSkew), k = Math.max(position[1] - type.range, y - radiusSkew), l = Math.min(position[1] + type.range, y + radiusSkew);
+				int i = Math.max(position[0] - type.radius, x - radiusSkew), j = Math.min(position[0] + type.radius, x + radiusSkew), k = Math.max(position[1] - type.range, y - radiusSkew), l = Math.min(position[1] + type.range, y + radiusSkew);
 				if (i < j && k < l) {
 					return true;
 				}

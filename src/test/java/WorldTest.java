@@ -133,7 +133,7 @@ public class WorldTest {
         } finally {
             Game.spriteData = table;
         }
-        assertEquals(3, derived.duration);
+        assertEquals(3, derived.slot);
         // a path count of -1 reads no waypoint and keeps the old path
         Game.instance.loadUnits();
         Unit walker = unit(2);
