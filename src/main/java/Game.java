@@ -15,7 +15,6 @@ import javax.microedition.rms.RecordStore;
  */
 public class Game extends GameScreen {
 	public static Game instance;
-	public static Game world;
 
 	// 0 loading, 1 running, 2 just resumed
 	static int state;
@@ -102,7 +101,6 @@ public class Game extends GameScreen {
 	Game(MIDlet midlet) {
 		super(midlet);
 		instance = this;
-		world = this;
 	}
 
 	void initGame() throws Exception {
@@ -375,14 +373,14 @@ public class Game extends GameScreen {
 				return;
 			case 46:
 				// marks the route of the player's target and ends the activity
-				world.activeRoute = ((player.interactTarget.flags & 0xff00) >> 8) - 1;
+				instance.activeRoute = ((player.interactTarget.flags & 0xff00) >> 8) - 1;
 				player.phase = 1000;
 				return;
 			case 82:
 			case 84:
 			case 86:
 				if (1 == value || 86 != key) {
-					world.showText(1, getText(1 == value ? TEXT_WON : TEXT_LOST), null);
+					instance.showText(1, getText(1 == value ? TEXT_WON : TEXT_LOST), null);
 				}
 				return;
 		}
@@ -435,14 +433,14 @@ public class Game extends GameScreen {
 	}
 
 	static void unitDied(Unit unit) {
-		if (world.attached == unit) {
-			world.clearSelection();
+		if (instance.attached == unit) {
+			instance.clearSelection();
 		}
 		redrawMode = 2;
 	}
 
 	static Object findObstacle(int x, int y, int radius, boolean checkMap, boolean checkUnits, Unit self, int skipType, int pass) {
-		TileMap map = world.map;
+		TileMap map = instance.map;
 		if (checkMap) {
 			TileMap.collisionPass = 0;
 			if (map.queryCollision(x, y, radius)) {
@@ -752,7 +750,7 @@ public class Game extends GameScreen {
 	}
 
 	static void showDialog(int leftLabel, int rightLabel, int kind, int duration) {
-		world.showText(kind, world.pendingMessage, null);
+		instance.showText(kind, instance.pendingMessage, null);
 	}
 
 	// --- activities ---
@@ -788,7 +786,7 @@ public class Game extends GameScreen {
 	}
 
 	static boolean canReach(Unit unit) {
-		return !world.isTaken(unit.spriteSlot);
+		return !instance.isTaken(unit.spriteSlot);
 	}
 
 	void resetTarget() {
@@ -974,8 +972,8 @@ public class Game extends GameScreen {
 	// --- saved game ---
 
 	public static void quit() {
-		if (null != world) {
-			world.saveGame();
+		if (null != instance) {
+			instance.saveGame();
 		}
 		GameScreen.quit();
 	}

@@ -132,7 +132,7 @@ public final class Unit {
 					continue;
 				}
 				setIndex = type.animations[i][1];
-				frames = null == spriteSets ? Game.world.getClip(setIndex) : spriteSets[setIndex];
+				frames = null == spriteSets ? Game.instance.getClip(setIndex) : spriteSets[setIndex];
 				frameTick = 0;
 				frameCount = type.animations[i][2];
 				break;
@@ -178,7 +178,7 @@ public final class Unit {
 		}
 		getPositionInfo(tempVecC, 1);
 		if (hasFlag(FLAG_ATTACHABLE) && -1 != spriteSlot) {
-			Game.drawFrame(g, Game.world.slotData[spriteSlot][2], tempVecC[0], tempVecC[1], tempVecC[1]);
+			Game.drawFrame(g, Game.instance.slotData[spriteSlot][2], tempVecC[0], tempVecC[1], tempVecC[1]);
 			return;
 		}
 		if (null != frames) {
@@ -327,7 +327,7 @@ public final class Unit {
 	}
 
 	private boolean isTargetable(Unit other) {
-		if (other.hasEffect(4) || !Game.isAnimDone() || !Game.world.hasOpenTurn()) {
+		if (other.hasEffect(4) || !Game.isAnimDone() || !Game.instance.hasOpenTurn()) {
 			return false;
 		}
 		switch (other.type.type) {
@@ -347,19 +347,19 @@ public final class Unit {
 			case 50:
 			case 54:
 			case 81: {
-				if (Game.world.isTaken(other.spriteSlot)) {
+				if (Game.instance.isTaken(other.spriteSlot)) {
 					return false;
 				}
 				// In range when the Chebyshev distance is below twice this unit's radius plus the
 				// target's radius; for example radii 10 and 6 give a limit of 26.
 				boolean closeEnough = distanceTo(other) < 2 * type.radius + other.type.radius;
-				if (-1 != Game.world.focusIndex) {
+				if (-1 != Game.instance.focusIndex) {
 					// While a focus index is set, only the focused unit qualifies, and only when
 					// it is close enough; reaching it clears the focus.
-					if (other.typeIndex != Game.world.focusIndex || !closeEnough) {
+					if (other.typeIndex != Game.instance.focusIndex || !closeEnough) {
 						return false;
 					}
-					Game.world.focusIndex = -1;
+					Game.instance.focusIndex = -1;
 				}
 				return closeEnough;
 			}
@@ -404,7 +404,7 @@ public final class Unit {
 			case 37:
 			case 38:
 			case 39: {
-				if (Game.world.castLock && distanceTo(other) < 2 * type.radius + other.type.radius) {
+				if (Game.instance.castLock && distanceTo(other) < 2 * type.radius + other.type.radius) {
 					return true;
 				}
 
@@ -448,16 +448,16 @@ public final class Unit {
 
 			case 36:
 			case 37:
-				Game.world.castLock = false;
+				Game.instance.castLock = false;
 				setFlag(FLAG_MOVING, false);
 				return;
 			case 38:
-				Game.world.castLock = false;
+				Game.instance.castLock = false;
 				beginJump();
 				setFlag(FLAG_MOVING, false);
 				return;
 			case 39:
-				Game.world.castLock = false;
+				Game.instance.castLock = false;
 				beginCatch();
 				setFlag(FLAG_MOVING, false);
 				return;
@@ -483,7 +483,7 @@ public final class Unit {
 			case 38:
 			case 39:
 				// No break: types 36 to 39 also get the cooldown and movement reset of case 47.
-				Game.world.castLock = false;
+				Game.instance.castLock = false;
 			
 			case 47:
 				// A cooldown of 2000 ms applies only when the interaction ended in a non-zero
@@ -570,7 +570,7 @@ public final class Unit {
 				case 16:
 				case 53:
 					if (hasActiveMode()) {
-						Game.world.resetTarget();
+						Game.instance.resetTarget();
 						phase = 1;
 						phaseTimer = 0;
 					}
@@ -595,12 +595,12 @@ public final class Unit {
 				}
 
 				case 44:
-					Game.world.stopHarvest();
+					Game.instance.stopHarvest();
 					phase = 1000;
 					break;
 
 				default:
-					Game.world.resetTarget();
+					Game.instance.resetTarget();
 					phase = 1;
 					phaseTimer = 0;
 					break;
@@ -863,7 +863,7 @@ public final class Unit {
 				return true;
 			}
 			case 12: {
-				SpriteData data = Game.world.getSpriteData(value);
+				SpriteData data = Game.instance.getSpriteData(value);
 				if (null != data) {
 
 					type = data;
@@ -1093,7 +1093,7 @@ public final class Unit {
 			spriteSlot = type.slot;
 			return;
 		}
-		spriteSlot = Game.world.findSlot(type.type);
+		spriteSlot = Game.instance.findSlot(type.type);
 	}
 
 	private void stopMoving() {
@@ -1138,45 +1138,45 @@ public final class Unit {
 					long cooldown;
 					// 7200000 ms is two hours. While the cooldown is below that, the cooldown is
 					// posted with event 19 and the recall stops.
-					if ((cooldown = Game.world.cooldownOf((byte) 5)) < 7200000L) {
-						Game.world.postEvent(19, new Object[]{new Long(cooldown)});
+					if ((cooldown = Game.instance.cooldownOf((byte) 5)) < 7200000L) {
+						Game.instance.postEvent(19, new Object[]{new Long(cooldown)});
 						return;
 					}
 					boolean flag = false;
-					Event event = Game.world.getEvent(Game.world.eventSlot);
+					Event event = Game.instance.getEvent(Game.instance.eventSlot);
 					if (null == event) {
 						flag = true;
-					} else if (!event.active && Game.world.hasPendingEvent()) {
+					} else if (!event.active && Game.instance.hasPendingEvent()) {
 						flag = true;
 					}
 					if (flag) {
-						Game.world.postEvent(1, new Object[]{new Integer(8), new Integer(0)});
+						Game.instance.postEvent(1, new Object[]{new Integer(8), new Integer(0)});
 						return;
 					}
 				} else if (type.rank >= 7) {
 					long cooldown;
-					if ((cooldown = Game.world.cooldownOf((byte) 7)) < 7200000L) {
-						Game.world.postEvent(19, new Object[]{new Long(cooldown)});
+					if ((cooldown = Game.instance.cooldownOf((byte) 7)) < 7200000L) {
+						Game.instance.postEvent(19, new Object[]{new Long(cooldown)});
 						return;
 					}
-					if (0 == Game.world.questEvent) {
-						Game.world.postEvent(1, new Object[]{new Integer(16), new Integer(0)});
+					if (0 == Game.instance.questEvent) {
+						Game.instance.postEvent(1, new Object[]{new Integer(16), new Integer(0)});
 						return;
 					}
 				}
 				Game.selectedRank = type.rank;
-				if (7 == type.rank && 0 != Game.world.questEvent) {
-					Event event = Game.world.getEvent(Game.world.questEvent);
-					int l = Game.world.getRecord(event.iconId)[2] - 1;
-					int i1 = Game.world.getRecord(event.iconId)[1];
+				if (7 == type.rank && 0 != Game.instance.questEvent) {
+					Event event = Game.instance.getEvent(Game.instance.questEvent);
+					int l = Game.instance.getRecord(event.iconId)[2] - 1;
+					int i1 = Game.instance.getRecord(event.iconId)[1];
 					int j1;
 					// This adds one to j1 when args[3] is 3 and args[1] is 0.
-					if ((j1 = Game.world.getRecord(event.iconId)[3] - 1) + 1 == 3 && i1 == 0) {
+					if ((j1 = Game.instance.getRecord(event.iconId)[3] - 1) + 1 == 3 && i1 == 0) {
 						j1++;
 					}
 					Game.selectedRank += l * 4 + j1;
 				}
-				Game.world.closeEvents();
+				Game.instance.closeEvents();
 			}
 		} else {
 			setGuard(false);
@@ -1212,32 +1212,32 @@ public final class Unit {
 		int[][] ai = uFootman.type.pairs;
 		switch (phase) {
 			case 1:
-				pendingPath = Game.world.buildRoute(0);
+				pendingPath = Game.instance.buildRoute(0);
 				phase++;
-				Game.world.postEvent(18, new Object[]{this});
+				Game.instance.postEvent(18, new Object[]{this});
 				return;
 
 			case 2: {
-				int j = Game.world.selectedIndex;
+				int j = Game.instance.selectedIndex;
 				if (-1 != j) {
 					phaseParam = j + 0;
 					pendingPath = null;
 					phase++;
-					Game.world.cancelSlot(18);
+					Game.instance.cancelSlot(18);
 					return;
 				}
 			}
 			break;
 
 			case 3:
-				if (Game.world.canPlace(ai[phaseParam][0], ai[phaseParam][1], uFootman.type.baseValues[1], uFootman.type.baseValues[3], uFootman.type.baseValues[4], uFootman.type.baseValues[5], uFootman.type.baseValues[6])) {
+				if (Game.instance.canPlace(ai[phaseParam][0], ai[phaseParam][1], uFootman.type.baseValues[1], uFootman.type.baseValues[3], uFootman.type.baseValues[4], uFootman.type.baseValues[5], uFootman.type.baseValues[6])) {
 					setFlag(FLAG_MOVING, false);
 					GameScreen.copyVec3(tempVecA, position);
 					GameScreen.copyVec3(position, uFootman.waypoints[i]);
 					GameScreen.copyVec3(uFootman.waypoints[i], tempVecA);
 					moveTowardPoint(uFootman.waypoints[0]);
 					setState(5);
-					Game.world.commitChanges();
+					Game.instance.commitChanges();
 					Game.redrawMode = 2;
 					// Each swap runs through tempVecA because both copies overwrite their
 					// destination; a direct copy would lose this unit's position.
@@ -1261,7 +1261,7 @@ public final class Unit {
 					GameScreen.copyVec3(position, uFootman.waypoints[i]);
 					GameScreen.copyVec3(uFootman.waypoints[i], tempVecA);
 					setState(1);
-					Game.world.commitChanges();
+					Game.instance.commitChanges();
 					Game.redrawMode = 2;
 					phase++;
 					return;
@@ -1284,7 +1284,7 @@ public final class Unit {
 	private void updateDash(int dt) {
 		switch (phase) {
 			case 1:
-				if (Game.world.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					setFlag(FLAG_MOVING, false);
 					phase++;
 					return;
@@ -1296,7 +1296,7 @@ public final class Unit {
 				flags |= 0x10;
 				interactTarget.setState(6);
 				Game.redrawMode = 2;
-				Game.world.queueOrder(86, false, 0, interactTarget.position, interactTarget.type.baseValues[6]);
+				Game.instance.queueOrder(86, false, 0, interactTarget.position, interactTarget.type.baseValues[6]);
 				phase++;
 				return;
 			}
@@ -1330,7 +1330,7 @@ public final class Unit {
 	private void updateWait() {
 		switch (phase) {
 			case 1: {
-				if (Game.world.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					moveTowardPoint(interactTarget.position);
 					setState(7);
 					interactTarget.setOverride(7);
@@ -1382,12 +1382,12 @@ public final class Unit {
 					flags |= 0x10;
 					interactTarget.setState(9);
 					interactTarget.updateAnimation(0, true);
-					Game.world.commitChanges();
+					Game.instance.commitChanges();
 					Game.redrawMode = 2;
 					// The time until the next cycle is passed to canPlace in place of
 					// baseValues[5].
 					phaseParam = (int) millisUntilNextCycle();
-					Game.world.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], phaseParam, interactTarget.type.baseValues[6]);
+					Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], phaseParam, interactTarget.type.baseValues[6]);
 					Game.frozen = true;
 					phase++;
 					return;
@@ -1401,7 +1401,7 @@ public final class Unit {
 					interactTarget.setState(1);
 					interactTarget.updateAnimation(0, true);
 					flags &= ~0x10;
-					Game.world.commitChanges();
+					Game.instance.commitChanges();
 					Game.redrawMode = 2;
 					Game.frozen = false;
 					phase = 1000;
@@ -1416,7 +1416,7 @@ public final class Unit {
 	private void updateRoot() {
 		switch (phase) {
 			case 1:
-				if (Game.world.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					setState(14);
 					phase++;
 					return;
@@ -1442,7 +1442,7 @@ public final class Unit {
 	private void updateTrade() {
 		switch (phase) {
 			case 1:
-				if (!Game.world.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (!Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					phase = 0;
 					return;
 				}
@@ -1485,7 +1485,7 @@ public final class Unit {
 	private void updateTeleport() {
 		switch (phase) {
 			case 1:
-				if (!Game.world.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (!Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					phase = 0;
 					return;
 				}
@@ -1536,7 +1536,7 @@ public final class Unit {
 					i = 53;
 					m = 36;
 				}
-				phaseParam = Game.world.findFreeSlot(interactTarget);
+				phaseParam = Game.instance.findFreeSlot(interactTarget);
 				if (-1 == phaseParam) {
 					phase = 0;
 					return;
@@ -1555,12 +1555,12 @@ public final class Unit {
 				}
 				interactTarget.setState(m);
 				interactTarget.updateAnimation(0, true);
-				Game.world.commitChanges();
+				Game.instance.commitChanges();
 				Game.redrawMode = 2;
 				if (11 == interactTarget.type.type) {
 					Game.queueEffect(0, -1, 113, 0, 0);
 				} else if (13 == interactTarget.type.type) {
-					Game.world.queueOrder(86, false, 0, interactTarget.waypoints[3], (int) Game.costOf((long) phaseParam));
+					Game.instance.queueOrder(86, false, 0, interactTarget.waypoints[3], (int) Game.costOf((long) phaseParam));
 				}
 				phase++;
 				return;
@@ -1577,13 +1577,13 @@ public final class Unit {
 					interactTarget.setState(1);
 					Game.meter.setState(1);
 					if (11 == interactTarget.type.type) {
-						Game.world.queueAction(-1, 114, 0, 0);
+						Game.instance.queueAction(-1, 114, 0, 0);
 					}
-					Game.world.finishAll();
+					Game.instance.finishAll();
 					GameScreen.copyVec3(position, savedPosition);
 					setFlag(FLAG_MOVING, true);
 					interactTarget.updateAnimation(0, true);
-					Game.world.commitChanges();
+					Game.instance.commitChanges();
 					Game.redrawMode = 2;
 					phase = 1000;
 				}
@@ -1598,7 +1598,7 @@ public final class Unit {
 			case 1:
 				waitTimer = 0;
 				if (!Game.hasResource(interactTarget.type.baseValues[4])) {
-					Game.world.postEvent(1, new Object[]{new Integer(25), new Integer(0)});
+					Game.instance.postEvent(1, new Object[]{new Integer(25), new Integer(0)});
 				}
 				interactTarget.setState(16);
 				phase++;
@@ -1611,7 +1611,7 @@ public final class Unit {
 					if (!Game.hasResource(interactTarget.type.baseValues[4])) {
 						modifier = 0;
 					}
-					Game.world.postEvent(
+					Game.instance.postEvent(
 							0,
 							new Object[]{
 									new Integer(0), new Integer(0), new Integer(0), new Integer(0), new Integer(modifier),
@@ -1626,7 +1626,7 @@ public final class Unit {
 			case 3:
 				if (!Game.isChannelBusy()) {
 					int i = pickMoveSpeed() > 0 ? 0 : 1;
-					Game.world.canPlace(interactTarget.type.pairs[i][0], interactTarget.type.pairs[i][1], pickMoveSpeed(), interactTarget.type.baseValues[3], Game.hasBonus() ? interactTarget.type.baseValues[4] : 0, interactTarget.type.baseValues[5], interactTarget.type.baseValues[6]);
+					Game.instance.canPlace(interactTarget.type.pairs[i][0], interactTarget.type.pairs[i][1], pickMoveSpeed(), interactTarget.type.baseValues[3], Game.hasBonus() ? interactTarget.type.baseValues[4] : 0, interactTarget.type.baseValues[5], interactTarget.type.baseValues[6]);
 					phase = 1000;
 					interactTarget.setState(1);
 				}
@@ -1638,7 +1638,7 @@ public final class Unit {
 
 	private int pickMoveSpeed() {
 		int i = interactTarget.type.baseValues[1];
-		if (Game.world.hasModifier && (0x1 & Game.modifierOf(Game.world.modifiers[Game.world.currentIndex()])) != 0) {
+		if (Game.instance.hasModifier && (0x1 & Game.modifierOf(Game.instance.modifiers[Game.instance.currentIndex()])) != 0) {
 			i = interactTarget.type.baseValues[2];
 		}
 
@@ -1649,7 +1649,7 @@ public final class Unit {
 		switch (phase) {
 			case 1:
 				if (!Game.hasResource(interactTarget.type.baseValues[4])) {
-					Game.world.postEvent(1, new Object[]{new Integer(25), new Integer(0)});
+					Game.instance.postEvent(1, new Object[]{new Integer(25), new Integer(0)});
 				}
 				phase++;
 				return;
@@ -1659,7 +1659,7 @@ public final class Unit {
 				if (!Game.hasResource(interactTarget.type.baseValues[4])) {
 					i = 0;
 				}
-				Game.world.postEvent(0, new Object[]{new Integer(0), new Integer(0), new Integer(i), new Integer(i), new Integer(0), new Integer(0), new Integer(0), new Integer(0), new Integer(1)});
+				Game.instance.postEvent(0, new Object[]{new Integer(0), new Integer(0), new Integer(i), new Integer(i), new Integer(0), new Integer(0), new Integer(0), new Integer(0), new Integer(1)});
 				phase++;
 				return;
 			}
@@ -1668,7 +1668,7 @@ public final class Unit {
 			case 3:
 				if (!Game.isChannelBusy()) {
 					int j = pickAltSpeed() > 0 ? 0 : 1;
-					Game.world.canPlace(interactTarget.type.pairs[j][0], interactTarget.type.pairs[j][1], pickAltSpeed(), interactTarget.type.baseValues[3], Game.hasBonus() ? interactTarget.type.baseValues[4] : 0, interactTarget.type.baseValues[5], interactTarget.type.baseValues[6]);
+					Game.instance.canPlace(interactTarget.type.pairs[j][0], interactTarget.type.pairs[j][1], pickAltSpeed(), interactTarget.type.baseValues[3], Game.hasBonus() ? interactTarget.type.baseValues[4] : 0, interactTarget.type.baseValues[5], interactTarget.type.baseValues[6]);
 					phase = 1000;
 				}
 				break;
@@ -1680,7 +1680,7 @@ public final class Unit {
 	}
 	private int pickAltSpeed() {
 		int i = interactTarget.type.baseValues[1];
-		if (Game.world.hasModifier && (0x2 & Game.modifierOf(Game.world.modifiers[Game.world.currentIndex()])) != 0) {
+		if (Game.instance.hasModifier && (0x2 & Game.modifierOf(Game.instance.modifiers[Game.instance.currentIndex()])) != 0) {
 			i = interactTarget.type.baseValues[2];
 		}
 
@@ -1700,12 +1700,12 @@ public final class Unit {
 				break;
 		}
 		moveTowardPoint(interactTarget.position);
-		Game.world.attachUnit(interactTarget);
-		Game.world.refreshView();
+		Game.instance.attachUnit(interactTarget);
+		Game.instance.refreshView();
 	}
 	private void abortTask() {
-		Game.world.beginSelect();
-		Game.world.clearSelection();
+		Game.instance.beginSelect();
+		Game.instance.clearSelection();
 		switch (interactTarget.getState()) {
 			case 8:
 				break;
@@ -1718,18 +1718,18 @@ public final class Unit {
 	}
 
 	private void updateByTask(int dt) {
-		phase += Game.world.tickUnit(interactTarget);
+		phase += Game.instance.tickUnit(interactTarget);
 	}
 	private static void flushQueue(int dt) {
-		Game.world.processPending();
+		Game.instance.processPending();
 	}
 	private static void drawHud(GraphicsBase g) {
-		Game.world.drawWorld(g);
+		Game.instance.drawWorld(g);
 	}
 	private void updateRequest() {
 		switch (phase) {
 			case 1:
-				Game.world.postEvent(6, (Object[]) null);
+				Game.instance.postEvent(6, (Object[]) null);
 				phase++;
 				return;
 			case 2:
@@ -2021,7 +2021,7 @@ public final class Unit {
 			return;
 		}
 		int[] ai = type.stats;
-		short[][] frames = Game.world.getClip(ai[2]);
+		short[][] frames = Game.instance.getClip(ai[2]);
 		int k = 0, i1 = 0;
 		getPositionInfo(tempVecC, 1);
 		if (0L != phaseTimer) {
@@ -2060,7 +2060,7 @@ public final class Unit {
 	private void updateSing() {
 		switch (phase) {
 			case 1:
-				Game.world.postEvent(3, new Object[0]);
+				Game.instance.postEvent(3, new Object[0]);
 				phase++;
 				return;
 			case 2:
@@ -2076,22 +2076,22 @@ public final class Unit {
 	private void updateSteal() {
 		switch (phase) {
 			case 1:
-				if (Game.world.hasSlot(interactTarget.type.pairs[0][0])) {
-					Game.world.postEvent(1, new Object[]{new Integer(2), new Integer(0)});
+				if (Game.instance.hasSlot(interactTarget.type.pairs[0][0])) {
+					Game.instance.postEvent(1, new Object[]{new Integer(2), new Integer(0)});
 					phase++;
 					return;
 				}
-				Game.world.postEvent(1, new Object[]{new Integer(9), new Integer(0)});
+				Game.instance.postEvent(1, new Object[]{new Integer(9), new Integer(0)});
 				phase = 0;
 				return;
 
 			case 2:
-				if (Game.world.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					Game.queueEffect(0, -1, 26, 0, 0);
 					setState(26);
 					setPosition(interactTarget.waypoints[0]);
 					setFacing(interactTarget.facing);
-					Game.world.commitChanges();
+					Game.instance.commitChanges();
 					Game.redrawMode = 2;
 					phase++;
 					return;
@@ -2105,7 +2105,7 @@ public final class Unit {
 					Game.queueEffect(0, -1, 26, 1, 0);
 					setState(1);
 					setPosition(interactTarget.waypoints[1]);
-					Game.world.commitChanges();
+					Game.instance.commitChanges();
 
 					Game.redrawMode = 2;
 					phase = 1000;
@@ -2120,7 +2120,7 @@ public final class Unit {
 			case 1: {
 				// route number is kept in the second byte of the target's flags
 				int i = (0xff00 & interactTarget.flags) >> 8;
-				if (Game.world.activeRoute == i - 1) {
+				if (Game.instance.activeRoute == i - 1) {
 					phase = 0;
 					Game.queueEffect(0, -1, 0, interactTarget.typeIndex, 0);
 					return;
@@ -2192,7 +2192,7 @@ public final class Unit {
 			// before.
 			mask |= type.loadedSections & 1 << flag;
 			if (flag == 1) {
-				Game.world.notifyState((byte) 0x04);
+				Game.instance.notifyState((byte) 0x04);
 				GameScreen.copyVec3(lastPosition, position);
 				return;
 			}
@@ -2237,7 +2237,7 @@ public final class Unit {
 
 	private void releaseSlot() {
 		if (-1 != pendingSlot) {
-			Game.world.queueUnitOrder(pendingSlot, false, 0, this);
+			Game.instance.queueUnitOrder(pendingSlot, false, 0, this);
 			pendingSlot = -1;
 		}
 	}
