@@ -75,7 +75,7 @@ public class Game extends GameScreen {
 	static int hour, minute;
 	static int[] flagTable = new int[22];
 	// status icon num 0..4 is paired with these game actions
-	static final int[] stanceFlags = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
+	static final int[] iconActions = {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE};
 	Event[] events;
 	int eventSlot;
 	int questEvent;
@@ -193,7 +193,7 @@ public class Game extends GameScreen {
 			unit.setFacing(stream.readInt());
 			unit.flags |= stream.readInt();
 			if (stream.readBoolean()) {
-				unit.readStats(stream);
+				unit.readAreaBox(stream);
 			}
 			unit.readPath(stream);
 			// a unit that is not patrolling walks the path it was given

@@ -74,7 +74,7 @@ public final class Unit {
 	protected int waypointIndex, spriteSlot;
 	int waitTimer = 0;
 
-	public int[] extraStats;
+	public int[] areaBox;
 
 
 	public final void snapTo(int[] pos) {
@@ -82,8 +82,8 @@ public final class Unit {
 		GameScreen.copyVec3(lastPosition, position);
 	}
 
-	protected final void getPositionInfo(int[] dest, int flags) {
-		switch (flags) {
+	protected final void getPositionInfo(int[] dest, int kind) {
+		switch (kind) {
 			case 0:// position in the world
 				dest[0] = position[0];
 				dest[1] = position[1];
@@ -122,11 +122,11 @@ public final class Unit {
 
 	private void resetAnimation() { updateAnimation(0, false); }
 
-	public final void updateAnimation(int dt, boolean method) {
+	public final void updateAnimation(int dt, boolean force) {
 		int setIndex;
 		// Entering a new state, or a forced refresh, reloads the frame set from the animation row
 		// whose first column matches the state; if no row matches, the old frames stay.
-		if (getState() != lastState || method) {
+		if (getState() != lastState || force) {
 			for (int i = 0; i < type.animations.length; i++) {
 				if (type.animations[i][0] != getState()) {
 					continue;
@@ -170,10 +170,10 @@ public final class Unit {
 			frameIndex = (byte) GameScreen.fixedScale(facing + 51472, frames.length, 0 != (type.level & 8));
 		}
 	}
-	private void drawSprite(GraphicsBase g, byte flags) {
-		boolean drawHead = 2 == flags && type.headFrame != -1 && !hasEffect(64);
+	private void drawSprite(GraphicsBase g, byte layer) {
+		boolean drawHead = 2 == layer && type.headFrame != -1 && !hasEffect(64);
 
-        if (flags != type.layer && !drawHead) {
+        if (layer != type.layer && !drawHead) {
 			return;
 		}
 		getPositionInfo(tempVecC, 1);
@@ -198,7 +198,7 @@ public final class Unit {
 			}
 		}
 	}
-	public final int lookupSlot(int state) {
+	public final int stateDuration(int state) {
 		for (int i = 0; i < type.animations.length; i++) {
 			if (state == type.animations[i][0]) {
 				return type.animations[i][2];
@@ -425,14 +425,14 @@ public final class Unit {
 		}
 		// The types that break out of the switch are tested against the target's stored area box;
 		// with no box, the target never qualifies.
-		if (null == other.extraStats) {
+		if (null == other.areaBox) {
 			return false;
 		}
 		// inside the target's area box, grown by this unit's radius
-		if (position[0] >= other.position[0] + other.extraStats[0] - type.radius
-				&& position[0] <= other.position[0] + other.extraStats[2] + type.radius
-				&& position[1] >= other.position[1] + other.extraStats[1] - type.radius
-				&& position[1] <= other.position[1] + other.extraStats[3] + type.radius) {
+		if (position[0] >= other.position[0] + other.areaBox[0] - type.radius
+				&& position[0] <= other.position[0] + other.areaBox[2] + type.radius
+				&& position[1] >= other.position[1] + other.areaBox[1] - type.radius
+				&& position[1] <= other.position[1] + other.areaBox[3] + type.radius) {
 			return true;
 		}
 		return false;
@@ -677,16 +677,16 @@ public final class Unit {
 				break;
 		}
 	}
-	private void drawOverlay(GraphicsBase g, byte flags) {
-		if (flags != 4 || null == interactTarget || 1000 == phase) {
+	private void drawOverlay(GraphicsBase g, byte layer) {
+		if (layer != 4 || null == interactTarget || 1000 == phase) {
 			return;
 		}
 		if (0 == phase) {
 			drawStats(g);
 		}
-		boolean overlayTimers = 0 == (interactTarget.flags & 0x20);
-		boolean overlayTimersCustom = true;
-		int l = 20;// vertical offset of the caption
+		boolean showCaption = 0 == (interactTarget.flags & 0x20);
+		boolean showMarker = true;
+		int captionOffset = 20;// vertical offset of the caption
 		switch (interactTarget.type.type) {
 			case 10:
 			case 11:
@@ -696,21 +696,21 @@ public final class Unit {
 			case 15:
 			case 16:
 			case 53:
-				overlayTimers = false;
+				showCaption = false;
 				break;
 			case 23:
 			case 24:
 			case 25:
 			case 50:
-				overlayTimers = true;
-                overlayTimersCustom = false;
-				l = 43;
+				showCaption = true;
+                showMarker = false;
+				captionOffset = 43;
 				break;
 			default:
 				break;
 		}
-		if (overlayTimers && 0 == phase) {
-			drawCaption(g, interactTarget, 3, Game.getText(0), true, overlayTimersCustom, l);
+		if (showCaption && 0 == phase) {
+			drawCaption(g, interactTarget, 3, Game.getText(0), true, showMarker, captionOffset);
 		}
 		switch (interactTarget.type.type) {
 			case 23:
@@ -769,42 +769,43 @@ public final class Unit {
 		Game.closePanel(g);
 	}
 
-	protected static void drawCaption(GraphicsBase g, Unit unit, int sortindex, String name, boolean showTimers, boolean hudIconRef, int l) {
+	protected static void drawCaption(GraphicsBase g, Unit unit, int font, String text, boolean blink, boolean showMarker, int offset) {
 		int i = Game.screenX(unit.position);
-		int j = Game.screenY(unit.position) - l;
+		int j = Game.screenY(unit.position) - offset;
 		int x = i;
-		boolean flag = showTimers ? Game.blinkOn() : false;
+		boolean lit = blink ? Game.blinkOn() : false;
 		int y = j - 33;
 		Game.drawFrame(g, 5412, x, y);
-		Game.drawText(g, name, sortindex, x, y, 3, flag ? 0xffff00 : 0xffffff);
-		if (hudIconRef) {
-			Game.drawFrame(g, 5381, i, j - (flag ? 1 : 0));
+		Game.drawText(g, text, font, x, y, 3, lit ? 0xffff00 : 0xffffff);
+		if (showMarker) {
+			Game.drawFrame(g, 5381, i, j - (lit ? 1 : 0));
 		}
 	}
 
-	private void drawStatus(GraphicsBase g, int num, int phase, boolean flag, boolean blink) {
+	private void drawStatus(GraphicsBase g, int icon, int progress, boolean active, boolean showMarker) {
 		getPositionInfo(tempVecE, 1);
 		int i = tempVecE[0] + 20;
 		int j = tempVecE[1];
 		interactTarget.getPositionInfo(tempVecE, 1);
 		int x = tempVecE[0];
 		int y = tempVecE[1];
-		boolean d0 = false;
-		if (d0 = flag ? Game.blinkOn() : d0) {
+		boolean lit = false;
+		if (lit = active ? Game.blinkOn() : lit) {
 			y -= 10;
 		}
-		Game.drawStatusIcon(g, i, j, num, d0 ? 1 : flag ? 0 : 2);
-		if (blink) {
+		Game.drawStatusIcon(g, i, j, icon, lit ? 1 : active ? 0 : 2);
+		if (showMarker) {
 			Game.drawFrame(g, 5381, x, y);
 		}
-		if (0 == phase) {
+		if (0 == progress) {
 			return;
 		}
 		j -= 15;
 		Game.drawFrame(g, 8195, i - 6, j);
 		g.setColor(0x42aa2f);
-		// The bar is 39 pixels and shrinks as phase rises: phase 500 leaves 39 - 19 = 20 pixels.
-		g.fillRect(i - 4, j - 39 - 1, 8, 39 - 39 * phase / 1000);
+		// The bar is 39 pixels and shrinks as progress rises: progress 500 leaves 39 - 19 = 20
+		// pixels.
+		g.fillRect(i - 4, j - 39 - 1, 8, 39 - 39 * progress / 1000);
 	}
 
 	public final boolean isBusy() {
@@ -946,10 +947,10 @@ public final class Unit {
 		return false;
 	}
 	/**
-	 * Despite its name, this returns the angle of the segment that contains distance dist, or
-	 * MIN_VALUE when dist lies past the end.
+	 * Returns the angle of the segment that contains distance dist, or MIN_VALUE when dist lies
+	 * past the end.
 	 */
-	private int pathDistanceAt(int dist) {
+	private int pathAngleAt(int dist) {
 		for (int i = 1; i < waypoints.length; i++) {
 			if (dist <= waypoints[i][4]) {
 				GameScreen.subVec2(tempVecE, waypoints[i], waypoints[i - 1]);
@@ -1079,8 +1080,8 @@ public final class Unit {
 		pathSpeed = type.speed;
 		// The final waypoint gets the heading of the last segment, which updateMode applies on
 		// arrival.
-		waypoints[path.length][5] = pathDistanceAt(pathLength);
-		setFacing(pathDistanceAt(0));
+		waypoints[path.length][5] = pathAngleAt(pathLength);
+		setFacing(pathAngleAt(0));
 	}
 	protected final void startPathTo(int x, int y) {
 		startPath(new int[][]{{x, y}});
@@ -1108,7 +1109,7 @@ public final class Unit {
 
 	private void replanPath() {
 		if (null != waypoints) {
-			setFacing(pathDistanceAt(travelled));
+			setFacing(pathAngleAt(travelled));
 		}
 	}
 
@@ -1126,9 +1127,9 @@ public final class Unit {
 		}
 	}
 	private void tryRecall() {
-		Unit uAngel = Game.findUnit(0x23);
+		Unit player = Game.findUnit(0x23);
 		// This assumes findUnit found a unit; a null result would throw here.
-		if (distanceTo(uAngel) < 2 * type.radius + uAngel.type.radius) {
+		if (distanceTo(player) < 2 * type.radius + player.type.radius) {
 			setGuard(true);
 			if (Game.paused) {
 				return;
@@ -1182,8 +1183,8 @@ public final class Unit {
 			setGuard(false);
 		}
 	}
-	private void drawIcon(GraphicsBase g, byte flags) {
-		if (0x03 != flags) {
+	private void drawIcon(GraphicsBase g, byte layer) {
+		if (0x03 != layer) {
 			return;
 		}
 		int x = Game.screenX(position), y = Game.screenY(position);
@@ -1207,9 +1208,9 @@ public final class Unit {
 		Game.drawText(g, string, 3, x, y, 3, flag ? 0xfff43d : 0xfff8ac);
 	}
 	private void updateSummon() {
-		Unit uFootman = interactTarget;
-		int i = uFootman.waypoints.length - 1;
-		int[][] ai = uFootman.type.pairs;
+		Unit target = interactTarget;
+		int i = target.waypoints.length - 1;
+		int[][] ai = target.type.pairs;
 		switch (phase) {
 			case 1:
 				pendingPath = Game.instance.buildRoute(0);
@@ -1230,12 +1231,12 @@ public final class Unit {
 			break;
 
 			case 3:
-				if (Game.instance.canPlace(ai[phaseParam][0], ai[phaseParam][1], uFootman.type.baseValues[1], uFootman.type.baseValues[3], uFootman.type.baseValues[4], uFootman.type.baseValues[5], uFootman.type.baseValues[6])) {
+				if (Game.instance.canPlace(ai[phaseParam][0], ai[phaseParam][1], target.type.baseValues[1], target.type.baseValues[3], target.type.baseValues[4], target.type.baseValues[5], target.type.baseValues[6])) {
 					setFlag(FLAG_MOVING, false);
 					GameScreen.copyVec3(tempVecA, position);
-					GameScreen.copyVec3(position, uFootman.waypoints[i]);
-					GameScreen.copyVec3(uFootman.waypoints[i], tempVecA);
-					moveTowardPoint(uFootman.waypoints[0]);
+					GameScreen.copyVec3(position, target.waypoints[i]);
+					GameScreen.copyVec3(target.waypoints[i], tempVecA);
+					moveTowardPoint(target.waypoints[0]);
 					setState(5);
 					Game.instance.commitChanges();
 					Game.redrawMode = 2;
@@ -1249,7 +1250,7 @@ public final class Unit {
 
 			case 4:
 				MusicPlayer.setPendingTrack(10 + phaseParam);
-				uFootman.setOverride(10 + phaseParam);
+				target.setOverride(10 + phaseParam);
 				phase++;
 				return;
 
@@ -1258,8 +1259,8 @@ public final class Unit {
 					// Second swap of the same pair of positions, which puts the unit and the last
 					// waypoint back where they were before case 3.
 					GameScreen.copyVec3(tempVecA, position);
-					GameScreen.copyVec3(position, uFootman.waypoints[i]);
-					GameScreen.copyVec3(uFootman.waypoints[i], tempVecA);
+					GameScreen.copyVec3(position, target.waypoints[i]);
+					GameScreen.copyVec3(target.waypoints[i], tempVecA);
 					setState(1);
 					Game.instance.commitChanges();
 					Game.redrawMode = 2;
@@ -1606,7 +1607,7 @@ public final class Unit {
 
 			case 2:
 				waitTimer += dt;
-				if (waitTimer > interactTarget.lookupSlot(16)) {
+				if (waitTimer > interactTarget.stateDuration(16)) {
 					int modifier = 1;
 					if (!Game.hasResource(interactTarget.type.baseValues[4])) {
 						modifier = 0;
@@ -1819,10 +1820,10 @@ public final class Unit {
                 phase = 1000;
 				return;
 			}
-			if (isKeyDown(Game.stanceFlags[interactTarget.pickSide()]) || isKeyPressed(Game.stanceFlags[interactTarget.pickSide()])) {
+			if (isKeyDown(Game.iconActions[interactTarget.pickSide()]) || isKeyPressed(Game.iconActions[interactTarget.pickSide()])) {
 				interactTarget.phase = interactTarget.pathLength;
 			}
-			if (isKeyDown(Game.stanceFlags[interactTarget.pickOtherSide()]) || isKeyPressed(Game.stanceFlags[interactTarget.pickOtherSide()])) {
+			if (isKeyDown(Game.iconActions[interactTarget.pickOtherSide()]) || isKeyPressed(Game.iconActions[interactTarget.pickOtherSide()])) {
 				interactTarget.phase = (int) interactTarget.phaseTimer / 2;
 			}
 			int angle = Game.pressedAngle();
@@ -1833,7 +1834,7 @@ public final class Unit {
 	}
 	private void drawTarget(GraphicsBase g) {
 		if (phase > 0) {
-			drawStatus(g, interactTarget.pickSide(), 0, !isKeyDown(Game.stanceFlags[interactTarget.pickSide()]), false);
+			drawStatus(g, interactTarget.pickSide(), 0, !isKeyDown(Game.iconActions[interactTarget.pickSide()]), false);
 			return;
 		}
 		drawStatus(g, 4, 0, true, false);
@@ -1867,8 +1868,8 @@ public final class Unit {
 		}
 	}
 
-	private void drawPathLine(GraphicsBase g, byte flag) {
-		if (0x01 != flag) {
+	private void drawPathLine(GraphicsBase g, byte layer) {
+		if (0x01 != layer) {
 			return;
 		}
 		if (0 == savedPosition[0] && 0 == savedPosition[1]) {
@@ -1923,7 +1924,7 @@ public final class Unit {
 		phase = 1;
 		interactTarget.interactTarget = this;
 		setState(21);
-		setFacing(interactTarget.pathDistanceAt(0));
+		setFacing(interactTarget.pathAngleAt(0));
 		interactTarget.update(0);
 	}
 	protected final void releaseTarget() {
@@ -1990,7 +1991,7 @@ public final class Unit {
 	}
 	private void beginJump() {
 		setState(20);
-		setFacing(interactTarget.pathDistanceAt(0));
+		setFacing(interactTarget.pathAngleAt(0));
 		setFlag(FLAG_MOVING, false);
 		phase = 1;
 		phaseParam = Game.randomBelow(100) > 49 ? 18 : -18;
@@ -2013,8 +2014,8 @@ public final class Unit {
 			phaseParam = 0;
 		}
 	}
-	private void drawBody(GraphicsBase g, byte flags) {
-		if (flags != 1) {
+	private void drawBody(GraphicsBase g, byte layer) {
+		if (layer != 1) {
 			return;
 		}
 		if (1000L == phaseTimer) {
@@ -2134,12 +2135,12 @@ public final class Unit {
 		}
 	}
 
-	public final void readStats(DataInputStream stream) throws IOException {
-		extraStats = new int[4];
-		extraStats[0] = stream.readInt();
-		extraStats[1] = stream.readInt();
-		extraStats[2] = stream.readInt();
-		extraStats[3] = stream.readInt();
+	public final void readAreaBox(DataInputStream stream) throws IOException {
+		areaBox = new int[4];
+		areaBox[0] = stream.readInt();
+		areaBox[1] = stream.readInt();
+		areaBox[2] = stream.readInt();
+		areaBox[3] = stream.readInt();
 	}
 
 	Unit() {}
@@ -2297,7 +2298,7 @@ public final class Unit {
 		lastFacing = facing;
 	}
 
-	public final void render(GraphicsBase g, byte flags) {
+	public final void render(GraphicsBase g, byte layer) {
 		if (0 != (this.flags & 0x10)) {
 			return;
 		}
@@ -2307,19 +2308,19 @@ public final class Unit {
 			return;
 		}
 		if (hasFlag(FLAG_ANIMATED)) {
-			drawSprite(g, flags);
+			drawSprite(g, layer);
 		}
 		if (hasFlag(FLAG_CONTROLLED)) {
-			drawOverlay(g, flags);
+			drawOverlay(g, layer);
 		}
 		if (hasFlag(FLAG_EXCLUSIVE)) {
-			drawPathLine(g, flags);
+			drawPathLine(g, layer);
 		}
 		if (hasFlag(FLAG_LOCKED)) {
-			drawIcon(g, flags);
+			drawIcon(g, layer);
 		}
 		if (hasFlag(FLAG_FADING)) {
-			drawBody(g, flags);
+			drawBody(g, layer);
 		}
 	}
 	// state flags
@@ -2349,7 +2350,7 @@ public final class Unit {
 		}
 		if (state != 0) {
 			// The override lasts at least 1 ms even when the state's animation duration is 0.
-			overrideTimer = Math.max(1, lookupSlot(state));
+			overrideTimer = Math.max(1, stateDuration(state));
 		}
 		if (state != overrideState) {
 			if (0 != overrideState) {
