@@ -257,22 +257,22 @@ u.save("Units.bin")
 HOUR, MINUTE = 3600000, 60000
 
 
-def event(id, kind, start, duration, owner=0, sub=0, active=True, enabled=True, record=-1, next=-1, text=-1, reward=-1, target=-1):
-    return (id, active, False, enabled, kind, sub, owner, start, duration, record, next, text, reward, target)
+def event(id, kind, start, duration, owner=0, sub=0, active=True, enabled=True, record=-1, focus=-1, text=-1, reward=-1, ability=-1):
+    return (id, active, False, enabled, kind, sub, owner, start, duration, record, focus, text, reward, ability)
 
 
 EVENTS = [
-    event(1, 4, 8 * HOUR + 5 * MINUTE, 30 * MINUTE, owner=0, record=0, next=1, text=171),
-    event(2, 6, 8 * HOUR + 10 * MINUTE, 60 * MINUTE, sub=3, text=173, target=0),
+    event(1, 4, 8 * HOUR + 5 * MINUTE, 30 * MINUTE, owner=0, record=0, focus=1, text=171),
+    event(2, 6, 8 * HOUR + 10 * MINUTE, 60 * MINUTE, sub=3, text=173, ability=0),
     event(3, 2, 8 * HOUR + 20 * MINUTE, 10 * MINUTE, text=170),
-    event(4, 1, 8 * HOUR + 30 * MINUTE, 20 * MINUTE, owner=1, enabled=False, record=1, next=2, text=174),
-    event(5, 3, 9 * HOUR, 30 * MINUTE, owner=2, enabled=False, record=2, next=0, text=171),
+    event(4, 1, 8 * HOUR + 30 * MINUTE, 20 * MINUTE, owner=1, enabled=False, record=1, focus=2, text=174),
+    event(5, 3, 9 * HOUR, 30 * MINUTE, owner=2, enabled=False, record=2, focus=0, text=171),
 ]
 e = W().short(len(EVENTS))
 for ev in EVENTS:
-    id, active, ready, enabled, kind, sub, owner, start, duration, rec, nxt, text, reward, target = ev
+    id, active, ready, enabled, kind, sub, owner, start, duration, rec, focus, text, reward, ability = ev
     e.int(id).bool(active).bool(ready).bool(enabled).byte(kind).byte(sub).byte(owner)
-    e.long(start).long(duration).int(rec).int(nxt).int(text).int(reward).byte(target)
+    e.long(start).long(duration).int(rec).int(focus).int(text).int(reward).byte(ability)
 e.save("Events.bin")
 
 # ---------------------------------------------------------------- world tables

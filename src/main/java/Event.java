@@ -46,10 +46,10 @@ public final class Event
     public long duration = 0L;
 
     /** Record index the event refers to; -1 when not applicable. */
-    public int iconId = -1;
+    public int recordId = -1;
 
-    /** Character index shown by field 19. */
-    public int nextId = -1;
+    /** Character index shown by field 19, and the unit the game focuses while the event runs. */
+    public int focusId = -1;
 
     /** Text id of the event's text template; -1 when there is none. */
     public int textId = -1;
@@ -58,19 +58,17 @@ public final class Event
     public int rewardId = -1;
 
     /** Ability index shown by field 14; -1 when unused. */
-    public byte target = -1;
+    public byte ability = -1;
 
-    /** Per-kind values returned by {@link #soundFor(int)} for field 10. */
-    public static final short[] textIds = { -1, 5388, 5417, 5407, 5384, -1 };
+    /** Per-kind icon frame ids returned by {@link #iconFor(int)} for field 10. */
+    public static final short[] kindIcons = { -1, 5388, 5417, 5407, 5384, -1 };
 
     /** Returns true when the event uses the trigger-enable kind. */
-    static boolean isKindSix(int kind) { return (kind == 6);}
-
-    /** Returns true when the event uses the trigger-enable kind (duplicate used in event flow). */
-    static boolean isKindSixAlt(int kind) { return (kind == 6);}
+    static boolean isTriggerEnableKind(int kind) { return (kind == KIND_TRIGGER_ENABLE);}
 
     /** Returns true for event kinds 1 to 4. */
-    private static boolean isActionKind(int kind) { return (kind == 3 || kind == 4 || kind == 2 || kind == 1);}
+    private static boolean isActionKind(int kind) { return (kind == KIND_ITEM_REWARD || kind == KIND_QUEST_REWARD
+            || kind == KIND_CUTSCENE_STATE || kind == KIND_EVENT_TRIGGER);}
 
     /**
      * Determines whether a prepared event can begin executing.
@@ -79,7 +77,7 @@ public final class Event
      */
     final boolean canTrigger() { 
         // isActionKind already excludes kind 6, so the kind-6 test never changes the result.
-        return (ready && active && !isKindSixAlt(kind) && isActionKind(kind) && !done);}
+        return (ready && active && !isTriggerEnableKind(kind) && isActionKind(kind) && !done);}
     
     /**
      * Determines whether this event entry is currently in active mode.
@@ -89,7 +87,7 @@ public final class Event
      * @return {@code true} if this event should be displayed as active
      */
     final boolean isActive() {
-        return active && !isKindSixAlt(kind);
+        return active && !isTriggerEnableKind(kind);
     }
     
     /**
@@ -109,11 +107,11 @@ public final class Event
         this.owner = dis.readByte();
         this.startTime = dis.readLong();
         this.duration = dis.readLong();
-        this.iconId = dis.readInt();
-        this.nextId = dis.readInt();
+        this.recordId = dis.readInt();
+        this.focusId = dis.readInt();
         this.textId = dis.readInt();
         this.rewardId = dis.readInt();
-        this.target = dis.readByte();
+        this.ability = dis.readByte();
     }
 
     final void writeTo(DataOutputStream dos) throws IOException {
@@ -126,11 +124,11 @@ public final class Event
         dos.writeByte(this.owner);
         dos.writeLong(this.startTime);
         dos.writeLong(this.duration);
-        dos.writeInt(this.iconId);
-        dos.writeInt(this.nextId);
+        dos.writeInt(this.recordId);
+        dos.writeInt(this.focusId);
         dos.writeInt(this.textId);
         dos.writeInt(this.rewardId);
-        dos.writeByte(this.target);
+        dos.writeByte(this.ability);
     }
     
     /**
@@ -148,13 +146,12 @@ public final class Event
      * Returns the value of one template field, or null when it has none.
      */
     final Object fieldValue(int id) { 
-        Object obj = null; 
         Game game = Game.instance;
         switch (id) {
-            case 5:  if (-1 == this.iconId) return null; 
-                     else return Game.getText(103 + game.getRecord(this.iconId)[2]);
-            case 7:  if (-1 == this.iconId) return null; 
-                     else return Game.getText(238 + game.getRecord(this.iconId)[3]);
+            case 5:  if (-1 == this.recordId) return null; 
+                     else return Game.getText(103 + game.getRecord(this.recordId)[2]);
+            case 7:  if (-1 == this.recordId) return null; 
+                     else return Game.getText(238 + game.getRecord(this.recordId)[3]);
             case 3:  return Game.makeEntry(
                   Game.unpackA(this.startTime), Game.unpackB(this.startTime), -1, -1);
             case 12: return Game.makeEntry(
@@ -163,33 +160,33 @@ public final class Event
                     Game.unpackC(this.startTime), Game.unpackD(this.startTime));
             case 13: return Game.makeEntry(-1 , -1, 
                     Game.unpackC(this.startTime + this.duration), Game.unpackD(this.startTime + this.duration));
-            case 6:  if (-1 == this.iconId) return null; else return game.getRecordText(this.iconId);
-            // Unlike the other record fields this has no check for -1 and passes iconId through.
-            case 8:  return game.getRecordIcon(this.iconId);
-            case 9:  if (-1 == this.iconId) return null;
-                     else return Integer.toString(game.getRecord(this.iconId)[19]);
+            case 6:  if (-1 == this.recordId) return null; else return game.getRecordText(this.recordId);
+            // Unlike the other record fields this has no check for -1 and passes recordId through.
+            case 8:  return game.getRecordIcon(this.recordId);
+            case 9:  if (-1 == this.recordId) return null;
+                     else return Integer.toString(game.getRecord(this.recordId)[19]);
             case 10: return Game.getText(231 + this.kind);
             case 11: if (-1 == this.rewardId) return null;
                      else return Game.getText(this.rewardId);
             case 1:  return Game.iconNames[this.subKind];
             case 2:  return game.characterNames[this.owner];
-            case 18: if (-1 == this.iconId) return null; else return Game.getText(244 + game.getRecord(this.iconId)[1]);
-            case 19: if (-1 == this.nextId) return null; else return game.characterNames[this.nextId];
+            case 18: if (-1 == this.recordId) return null; else return Game.getText(244 + game.getRecord(this.recordId)[1]);
+            case 19: if (-1 == this.focusId) return null; else return game.characterNames[this.focusId];
             case 15: return Game.getText(game.ownerFlags[this.owner][1] == 1 ? 182 : 183);
             case 16: return Game.getText(game.ownerFlags[this.owner][1] == 1 ? 180 : 181);
             case 17: return Game.getText(Game.getStateFlag() == 1 ? 184 : 185);
             case 0:  return Game.defaultText();
             // Only kind 6 events have a target ability.
-            case 14: if (kind == KIND_TRIGGER_ENABLE) return game.getAbilityName(this.target);
+            case 14: if (kind == KIND_TRIGGER_ENABLE) return game.getAbilityName(this.ability);
                      else return null;
         }
-        return obj;
+        return null;
     }
     
-    final short soundFor(int fieldIndex) {
+    final short iconFor(int fieldIndex) {
         switch (fieldIndex) {
             // kind indexes the table, which ends at kind 5; later kinds have no value.
-            case 10: return this.kind < Event.textIds.length ? Event.textIds[this.kind] : -1;
+            case 10: return this.kind < Event.kindIcons.length ? Event.kindIcons[this.kind] : -1;
             default: return -1;
         }
     }
@@ -241,7 +238,7 @@ public final class Event
      * @return {@code true} if the event action started successfully for its current kind
      */
     private boolean apply() {
-        boolean result = false; Game game = Game.instance;
+        Game game = Game.instance;
         switch (this.kind) {
             // prepareQuest runs before the slot is set to this event's id.
             case KIND_QUEST_REWARD: game.prepareQuest(); game.questEvent = this.id; return true;
@@ -261,7 +258,7 @@ public final class Event
                                 return true;
                                 }
         }
-        return result;
+        return false;
     }
     
     /**
@@ -274,12 +271,12 @@ public final class Event
         Game game = Game.instance;
         switch (this.kind) {
             case KIND_QUEST_REWARD:
-                game.startQuest(iconId, this.enabled);
+                game.startQuest(recordId, this.enabled);
                 game.questEvent = 0;
                 // The message shows only when not enabled and rewardId is exactly 0, not -1.
                 if (!this.enabled && 0 == this.rewardId) {
-                    game.showMessage(0, 217, QUEST_COMPLETE_BASE_MID + 1, -1);
-                    Game.showDialog(5, -1, 0, Integer.MAX_VALUE);
+                    game.showMessage(0, 217, FOLLOW_UP_TEXT_BASE + 1, -1);
+                    Game.showDialog(Game.TEXT_OK, -1, 0, Integer.MAX_VALUE);
                     game.closeMenu();
                     return;
                 }
@@ -287,10 +284,10 @@ public final class Event
             case KIND_CUTSCENE_STATE: game.setBusy(false); return;
             case KIND_ITEM_REWARD:
                 game.itemEvent = 0;
-                game.startItem(iconId);
+                game.startItem(recordId);
                 if (!this.enabled && this.active) {
-                    game.showMessage(0, 216, QUEST_COMPLETE_BASE_MID, -1);
-                    Game.showDialog(5, -1, 0, Integer.MAX_VALUE);
+                    game.showMessage(0, 216, FOLLOW_UP_TEXT_BASE, -1);
+                    Game.showDialog(Game.TEXT_OK, -1, 0, Integer.MAX_VALUE);
                     game.closeMenu();
                     return;
                 }
@@ -324,7 +321,7 @@ public final class Event
     public static final short KIND_TRIGGER_ENABLE = 6;
 
     /** Base string index used when building follow-up item/quest messages. */
-    private static final short QUEST_COMPLETE_BASE_MID = 198;
+    private static final short FOLLOW_UP_TEXT_BASE = 198;
 
     /** Event kind that is started and finished through the game's event slot. */
     public static final short KIND_EVENT_TRIGGER = 1;

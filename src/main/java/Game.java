@@ -645,7 +645,7 @@ public class Game extends GameScreen {
 	Vector listedEvents() {
 		Vector list = new Vector();
 		for (int i = 0; i < events.length; i++) {
-			if (events[i].kind < Event.textIds.length && -1 != events[i].textId) {
+			if (events[i].kind < Event.kindIcons.length && -1 != events[i].textId) {
 				list.addElement(events[i]);
 			}
 		}
@@ -656,7 +656,7 @@ public class Game extends GameScreen {
 		Vector list = listedEvents();
 		short[] icons = new short[list.size()];
 		for (int i = 0; i < icons.length; i++) {
-			icons[i] = ((Event) list.elementAt(i)).soundFor(10);
+			icons[i] = ((Event) list.elementAt(i)).iconFor(10);
 		}
 		return icons;
 	}
@@ -950,7 +950,7 @@ public class Game extends GameScreen {
 	}
 
 	void startEvent(Event event) {
-		focusIndex = event.nextId;
+		focusIndex = event.focusId;
 		String text = event.formattedText();
 		if (null != text) {
 			showText(-1, text, null);

@@ -1168,11 +1168,11 @@ public final class Unit {
 				Game.selectedRank = type.rank;
 				if (7 == type.rank && 0 != Game.instance.questEvent) {
 					Event event = Game.instance.getEvent(Game.instance.questEvent);
-					int l = Game.instance.getRecord(event.iconId)[2] - 1;
-					int i1 = Game.instance.getRecord(event.iconId)[1];
+					int l = Game.instance.getRecord(event.recordId)[2] - 1;
+					int i1 = Game.instance.getRecord(event.recordId)[1];
 					int j1;
 					// This adds one to j1 when args[3] is 3 and args[1] is 0.
-					if ((j1 = Game.instance.getRecord(event.iconId)[3] - 1) + 1 == 3 && i1 == 0) {
+					if ((j1 = Game.instance.getRecord(event.recordId)[3] - 1) + 1 == 3 && i1 == 0) {
 						j1++;
 					}
 					Game.selectedRank += l * 4 + j1;

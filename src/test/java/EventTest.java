@@ -77,19 +77,19 @@ public class EventTest {
         event.owner = 1;
         event.startTime = 31 * 24 * HOUR + 9 * HOUR + 5 * MINUTE;
         event.duration = 24 * HOUR + 90 * MINUTE;
-        event.iconId = 0;
-        event.nextId = 2;
+        event.recordId = 0;
+        event.focusId = 2;
         event.textId = 172;
         event.rewardId = 5;
-        event.target = 0;
+        event.ability = 0;
         String sound = GameScreen.isSoundEnabled() ? "sound on" : "sound off";
         assertEquals("is cold Singing ignores you the studio Gift Ben 2/2 09:05 Small role The shoot starts morning"
                 + " Star 50 Flags OK 2/2 10:35 " + sound + " fame Cleo", event.formattedText());
-        // a record with no next character, and a kind past the icon table
-        event.nextId = -1;
+        // a record with no focus character, and a kind past the icon table
+        event.focusId = -1;
         assertTrue(event.formattedText().endsWith(" fame null"));
-        assertEquals(-1, event.soundFor(10));
-        event.iconId = -1;
+        assertEquals(-1, event.iconFor(10));
+        event.recordId = -1;
         event.kind = 4;
         assertEquals("is cold null ignores you the studio Gift Ben 2/2 09:05 null null null"
                 + " null null Audition OK 2/2 10:35 " + sound + " null null", event.formattedText());
@@ -136,7 +136,7 @@ public class EventTest {
         for (int i = 0; i < items.length; i++) {
             assertEquals(items[i], -1, items[i].indexOf('%'));
         }
-        assertEquals(((Event) game.listedEvents().elementAt(0)).soundFor(10), game.eventIcons()[0]);
+        assertEquals(((Event) game.listedEvents().elementAt(0)).iconFor(10), game.eventIcons()[0]);
         Emulator.tap(Emulator.FIRE);
         assertFalse(Game.menuOpen);
         assertEquals("Menu", Game.softKeyLabels[0]);
