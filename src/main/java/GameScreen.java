@@ -6,6 +6,7 @@ import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -49,13 +50,13 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	protected static final int quarterTurn = 102944;
 
 	// d-pad keys
-	protected static final int[] dpadKeyCodes = {50, 52, 54, 56};
+	protected static final int[] dpadKeyCodes = {Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM8};
 	protected static final int[] angleConstants = {257360, 308832, 360304, 205888, 0, 154416, 102944, 51472};
 	protected static final int[] dpadAngles = {angleConstants[2], angleConstants[0], angleConstants[7], angleConstants[5]};
 
-	// alternate key codes
-	protected static final int[] altKeyCodes = {1, 2, 5, 6};
-	protected static final int[] altKeyAngles = {angleConstants[2], angleConstants[0], angleConstants[7], angleConstants[5]};
+	// game actions, read as key state bits
+	protected static final int[] directionActions = {Canvas.UP, Canvas.LEFT, Canvas.RIGHT, Canvas.DOWN};
+	protected static final int[] directionActionAngles = {angleConstants[2], angleConstants[0], angleConstants[7], angleConstants[5]};
 
 	// direction vector
 	public static int targetAngle;
@@ -109,13 +110,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		GameScreen.midlet = midlet;
 		display = Display.getDisplay(GameScreen.midlet);
 		display.setCurrent(this);
-		return;
 	}
 
 	public static void quit() {
 		signalQuit();
 		instance.clearAudio();
-		return;
 	}
 
 	public static int nextRandom() {
@@ -163,7 +162,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		if(da != 0 && dt != 0) {
 			// The long product avoids overflow before the divide. Example: lerp(0, 100, 0, 4, 1) =
 			// 25.
-			result = a + (int)((long)da * (long)(t - t0) / (long)dt);
+			result = a + (int)((long)da * (t - t0) / dt);
 		}
 
 		return result;
@@ -172,7 +171,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	public static int toFixed(int a) {
 		long wide = (long)a << 16;
 		// Out of range inputs return 0 rather than wrapping. Range is about ±32767.
-		return wide <= 2147483647L && wide >= -2147483648L?(int)wide:0;
+		return wide <= Integer.MAX_VALUE && wide >= Integer.MIN_VALUE?(int)wide:0;
 	}
 
 	public static int fixedToInt(int a) {
@@ -180,18 +179,18 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	public static int longToInt(long a) {
-		return a <= 2147483647L && a >= -2147483648L?(int)a:0;
+		return a <= Integer.MAX_VALUE && a >= Integer.MIN_VALUE?(int)a:0;
 	}
 
 	public static int fixedMul(int a, int b) {
 		// Adds half a unit before the shift to round to nearest. A result beyond int range
 		// collapses to 0.
-		return longToInt((long)a * (long)b + 32768L >> 16);
+		return longToInt((long)a * b + 32768L >> 16);
 	}
 
 	public static int fixedDiv(int a, int b) {
 		// Division by zero throws ArithmeticException.
-		return longToInt(((long)a << 16) / (long)b);
+		return longToInt(((long)a << 16) / b);
 	}
 
 	public static int approxHypot(int a, int b) {
@@ -277,8 +276,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		for(int i = 0; i < 3; ++i) {
 			dst[i] = lerp(a[i], b[i], t0, t1, t);
 		}
-
-		return;
 	}
 
 	// sine function (input angle in 16.16 fixed-point radians, output in 16.16 fixed point)
@@ -394,9 +391,9 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			}
 		}
 
-		for(int i = 0; i < altKeyCodes.length; ++i) {
-			if(isKeyStateSet(altKeyCodes[i])) {
-				return wrapAngle(altKeyAngles[i]);
+		for(int i = 0; i < directionActions.length; ++i) {
+			if(isKeyStateSet(directionActions[i])) {
+				return wrapAngle(directionActionAngles[i]);
 			}
 		}
 
@@ -432,8 +429,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			box[1] = Math.min(box[1], other[1]);
 			box[3] = Math.max(box[3], other[3]);
 		}
-
-		return;
 	}
 
 	// format: left top right bottom
@@ -457,7 +452,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	final void loadFonts() throws IOException {
 		BitmapFont.loadAll(this.getClass().getResourceAsStream("/fnt.all"), 4);
-		return;
 	}
 
 	static final BitmapFont getFont(int fontIndex) {
@@ -492,16 +486,16 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			while(i <= textLen) {
 				boolean breakLine = false;
 				// A virtual newline past the end flushes the last line.
-				char ch = 10;
+				char ch = '\n';
 				if(i < textLen) {
 					ch = text.charAt(i);
 				}
 
-				if(ch == 32) {
+				if(ch == ' ') {
 					lastSpace = i;
 				}
 
-				if(ch == 10) {
+				if(ch == '\n') {
 					breakLine = true;
 				} else {
 					lineWidth += font.charWidth(ch);
@@ -513,7 +507,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				if(breakLine) {
 					// With no space on the line or at a newline, the break falls at the current
 					// char. A word wider than maxWidth is split mid-word.
-					if(lastSpace == lineStart || ch == 10) {
+					if(lastSpace == lineStart || ch == '\n') {
 						lastSpace = i;
 					}
 
@@ -523,7 +517,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 					// Consumes the space or newline at the break so the next line does not start
 					// with it.
-					if(ch == 10 || ch == 32) {
+					if(ch == '\n' || ch == ' ') {
 						++i;
 					}
 
@@ -542,7 +536,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	static final void drawText(GraphicsBase graphics, String text, int fontIndex, int x, int y, int anchor, int color) {
 		// Adding 0x10000 turns off the outline for plain text.
-		drawTextStyled(graphics, text, fontIndex | 65536, x, y, anchor, color, 0);
+		drawTextStyled(graphics, text, fontIndex | 0x10000, x, y, anchor, color, 0);
 	}
 
 	// bit 0x10000 of fontIndex disables the outline
@@ -555,52 +549,51 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 		int width = font.stringWidth(text);
 		int height = font.glyphHeight;
-		if((anchor & 1) != 0) {
+		if((anchor & Graphics.HCENTER) != 0) {
 			x -= width / 2;
 		}
 
-		if((anchor & 8) != 0) {
+		if((anchor & Graphics.RIGHT) != 0) {
 			x -= width;
 		}
 
-		if((anchor & 2) != 0) {
+		if((anchor & Graphics.VCENTER) != 0) {
 			y -= height / 2;
 		}
 
-		if((anchor & 32) != 0) {
+		if((anchor & Graphics.BOTTOM) != 0) {
 			y -= height;
 		}
 
 		graphics.font = font;
-		if((fontIndex & 65536) == 0) {
+		if((fontIndex & 0x10000) == 0) {
 			graphics.setColor(outlineColor);
 			// Outline is four one-pixel offset copies drawn before the main text.
-			graphics.drawString(text, x - 1, y, 20);
-			graphics.drawString(text, x + 1, y, 20);
-			graphics.drawString(text, x, y - 1, 20);
-			graphics.drawString(text, x, y + 1, 20);
+			graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, 20);
-		return;
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// replaces %1, %2, ... with the given arguments
 	static final String formatString(String template, Object[] args) {
-		String result = new String(template);
+		String result = template;
 		if(null == args) {
 			return result;
 		} else {
 			// Replaces from the highest index down so that %1 is not matched inside %10. Only the
 			// first occurrence of each marker is replaced.
 			for(int i = args.length - 1; i >= 0; --i) {
-				String marker = new StringBuffer().append("%").append(i + 1).toString();
+				String marker = "%" + (i + 1);
 				int pos = result.indexOf(marker);
 				if(pos >= 0) {
 					String suffix = result.substring(pos + marker.length());
 					String value = null == args[i]?"null":args[i].toString();
-					result = new StringBuffer().append(result.substring(0, pos)).append(value).append(suffix).toString();
+					result = result.substring(0, pos) + value + suffix;
 				}
 			}
 
@@ -609,7 +602,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	static final void drawLines(GraphicsBase graphics, Vector lines, int fontIndex, int x, int y, int anchor, int color) {
-		drawLinesStyled(graphics, lines, fontIndex | 65536, x, y, anchor, color, 0);
+		drawLinesStyled(graphics, lines, fontIndex | 0x10000, x, y, anchor, color, 0);
 	}
 
 	static final void drawLinesStyled(GraphicsBase graphics, Vector lines, int fontIndex, int x, int y, int anchor, int color, int outlineColor) {
@@ -619,14 +612,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			return;
 		}
 		int totalHeight = font.glyphHeight * lines.size();
-		if((anchor & 2) != 0) {
+		if((anchor & Graphics.VCENTER) != 0) {
 			y -= totalHeight / 2;
 			// Anchors apply per line, so centering shifts by half the block less half a line. Each
 			// line is then centered again in drawTextStyled.
 			y += font.glyphHeight / 2;
 		}
 
-		if((anchor & 32) != 0) {
+		if((anchor & Graphics.BOTTOM) != 0) {
 			y -= totalHeight;
 			y += font.glyphHeight;
 		}
@@ -634,8 +627,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		for(int i = 0; i < lines.size(); ++i) {
 			drawTextStyled(graphics, (String)lines.elementAt(i), fontIndex, x, y + i * font.glyphHeight, anchor, color, outlineColor);
 		}
-
-		return;
 	}
 
 	protected static void initKeyArrays() {
@@ -661,8 +652,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		for(int i = 0; i < 8; ++i) {
 			keys[i] = 0;
 		}
-
-		return;
 	}
 
 	public final void resetKeys() {
@@ -696,8 +685,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			addKey(pressedKeys, key);
 			onKeyPress(key);
 		}
-
-		return;
 	}
 
 	protected void keyReleased(int key) {
@@ -710,7 +697,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 
 		removeKey(heldKeys, key);
-		return;
 	}
 
 	protected static boolean containsKey(int[] keys, int key) {
@@ -730,8 +716,8 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	protected static boolean isGameActionHeld(int[] keys, int action) {
 		try {
-			// Key code 53 also counts as game action 8.
-			if(action == 8 && containsKey(keys, 53)) {
+			// The 5 key also counts as FIRE.
+			if(action == Canvas.FIRE && containsKey(keys, Canvas.KEY_NUM5)) {
 				return true;
 			} else {
 				for(int i = 0; i < 8; ++i) {
@@ -780,8 +766,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	protected static void pressSoftKey(int key) {
 		instance.onKeyPress(key);
 		addKey(pressedKeys, key);
-		addKey(pressedKeys, key);
-		return;
 	}
 
 	public static boolean isKeyHeld(int key) {
@@ -865,8 +849,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		for(int i = 0; i < data.length; ++i) {
 			stream.writeByte(data[i]);
 		}
-
-		return;
 	}
 
 	public static void writeByteArrays(DataOutputStream stream, byte[][] data) throws IOException {
@@ -875,8 +857,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		for(int i = 0; i < data.length; ++i) {
 			writeByteArray(stream, data[i]);
 		}
-
-		return;
 	}
 
 	public static short[] readShortArray(DataInputStream stream) throws IOException {
@@ -925,8 +905,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		for(int i = 0; i < data.length; ++i) {
 			stream.writeInt(data[i]);
 		}
-
-		return;
 	}
 
 	public static int[][] readIntArrays(DataInputStream stream) throws IOException {
@@ -945,8 +923,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		for(int i = 0; i < data.length; ++i) {
 			writeIntArray(stream, data[i]);
 		}
-
-		return;
 	}
 
 	public static int[][][] readIntArrays3(DataInputStream stream) throws IOException {
@@ -965,14 +941,11 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		for(int i = 0; i < data.length; ++i) {
 			writeIntArrays(stream, data[i]);
 		}
-
-		return;
 	}
 
 	public static void setSoundEnabled(boolean enabled) {
 		MusicPlayer.stopPlayer();
 		soundOn = enabled;
-		return;
 	}
 
 	public static boolean isSoundEnabled() {
@@ -981,7 +954,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	public static void toggleSound() {
 		setSoundEnabled(!isSoundEnabled());
-		return;
 	}
 
 	public static void loadImageTables(InputStream resource) throws IOException {
@@ -1032,7 +1004,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		} while(swapped);
 
 		stream.close();
-		return;
 	}
 
 	public static void loadPalettes() {
@@ -1067,12 +1038,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		} catch(Throwable ignored) {}
 
 		System.gc();
-		return;
 	}
 
 	public static void clearPalettes() {
-		palettes = (int[][])null;
-		return;
+		palettes = null;
 	}
 
 	public static void loadFrameSheet(DataInputStream stream, int sheetIndex) throws IOException {
@@ -1088,7 +1057,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			frameData[i + 3] = stream.readShort();
 			frameData[i + 0] = stream.readShort();
 			frameData[i + 1] = stream.readShort();
-			frameData[i + 4] = (short)stream.readByte();
+			frameData[i + 4] = stream.readByte();
 		}
 
 		frameSheetCounts[sheetIndex] = frameCount;
@@ -1123,7 +1092,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			for(int j = 0; j < partDataSize; j += 3) {
 				partData[i / 7][j + 0] = stream.readShort();
 				partData[i / 7][j + 1] = stream.readShort();
-				partData[i / 7][j + 2] = (short)stream.readByte();
+				partData[i / 7][j + 2] = stream.readByte();
 			}
 		}
 
@@ -1141,7 +1110,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 		compositeFrameTables[sheetIndex] = compositeData;
 		compositeParts[sheetIndex] = flatParts;
-		return;
 	}
 
 	static Image getImage(int sheetIndex) {
@@ -1215,8 +1183,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 			System.gc();
 		} catch(Exception ignored) {}
-
-		return;
 	}
 
 	public static void preloadImages(boolean showProgress, int progressStart, int progressEnd) {
@@ -1273,7 +1239,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		}
 
 		imagesPreloaded = true;
-		return;
 	}
 
 	public static void retainImage(int sheetIndex) {
@@ -1282,8 +1247,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		if(imageRefCounts[sheetIndex]++ == 0) {
 			imagesPreloaded = false;
 		}
-
-		return;
 	}
 
 	public static void releaseImage(int sheetIndex) {
@@ -1298,8 +1261,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			sprites[sheetIndex] = null;
 			System.gc();
 		}
-
-		return;
 	}
 
 	public static void getFrameBounds(int frameId, int x, int y, int[] dst) {
@@ -1317,12 +1278,12 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		// A frame entry is 7 shorts: anchor X, anchor Y, width, height, flip flags, source X,
 		// source Y. A frame id packs the sheet in its high bits and the frame index in its low 8
 		// bits.
-		int frameEntryOffset = frameIndex * 7 + 0;
+		int frameEntryOffset = frameIndex * 7;
 		if(!useGenerated) {
 			short baseFrameCount = frameSheetCounts[sheetIndex];
 			boolean isBaseFrame = frameIndex < baseFrameCount;
 			frameData = isBaseFrame?frameTables[sheetIndex]:compositeFrameTables[sheetIndex];
-			frameEntryOffset = isBaseFrame?frameEntryOffset:(frameIndex - baseFrameCount) * 7 + 0;
+			frameEntryOffset = isBaseFrame?frameEntryOffset:(frameIndex - baseFrameCount) * 7;
 		} else {
 			frameData = generatedFrameData[sheetIndex];
 		}
@@ -1334,7 +1295,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		dst[1] = (short)(y - ((frameData[frameEntryOffset + 4] & 2) == 0?frameData[frameEntryOffset + 1]:frameData[frameEntryOffset + 3] - frameData[frameEntryOffset + 1] - 1));
 		dst[2] = (short)(dst[0] + frameData[frameEntryOffset + 2]);
 		dst[3] = (short)(dst[1] + frameData[frameEntryOffset + 3]);
-		return;
 	}
 
 	public static short getFrameWidth(int frameId) {
@@ -1349,7 +1309,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	public static void setPaletteIndex(int index) {
 		paletteIndex = index;
-		return;
 	}
 
 	public static void drawFrame(GraphicsBase graphics, int frameId, int x, int y) {
@@ -1363,7 +1322,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			int frameIndex = frameId & 255;
 			short baseFrameCount = 0;
 			short[] frameData = null;
-			int frameEntryOffset = frameIndex * 7 + 0;
+			int frameEntryOffset = frameIndex * 7;
 			boolean isBaseFrame = true;
 			if(!useGenerated) {
 				baseFrameCount = frameSheetCounts[sheetIndex];
@@ -1410,8 +1369,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 				}
 			}
 		} catch(Throwable ignored) {}
-
-		return;
 	}
 
 	public static Image buildFrameImage(PixelGraphics graphics, int[] frameIds, short[] frameData, int entryOffset) {
@@ -1475,7 +1432,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		System.gc();
 
 		for(int i = 0; i < frameSets.size(); ++i) {
-			images[i] = buildFrameImage(graphics, (int[])(int[])frameSets.elementAt(i), frameData, i * 7);
+			images[i] = buildFrameImage(graphics, (int[])frameSets.elementAt(i), frameData, i * 7);
 			instance.onPreloadProgress(lerp(progressStart, progressEnd, 0, frameSets.size() - 1, i));
 		}
 
@@ -1491,13 +1448,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			generatedImages[sheetId - 55 - 1] = null;
 			generatedFrameData[sheetId - 55 - 1] = null;
 		}
-
-		return;
 	}
 
 	public final void loadClips(DataInputStream stream) throws IOException {
 		clipFrames = readShortArrays3(stream);
-		return;
 	}
 
 	public final short[][] getClip(int clipId) {
@@ -1524,66 +1478,55 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		} catch(Throwable ignored) {}
 
 		System.gc();
-		return;
 	}
 
 	public static void unloadHumanClips() {
-		humanClips = (short[][][][])null;
+		humanClips = null;
 		System.gc();
-		return;
 	}
 
 	public static short[][] getHumanClip(short clipSet, int clipIndex) {
-		return clipSet < 15 && clipSet >= 0?(19 <= clipIndex?(short[][])null:humanClips[clipSet][clipIndex]):(short[][])null;
+		return clipSet < 15 && clipSet >= 0?(19 <= clipIndex?null:humanClips[clipSet][clipIndex]):null;
 	}
 
 	void initGame() throws Exception {
 		initKeyArrays();
 		loadFonts();
 		painter = new GraphicsBase(240, 307);
-		return;
 	}
 
 	void clearAudio() {
 		MusicPlayer.stopPlayer();
-		return;
 	}
 
 	public void hideNotify() {
 		if(!quitting) {
 			pauseGame();
 		}
-
-		return;
 	}
 
 	public void showNotify() {
 		resumeGame();
-		return;
 	}
 
 	public final void startThread() {
 		Thread thread = new Thread(this);
 		thread.start();
-		return;
 	}
 
 	public final void pauseGame() {
 		paused = true;
 		resetKeys();
-		return;
 	}
 
 	public void resumeGame() {
 		paused = false;
 		Game.state = 2;
-		return;
 	}
 
 	public static void signalQuit() {
 		paused = false;
 		quitting = true;
-		return;
 	}
 
 	public void resetTiming() {
@@ -1591,7 +1534,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		lastFrameTime = 0L;
 		currentTime = 0L;
 		frameCount = 0;
-		return;
 	}
 
 	public void run() {
@@ -1655,7 +1597,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			if(this.isDoubleBuffered()) {
 				flushBuffer();
 			} else if(graphics != this.offscreenGraphics) {
-				graphics.drawImage(this.offscreen, 0, 0, 20);
+				graphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch(Exception ignored) {}
 
@@ -1663,8 +1605,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			graphics.setColor(255, 255, 255);
 			graphics.fillRect(0, 0, 20, 20);
 		}
-
-		return;
 	}
 
 	public final void flushBuffer() {
@@ -1688,8 +1628,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 			flushGraphics();
 			painter.release();
 		} catch(Exception ignored) {}
-
-		return;
 	}
 
 	public final void renderFrame(GraphicsBase painter) {
@@ -1701,8 +1639,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		if(softKeyLabels[0] != null || softKeyLabels[1] != null) {
 			drawScene(painter, softKeyLabels[0], softKeyLabels[1], leftSoftHeld || leftSoftTapped, rightSoftHeld || rightSoftTapped);
 		}
-
-		return;
 	}
 
 	public final void requestRepaint() {
@@ -1713,7 +1649,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		needsPaint = true;
 		repaint();
 		serviceRepaints();
-		return;
 	}
 
 	public final void pushState(int leftLabelId, int rightLabelId) {
@@ -1721,15 +1656,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		// both keys.
 		stateStack.push(new Object[]{softKeyLabels[0], softKeyLabels[1], new Integer(softKeyValues[0]), new Integer(softKeyValues[1])});
 		setSoftKeysByIndex(leftLabelId, rightLabelId);
-		return;
 	}
 
 	public final Object[] popState() {
-		Object[] state = stateStack.empty()?null:(Object[])(Object[])stateStack.pop();
+		Object[] state = stateStack.empty()?null:(Object[])stateStack.pop();
 		if(null == state) {
 			setSoftKeys(null, null, -1, -1);
 		} else {
-			setSoftKeys((String)(String)state[0], (String)(String)state[1], ((Integer)(Integer)state[2]).intValue(), ((Integer)(Integer)state[3]).intValue());
+			setSoftKeys((String)state[0], (String)state[1], ((Integer)state[2]).intValue(), ((Integer)state[3]).intValue());
 		}
 
 		return state;
@@ -1737,12 +1671,10 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 
 	public final void setSoftKeysByIndex(int leftLabelId, int rightLabelId) {
 		setSoftKeys(leftLabelId >= 0?Game.getText(leftLabelId):null, rightLabelId >= 0?Game.getText(rightLabelId):null, leftLabelId, rightLabelId);
-		return;
 	}
 
 	public final void setSoftKeyLabel(int side, int labelId) {
 		setSoftKey(side, labelId >= 0?Game.getText(labelId):null, labelId);
-		return;
 	}
 
 	public final void setSoftKeys(String leftLabel, String rightLabel, int leftValue, int rightValue) {
@@ -1780,17 +1712,14 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		dst[1] = g.clipY();
 		dst[2] = g.clipX() + g.clipWidth();
 		dst[3] = g.clipY() + g.clipHeight();
-		return;
 	}
 
 	public static void setClip(GraphicsBase g, int[] box) {
 		g.setClip(box[0], box[1], box[2] - box[0], box[3] - box[1]);
-		return;
 	}
 
 	public static void clipTo(GraphicsBase g, int[] box) {
 		g.clipRect(box[0], box[1], box[2] - box[0], box[3] - box[1]);
-		return;
 	}
 
 	public static void fillBox(GraphicsBase g, int borderColor, int fillColor, int x, int y, int width, int height) {
@@ -1798,7 +1727,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		g.fillRect(x, y, width, height);
 		g.setColor(borderColor);
 		g.drawRect(x, y, width, height);
-		return;
 	}
 
 	static long nowMillis() {
