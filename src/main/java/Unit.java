@@ -2,6 +2,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 public final class Unit {
 
 	// bit indices into mask
@@ -218,7 +221,7 @@ public final class Unit {
 	}
 
 	private boolean walkStep() {
-		int initialDist = 1;
+		int blocked = 1;
 		// The move is the delta between lastPosition and position; pathDistance leaves in tempVecD
 		// the furthest point before an obstacle and returns how much of the move remains blocked.
 		int distance = pathDistance(lastPosition, position, tempVecD);
@@ -226,7 +229,7 @@ public final class Unit {
 			// This is the blocked remainder of the move; the loop tries to slide it along each
 			// axis direction that points the same way.
 			GameScreen.subVec3(tempVecG, position, tempVecD);
-			initialDist = 1;
+			blocked = 1;
 			for (int i = 0; i < DIRECTIONS.length; i++) {
 				int dot = GameScreen.dotVec2(DIRECTIONS[i], tempVecG);
 				if (dot <= 0) {
@@ -240,11 +243,10 @@ public final class Unit {
 
 				int hitDist = pathDistance(tempVecD, tempVecF, tempVecE);
 				// The first axis slide that gets further than the blocked remainder is taken. A
-				// slide with no obstruction keeps initialDist at 0, so the run state is left as it
-				// is.
+				// slide with no obstruction clears blocked, so the run state is left as it is.
 				if (hitDist < dot) {
 					if (0 == hitDist) {
-						initialDist = 0;
+						blocked = 0;
 					}
 					GameScreen.copyVec3(tempVecD, tempVecE);
 					break;
@@ -252,7 +254,7 @@ public final class Unit {
 			}
 			setPosition(tempVecD);
 
-			if (initialDist != 0) {
+			if (blocked != 0) {
 				setState(1);
 			}
 			return false;
@@ -315,10 +317,10 @@ public final class Unit {
 		if (0 == type.speed) {
 			return;
 		}
-		int scanTarget = Game.pressedAngle();
-		if (Integer.MIN_VALUE != scanTarget && !hasEffect(256)) {
-			setFacing(scanTarget);
-			GameScreen.setDirection(scanTarget, type.speed * dt / 1000);
+		int angle = Game.pressedAngle();
+		if (Integer.MIN_VALUE != angle && !hasEffect(256)) {
+			setFacing(angle);
+			GameScreen.setDirection(angle, type.speed * dt / 1000);
 			storePosition(position[0] + GameScreen.dirX, position[1] + GameScreen.dirY, position[2]);
 			setState(2);
 			return;
@@ -557,8 +559,8 @@ public final class Unit {
 		}
 	}
 	private void startPhase(int dt) {
-		// An interaction starts from phase 0 only on key 8 or when the target has flag 0x20 set.
-		if (phase == 0 && (Game.isGameActionPressed(8) || 0 != (interactTarget.flags & 0x20))) {
+		// An interaction starts from phase 0 only on FIRE or when the target has flag 0x20 set.
+		if (phase == 0 && (Game.isGameActionPressed(Canvas.FIRE) || 0 != (interactTarget.flags & 0x20))) {
 			setState(1);
 			switch (interactTarget.type.type) {
 				case 10:
@@ -749,19 +751,19 @@ public final class Unit {
 			duration = (int)(millisUntilNextCycle() / 1000L / 60L);
 		}
 		int amount = interactTarget.type.baseValues[4];
-		GameScreen.fillBox(g, 0xffffff, 0x3dae28, 0, 16, 0x000a8, 23);
-		if (duration == 0 && amount == 0 && GameScreen.getStringWidth(3, Game.getText(interactTarget.type.baseValues[0])) > 0x000a8) {
-			Vector v = GameScreen.wrapText(Game.getText(interactTarget.type.baseValues[0]), 3, 0x000a8);
-			GameScreen.drawText(g, (String) v.elementAt(0), 3, 83, 22, 3, 0xffffff);
-			GameScreen.drawText(g, (String) v.elementAt(1), 3, 83, 32, 3, 0xffffff);
+		GameScreen.fillBox(g, 0xffffff, 0x3dae28, 0, 16, 168, 23);
+		if (duration == 0 && amount == 0 && GameScreen.getStringWidth(3, Game.getText(interactTarget.type.baseValues[0])) > 168) {
+			Vector v = GameScreen.wrapText(Game.getText(interactTarget.type.baseValues[0]), 3, 168);
+			GameScreen.drawText(g, (String) v.elementAt(0), 3, 83, 22, Graphics.HCENTER | Graphics.VCENTER, 0xffffff);
+			GameScreen.drawText(g, (String) v.elementAt(1), 3, 83, 32, Graphics.HCENTER | Graphics.VCENTER, 0xffffff);
 		} else {
-			GameScreen.drawText(g, Game.getText(interactTarget.type.baseValues[0]), 3, 83, 22, 3, 0xffffff);
+			GameScreen.drawText(g, Game.getText(interactTarget.type.baseValues[0]), 3, 83, 22, Graphics.HCENTER | Graphics.VCENTER, 0xffffff);
 		}
 		if (0 != amount || 0 != duration) {
 			// This formats the minutes as two-digit hours and minutes; 125 minutes shows "02:05".
-			GameScreen.drawText(g, "" + duration / 60 / 10 + duration / 60 % 10 + ":" + duration % 60 / 10 + duration % 60 % 10, 3, 0x17, 32, 6, 0);
+			GameScreen.drawText(g, "" + duration / 60 / 10 + duration / 60 % 10 + ":" + duration % 60 / 10 + duration % 60 % 10, 3, 23, 32, Graphics.VCENTER | Graphics.LEFT, 0);
 			// This shows the amount as three digits, so 7 shows as "007".
-			GameScreen.drawText(g, "" + amount / 100 + amount % 100 / 10 + amount % 10, 3, 0x80, 32, 6, 0);
+			GameScreen.drawText(g, "" + amount / 100 + amount % 100 / 10 + amount % 10, 3, 128, 32, Graphics.VCENTER | Graphics.LEFT, 0);
 			GameScreen.drawFrame(g, 5386, 10, 28);
 			GameScreen.drawFrame(g, 5391, 118, 28);
 		}
@@ -770,15 +772,14 @@ public final class Unit {
 	}
 
 	protected static void drawCaption(GraphicsBase g, Unit unit, int font, String text, boolean blink, boolean showMarker, int offset) {
-		int i = Game.screenX(unit.position);
+		int x = Game.screenX(unit.position);
 		int j = Game.screenY(unit.position) - offset;
-		int x = i;
 		boolean lit = blink ? Game.blinkOn() : false;
 		int y = j - 33;
 		Game.drawFrame(g, 5412, x, y);
-		Game.drawText(g, text, font, x, y, 3, lit ? 0xffff00 : 0xffffff);
+		Game.drawText(g, text, font, x, y, Graphics.HCENTER | Graphics.VCENTER, lit ? 0xffff00 : 0xffffff);
 		if (showMarker) {
-			Game.drawFrame(g, 5381, i, j - (lit ? 1 : 0));
+			Game.drawFrame(g, 5381, x, j - (lit ? 1 : 0));
 		}
 	}
 
@@ -885,7 +886,7 @@ public final class Unit {
 				return true;
 			}
 			case 16: {
-				waypoints = (int[][]) null;
+				waypoints = null;
 				setState(1);
 				return true;
 			}
@@ -1087,7 +1088,7 @@ public final class Unit {
 		startPath(new int[][]{{x, y}});
 	}
 	private void resetPath() {
-		cachedWaypoints = (int[][]) null;
+		cachedWaypoints = null;
 		phaseTimer = 0;
 		waypointIndex = -1;
 		if (type.slot > 0) {
@@ -1127,14 +1128,14 @@ public final class Unit {
 		}
 	}
 	private void tryRecall() {
-		Unit player = Game.findUnit(0x23);
+		Unit player = Game.findUnit(35);
 		// This assumes findUnit found a unit; a null result would throw here.
 		if (distanceTo(player) < 2 * type.radius + player.type.radius) {
 			setGuard(true);
 			if (Game.paused) {
 				return;
 			}
-			if (Game.isGameActionPressed(8)) {
+			if (Game.isGameActionPressed(Canvas.FIRE)) {
 				if (type.rank == 5) {
 					long cooldown;
 					// 7200000 ms is two hours. While the cooldown is below that, the cooldown is
@@ -1192,7 +1193,7 @@ public final class Unit {
 		long time = Game.clock;
 		// This is a triangle wave from 0 to 5 and back over 500 ms, used to bob the guarded icon.
 		int l = (int) Math.abs(time % 500L * 10L / 500L - 5L);
-		drawTooltip(g, Game.rankIcons[type.rank], x + 0, y - 20 - (flag ? l : 0), flag);
+		drawTooltip(g, Game.rankIcons[type.rank], x, y - 20 - (flag ? l : 0), flag);
 	}
 
 	private static void drawTooltip(GraphicsBase g, String string, int x, int y, boolean flag) {
@@ -1205,12 +1206,12 @@ public final class Unit {
 		Game.drawFrame(g, 3076, x, y + l);
 		g.setColor(flag ? 0xc64100 : 0xe3a742);
 		g.fillRoundRect(x - k + 1, y - l + 1, i - 2, j - 2, 15, 15);
-		Game.drawText(g, string, 3, x, y, 3, flag ? 0xfff43d : 0xfff8ac);
+		Game.drawText(g, string, 3, x, y, Graphics.HCENTER | Graphics.VCENTER, flag ? 0xfff43d : 0xfff8ac);
 	}
 	private void updateSummon() {
 		Unit target = interactTarget;
-		int i = target.waypoints.length - 1;
-		int[][] ai = target.type.pairs;
+		int last = target.waypoints.length - 1;
+		int[][] pairs = target.type.pairs;
 		switch (phase) {
 			case 1:
 				pendingPath = Game.instance.buildRoute(0);
@@ -1221,7 +1222,7 @@ public final class Unit {
 			case 2: {
 				int j = Game.instance.selectedIndex;
 				if (-1 != j) {
-					phaseParam = j + 0;
+					phaseParam = j;
 					pendingPath = null;
 					phase++;
 					Game.instance.cancelSlot(18);
@@ -1231,11 +1232,11 @@ public final class Unit {
 			break;
 
 			case 3:
-				if (Game.instance.canPlace(ai[phaseParam][0], ai[phaseParam][1], target.type.baseValues[1], target.type.baseValues[3], target.type.baseValues[4], target.type.baseValues[5], target.type.baseValues[6])) {
+				if (Game.instance.canPlace(pairs[phaseParam][0], pairs[phaseParam][1], target.type.baseValues[1], target.type.baseValues[3], target.type.baseValues[4], target.type.baseValues[5], target.type.baseValues[6])) {
 					setFlag(FLAG_MOVING, false);
 					GameScreen.copyVec3(tempVecA, position);
-					GameScreen.copyVec3(position, target.waypoints[i]);
-					GameScreen.copyVec3(target.waypoints[i], tempVecA);
+					GameScreen.copyVec3(position, target.waypoints[last]);
+					GameScreen.copyVec3(target.waypoints[last], tempVecA);
 					moveTowardPoint(target.waypoints[0]);
 					setState(5);
 					Game.instance.commitChanges();
@@ -1259,8 +1260,8 @@ public final class Unit {
 					// Second swap of the same pair of positions, which puts the unit and the last
 					// waypoint back where they were before case 3.
 					GameScreen.copyVec3(tempVecA, position);
-					GameScreen.copyVec3(position, target.waypoints[i]);
-					GameScreen.copyVec3(target.waypoints[i], tempVecA);
+					GameScreen.copyVec3(position, target.waypoints[last]);
+					GameScreen.copyVec3(target.waypoints[last], tempVecA);
 					setState(1);
 					Game.instance.commitChanges();
 					Game.redrawMode = 2;
@@ -1561,7 +1562,7 @@ public final class Unit {
 				if (11 == interactTarget.type.type) {
 					Game.queueEffect(0, -1, 113, 0, 0);
 				} else if (13 == interactTarget.type.type) {
-					Game.instance.queueOrder(86, false, 0, interactTarget.waypoints[3], (int) Game.costOf((long) phaseParam));
+					Game.instance.queueOrder(86, false, 0, interactTarget.waypoints[3], (int) Game.costOf(phaseParam));
 				}
 				phase++;
 				return;
@@ -1572,7 +1573,7 @@ public final class Unit {
 					Game.meter.setState(interactTarget.waypoints[1][3]);
 					Game.meter.setFacing(interactTarget.waypoints[1][5]);
 				}
-				phaseParam -= (int) Game.scaleTime((long) dt);
+				phaseParam -= (int) Game.scaleTime(dt);
 				if (phaseParam <= 0) {
 					setState(1);
 					interactTarget.setState(1);
@@ -1730,7 +1731,7 @@ public final class Unit {
 	private void updateRequest() {
 		switch (phase) {
 			case 1:
-				Game.instance.postEvent(6, (Object[]) null);
+				Game.instance.postEvent(6, null);
 				phase++;
 				return;
 			case 2:
@@ -1779,10 +1780,10 @@ public final class Unit {
 	}
 	private void updateSlow(int dt) {
 		final int decayRatePerSecond = 200;
-		// The phase falls by 200 per second, each press of key 1 adds 100, and the floor of 1
+		// The phase falls by 200 per second, each press of UP adds 100, and the floor of 1
 		// keeps the interaction from ending.
 		phase -= dt * decayRatePerSecond / 1000;
-		if (isKeyPressed(1)) {
+		if (isKeyPressed(Canvas.UP)) {
 			phase += 100;
 			frameTick += frameCount / frames[frameIndex].length;
 		}
@@ -1793,7 +1794,7 @@ public final class Unit {
 
 	private void updateHaste(int dt) {
 		final int growthRatePerSecond = 1000;
-		if (phase > 0 || isKeyPressed(6)) {
+		if (phase > 0 || isKeyPressed(Canvas.DOWN)) {
 			phase += dt * growthRatePerSecond / 1000;
 		}
 	}
@@ -1950,7 +1951,7 @@ public final class Unit {
 			if (Math.abs(phaseParam) > 600) {
 				phaseParam = j * 600;
 			}
-			phaseTimer += (long) (dt * phaseParam / 1000);
+			phaseTimer += dt * phaseParam / 1000;
 			// If phaseTimer leaves the 0..1000 range, the balance fails and the phase drops to 0.
 			if (phaseTimer < 0 || phaseTimer > 1000) {
 				phase = 0;
@@ -1967,10 +1968,10 @@ public final class Unit {
 			// per-second rate, and dt then scales it to this tick.
 			int i = dt * (GameScreen.fixedDiv(131072000, GameScreen.toFixed(interactTarget.pathLength)) / 1000);
 			phase += GameScreen.fixedToInt(i);
-			if (isKeyPressed(2)) {
+			if (isKeyPressed(Canvas.LEFT)) {
 				phaseParam -= 600;
 			}
-			if (isKeyPressed(5)) {
+			if (isKeyPressed(Canvas.RIGHT)) {
 				phaseParam += 600;
 			}
 		}
@@ -1978,9 +1979,7 @@ public final class Unit {
 	private void drawSlider(GraphicsBase g) {
 		if (0 != phase) {
 			getPositionInfo(tempVecE, 1);
-			int i = tempVecE[0], j = tempVecE[1] - 50;
-			int x = i;
-			int y = j;
+			int x = tempVecE[0], y = tempVecE[1] - 50;
 			boolean flag = Game.blinkOn();
 			Game.drawStatusIcon(g, x - 33, y, 2, flag && phaseTimer > 500 ? 1 : 0);
 			Game.drawStatusIcon(g, x + 32, y, 3, flag && phaseTimer < 500 ? 1 : 0);
@@ -2008,7 +2007,7 @@ public final class Unit {
 		if (0 == phaseParam || 0 == dt) {
 			return;
 		}
-		phaseTimer += (long) (phaseParam * dt / 1000);
+		phaseTimer += phaseParam * dt / 1000;
 		if (phaseTimer <= 0 || phaseTimer >= 1000) {
 			phaseTimer = Math.min(1000L, Math.max(0L, phaseTimer));
 			phaseParam = 0;
@@ -2021,16 +2020,16 @@ public final class Unit {
 		if (1000L == phaseTimer) {
 			return;
 		}
-		int[] ai = type.stats;
-		short[][] frames = Game.instance.getClip(ai[2]);
-		int k = 0, i1 = 0;
+		int[] stats = type.stats;
+		short[][] frames = Game.instance.getClip(stats[2]);
+		int dx = 0, dy = 0;
 		getPositionInfo(tempVecC, 1);
 		if (0L != phaseTimer) {
-			tempVecD[0] = ai[0] * (int) phaseTimer / 1000;
-			tempVecD[1] = ai[1] * (int) phaseTimer / 1000;
+			tempVecD[0] = stats[0] * (int) phaseTimer / 1000;
+			tempVecD[1] = stats[1] * (int) phaseTimer / 1000;
 			tempVecD[2] = 0;
-			k = Game.screenX(tempVecD);
-			i1 = Game.screenY(tempVecD);
+			dx = Game.screenX(tempVecD);
+			dy = Game.screenY(tempVecD);
 			if (savedPosition[0] == 0) {
 				Game.getFrameBounds(frames[0][0], tempVecC[0], tempVecC[1], savedPosition);
 				Game.getFrameBounds(frames[0][1], tempVecC[0], tempVecC[1], tempBox);
@@ -2039,8 +2038,8 @@ public final class Unit {
 			Game.getClipBounds(g, tempBox);
 			Game.clipTo(g, savedPosition);
 		}
-		Game.drawFrame(g, frames[0][0], tempVecC[0] + k, tempVecC[1] + i1);
-		Game.drawFrame(g, frames[0][1], tempVecC[0] - k, tempVecC[1] - i1);
+		Game.drawFrame(g, frames[0][0], tempVecC[0] + dx, tempVecC[1] + dy);
+		Game.drawFrame(g, frames[0][1], tempVecC[0] - dx, tempVecC[1] - dy);
 		if (0L != phaseTimer) {
 			Game.setClip(g, tempBox);
 		}
