@@ -153,13 +153,13 @@ public final class Event
             case 7:  if (-1 == this.recordId) return null; 
                      else return Game.getText(238 + game.getRecord(this.recordId)[3]);
             case 3:  return Game.makeEntry(
-                  Game.unpackA(this.startTime), Game.unpackB(this.startTime), -1, -1);
+                  Game.monthOf(this.startTime), Game.dayOf(this.startTime), -1, -1);
             case 12: return Game.makeEntry(
-                  Game.unpackA(this.startTime + this.duration), Game.unpackB(this.startTime + this.duration) - 1, -1, -1);
+                  Game.monthOf(this.startTime + this.duration), Game.dayOf(this.startTime + this.duration) - 1, -1, -1);
             case 4:  return Game.makeEntry(-1, -1, 
-                    Game.unpackC(this.startTime), Game.unpackD(this.startTime));
+                    Game.hourOf(this.startTime), Game.minuteOf(this.startTime));
             case 13: return Game.makeEntry(-1 , -1, 
-                    Game.unpackC(this.startTime + this.duration), Game.unpackD(this.startTime + this.duration));
+                    Game.hourOf(this.startTime + this.duration), Game.minuteOf(this.startTime + this.duration));
             case 6:  if (-1 == this.recordId) return null; else return game.getRecordText(this.recordId);
             // Unlike the other record fields this has no check for -1 and passes recordId through.
             case 8:  return game.getRecordIcon(this.recordId);

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -59,7 +60,7 @@ public class Game extends GameScreen {
 	static int selectedRank = -1;
 	static int[] values = new int[8];
 	static final int MONEY = 0;
-	boolean castLock = true;
+	boolean miniGamesOpen = true;
 	int focusIndex = -1;
 	boolean hasModifier;
 	int[] modifiers = flagTable;
@@ -267,11 +268,11 @@ public class Game extends GameScreen {
 	void updateClock(int delta) {
 		int lastHour = hour;
 		clock += scaleTime(delta);
-		hour = unpackC(clock);
-		minute = unpackD(clock);
+		hour = hourOf(clock);
+		minute = minuteOf(clock);
 		// the mini-games open again every game hour
 		if (hour != lastHour) {
-			castLock = true;
+			miniGamesOpen = true;
 		}
 	}
 
@@ -289,19 +290,19 @@ public class Game extends GameScreen {
 	}
 
 	// months of 30 days, counted from 1
-	static int unpackA(long time) {
+	static int monthOf(long time) {
 		return (int) (time / DAY / 30L % 12L) + 1;
 	}
 
-	static int unpackB(long time) {
+	static int dayOf(long time) {
 		return (int) (time / DAY % 30L) + 1;
 	}
 
-	static int unpackC(long time) {
+	static int hourOf(long time) {
 		return (int) (time % DAY / 3600000L);
 	}
 
-	static int unpackD(long time) {
+	static int minuteOf(long time) {
 		return (int) (time % 3600000L / 60000L);
 	}
 
@@ -536,7 +537,7 @@ public class Game extends GameScreen {
 			redrawMode = 0;
 		}
 		if (0 == state) {
-			drawText(g, getText(TEXT_LOADING), 0, 120, 140, 3, 0xffffff);
+			drawText(g, getText(TEXT_LOADING), 0, 120, 140, Graphics.HCENTER | Graphics.VCENTER, 0xffffff);
 			g.setColor(0xffffff);
 			g.drawRect(20, 160, 200, 10);
 			g.fillRect(20, 160, 2 * progress, 10);
@@ -544,17 +545,17 @@ public class Game extends GameScreen {
 			paintWorld(g);
 		}
 		if (null != leftLabel) {
-			drawText(g, leftLabel, 0, 2, 305, 36, leftActive ? 0xffff00 : 0xffffff);
+			drawText(g, leftLabel, 0, 2, 305, Graphics.BOTTOM | Graphics.LEFT, leftActive ? 0xffff00 : 0xffffff);
 		}
 		if (null != rightLabel) {
-			drawText(g, rightLabel, 0, 238, 305, 40, rightActive ? 0xffff00 : 0xffffff);
+			drawText(g, rightLabel, 0, 238, 305, Graphics.BOTTOM | Graphics.RIGHT, rightActive ? 0xffff00 : 0xffffff);
 		}
 	}
 
 	// during a talk: the character's name over its head
-	void drawWorld(GraphicsBase g) {
+	void drawTalkName(GraphicsBase g) {
 		if (null != attached) {
-			drawText(g, characterNames[slotData[attached.spriteSlot][1]], 3, screenX(attached.position), screenY(attached.position) - 40, 3, 0xffff00);
+			drawText(g, characterNames[slotData[attached.spriteSlot][1]], 3, screenX(attached.position), screenY(attached.position) - 40, Graphics.HCENTER | Graphics.VCENTER, 0xffff00);
 		}
 	}
 
@@ -570,13 +571,13 @@ public class Game extends GameScreen {
 			flushFrames(g);
 		}
 		g.translate(cameraX, cameraY);
-		drawText(g, makeEntry(unpackA(clock), unpackB(clock), hour, minute), 3, 238, 2, 24, 0xffffff);
-		drawText(g, formatString(getText(TEXT_MONEY), new Object[]{new Integer(values[MONEY])}), 3, 2, 2, 20, 0xffffff);
+		drawText(g, makeEntry(monthOf(clock), dayOf(clock), hour, minute), 3, 238, 2, Graphics.TOP | Graphics.RIGHT, 0xffffff);
+		drawText(g, formatString(getText(TEXT_MONEY), new Object[]{new Integer(values[MONEY])}), 3, 2, 2, Graphics.TOP | Graphics.LEFT, 0xffffff);
 		if (menuOpen) {
 			drawList(g, menuItems(), eventListOpen ? eventIcons() : null);
 		} else if (null != messageLines) {
 			fillBox(g, 0xffffff, 0x203060, 8, 180, 224, 100);
-			drawLines(g, messageLines, 0, 120, 186, 17, 0xffffff);
+			drawLines(g, messageLines, 0, 120, 186, Graphics.TOP | Graphics.HCENTER, 0xffffff);
 			if (null != choices) {
 				drawList(g, choices, null);
 			}
@@ -589,7 +590,7 @@ public class Game extends GameScreen {
 			if (null != icons && i < icons.length && -1 != icons[i]) {
 				drawFrame(g, icons[i], 30, 51 + i * 14);
 			}
-			drawText(g, items[i], 3, 40, 45 + i * 14, 20, i == cursor ? 0xffff00 : 0xffffff);
+			drawText(g, items[i], 3, 40, 45 + i * 14, Graphics.TOP | Graphics.LEFT, i == cursor ? 0xffff00 : 0xffffff);
 		}
 	}
 
@@ -730,7 +731,7 @@ public class Game extends GameScreen {
 		}
 	}
 
-	void cancelSlot(int kind) {
+	void cancelMessage(int kind) {
 		if (kind == messageKind) {
 			closeMessage(false);
 		}
@@ -777,11 +778,11 @@ public class Game extends GameScreen {
 	}
 
 	// the game time a transform takes, or -1 when the target's slot is taken
-	int findFreeSlot(Unit target) {
+	int transformTime(Unit target) {
 		return isTaken(target.spriteSlot) ? -1 : target.type.baseValues[5];
 	}
 
-	boolean hasSlot(int item) {
+	boolean hasItem(int item) {
 		return values[item] > 0;
 	}
 
@@ -803,7 +804,7 @@ public class Game extends GameScreen {
 
 	// one activity: false when it can't be paid, else pays it, applies its gain and starts its
 	// game time
-	boolean canPlace(int item, int change, int gain, int energy, int cost, int duration, int effect) {
+	boolean payActivity(int item, int change, int gain, int energy, int cost, int duration, int effect) {
 		if (!hasResource(cost) || values[1] < energy || values[item] + change < 0) {
 			postEvent(1, new Object[]{new Integer(25), new Integer(0)});
 			return false;

@@ -406,7 +406,7 @@ public final class Unit {
 			case 37:
 			case 38:
 			case 39: {
-				if (Game.instance.castLock && distanceTo(other) < 2 * type.radius + other.type.radius) {
+				if (Game.instance.miniGamesOpen && distanceTo(other) < 2 * type.radius + other.type.radius) {
 					return true;
 				}
 
@@ -450,16 +450,16 @@ public final class Unit {
 
 			case 36:
 			case 37:
-				Game.instance.castLock = false;
+				Game.instance.miniGamesOpen = false;
 				setFlag(FLAG_MOVING, false);
 				return;
 			case 38:
-				Game.instance.castLock = false;
+				Game.instance.miniGamesOpen = false;
 				beginJump();
 				setFlag(FLAG_MOVING, false);
 				return;
 			case 39:
-				Game.instance.castLock = false;
+				Game.instance.miniGamesOpen = false;
 				beginCatch();
 				setFlag(FLAG_MOVING, false);
 				return;
@@ -485,7 +485,7 @@ public final class Unit {
 			case 38:
 			case 39:
 				// No break: types 36 to 39 also get the cooldown and movement reset of case 47.
-				Game.instance.castLock = false;
+				Game.instance.miniGamesOpen = false;
 			
 			case 47:
 				// A cooldown of 2000 ms applies only when the interaction ended in a non-zero
@@ -553,7 +553,7 @@ public final class Unit {
 				break;
 		}
 		// The interaction ends either when it completes (1000) or when a running phase drops back
-		// to 0, for example after a failed canPlace.
+		// to 0, for example after a failed payActivity.
 		if (phase == 1000 || (phase == 0 && i > 0)) {
 			endInteraction();
 		}
@@ -1225,14 +1225,14 @@ public final class Unit {
 					phaseParam = j;
 					pendingPath = null;
 					phase++;
-					Game.instance.cancelSlot(18);
+					Game.instance.cancelMessage(18);
 					return;
 				}
 			}
 			break;
 
 			case 3:
-				if (Game.instance.canPlace(pairs[phaseParam][0], pairs[phaseParam][1], target.type.baseValues[1], target.type.baseValues[3], target.type.baseValues[4], target.type.baseValues[5], target.type.baseValues[6])) {
+				if (Game.instance.payActivity(pairs[phaseParam][0], pairs[phaseParam][1], target.type.baseValues[1], target.type.baseValues[3], target.type.baseValues[4], target.type.baseValues[5], target.type.baseValues[6])) {
 					setFlag(FLAG_MOVING, false);
 					GameScreen.copyVec3(tempVecA, position);
 					GameScreen.copyVec3(position, target.waypoints[last]);
@@ -1286,7 +1286,7 @@ public final class Unit {
 	private void updateDash(int dt) {
 		switch (phase) {
 			case 1:
-				if (Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (Game.instance.payActivity(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					setFlag(FLAG_MOVING, false);
 					phase++;
 					return;
@@ -1332,7 +1332,7 @@ public final class Unit {
 	private void updateWait() {
 		switch (phase) {
 			case 1: {
-				if (Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (Game.instance.payActivity(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					moveTowardPoint(interactTarget.position);
 					setState(7);
 					interactTarget.setOverride(7);
@@ -1386,10 +1386,10 @@ public final class Unit {
 					interactTarget.updateAnimation(0, true);
 					Game.instance.commitChanges();
 					Game.redrawMode = 2;
-					// The time until the next cycle is passed to canPlace in place of
+					// The time until the next cycle is passed to payActivity in place of
 					// baseValues[5].
 					phaseParam = (int) millisUntilNextCycle();
-					Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], phaseParam, interactTarget.type.baseValues[6]);
+					Game.instance.payActivity(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], phaseParam, interactTarget.type.baseValues[6]);
 					Game.frozen = true;
 					phase++;
 					return;
@@ -1418,7 +1418,7 @@ public final class Unit {
 	private void updateRoot() {
 		switch (phase) {
 			case 1:
-				if (Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (Game.instance.payActivity(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					setState(14);
 					phase++;
 					return;
@@ -1444,7 +1444,7 @@ public final class Unit {
 	private void updateTrade() {
 		switch (phase) {
 			case 1:
-				if (!Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (!Game.instance.payActivity(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					phase = 0;
 					return;
 				}
@@ -1487,7 +1487,7 @@ public final class Unit {
 	private void updateTeleport() {
 		switch (phase) {
 			case 1:
-				if (!Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (!Game.instance.payActivity(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					phase = 0;
 					return;
 				}
@@ -1538,7 +1538,7 @@ public final class Unit {
 					i = 53;
 					m = 36;
 				}
-				phaseParam = Game.instance.findFreeSlot(interactTarget);
+				phaseParam = Game.instance.transformTime(interactTarget);
 				if (-1 == phaseParam) {
 					phase = 0;
 					return;
@@ -1628,7 +1628,7 @@ public final class Unit {
 			case 3:
 				if (!Game.isChannelBusy()) {
 					int i = pickMoveSpeed() > 0 ? 0 : 1;
-					Game.instance.canPlace(interactTarget.type.pairs[i][0], interactTarget.type.pairs[i][1], pickMoveSpeed(), interactTarget.type.baseValues[3], Game.hasBonus() ? interactTarget.type.baseValues[4] : 0, interactTarget.type.baseValues[5], interactTarget.type.baseValues[6]);
+					Game.instance.payActivity(interactTarget.type.pairs[i][0], interactTarget.type.pairs[i][1], pickMoveSpeed(), interactTarget.type.baseValues[3], Game.hasBonus() ? interactTarget.type.baseValues[4] : 0, interactTarget.type.baseValues[5], interactTarget.type.baseValues[6]);
 					phase = 1000;
 					interactTarget.setState(1);
 				}
@@ -1670,7 +1670,7 @@ public final class Unit {
 			case 3:
 				if (!Game.isChannelBusy()) {
 					int j = pickAltSpeed() > 0 ? 0 : 1;
-					Game.instance.canPlace(interactTarget.type.pairs[j][0], interactTarget.type.pairs[j][1], pickAltSpeed(), interactTarget.type.baseValues[3], Game.hasBonus() ? interactTarget.type.baseValues[4] : 0, interactTarget.type.baseValues[5], interactTarget.type.baseValues[6]);
+					Game.instance.payActivity(interactTarget.type.pairs[j][0], interactTarget.type.pairs[j][1], pickAltSpeed(), interactTarget.type.baseValues[3], Game.hasBonus() ? interactTarget.type.baseValues[4] : 0, interactTarget.type.baseValues[5], interactTarget.type.baseValues[6]);
 					phase = 1000;
 				}
 				break;
@@ -1726,7 +1726,7 @@ public final class Unit {
 		Game.instance.processPending();
 	}
 	private static void drawHud(GraphicsBase g) {
-		Game.instance.drawWorld(g);
+		Game.instance.drawTalkName(g);
 	}
 	private void updateRequest() {
 		switch (phase) {
@@ -2076,7 +2076,7 @@ public final class Unit {
 	private void updateSteal() {
 		switch (phase) {
 			case 1:
-				if (Game.instance.hasSlot(interactTarget.type.pairs[0][0])) {
+				if (Game.instance.hasItem(interactTarget.type.pairs[0][0])) {
 					Game.instance.postEvent(1, new Object[]{new Integer(2), new Integer(0)});
 					phase++;
 					return;
@@ -2086,7 +2086,7 @@ public final class Unit {
 				return;
 
 			case 2:
-				if (Game.instance.canPlace(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
+				if (Game.instance.payActivity(interactTarget.type.pairs[0][0], interactTarget.type.pairs[0][1], interactTarget.type.baseValues[1], interactTarget.type.baseValues[3], interactTarget.type.baseValues[4], interactTarget.type.baseValues[5], interactTarget.type.baseValues[6])) {
 					Game.queueEffect(0, -1, 26, 0, 0);
 					setState(26);
 					setPosition(interactTarget.waypoints[0]);

@@ -24,7 +24,7 @@ public class InteractionTest {
         Game.updateSkills();
         Game.effectCount = 0;
         Game.animTimer = 0;
-        Game.instance.castLock = true;
+        Game.instance.miniGamesOpen = true;
         Unit target = Game.unitAt(index);
         Game.player.snapTo(new int[]{target.position[0] + 10, target.position[1], 0});
         Emulator.press(Emulator.FIRE);
@@ -85,7 +85,7 @@ public class InteractionTest {
     @Test
     public void aMiniGameIsWonByMashingAndLostByNotBalancing() throws Exception {
         Unit piano = use(17, 100, 100);
-        assertFalse(Game.instance.castLock);
+        assertFalse(Game.instance.miniGamesOpen);
         Emulator.step(2000);
         assertEquals(1, Game.player.phase);
         assertSame(piano, Game.player.interactTarget);
