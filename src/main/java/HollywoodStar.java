@@ -48,7 +48,7 @@ public class HollywoodStar extends MIDlet implements Runnable
             game.initGame();
             // The first screen opens before the game thread starts, so the thread never runs
             // without a screen.
-            game.openScreen(17, (int[]) null);
+            game.openScreen(17, null);
             game.startThread();
         } catch (Throwable ignored) {}
     }

@@ -32,8 +32,8 @@ public final class IndexedBitmap
      * @throws IOException thrown when the BMP header cannot be read
      */
     static IndexedBitmap load(DataInputStream stream) throws IOException {
-        IndexedBitmap bitmap;
-        (bitmap = new IndexedBitmap()).readHeader(stream);
+        IndexedBitmap bitmap = new IndexedBitmap();
+        bitmap.readFrom(stream);
         return bitmap;
     }
 
@@ -52,13 +52,13 @@ public final class IndexedBitmap
      *        bitmap's own palette
      */
     final void blit(int[] dest, int destStride, int srcX, int srcY, int srcWidth, int srcHeight, int destX, int destY, int[] alternatePalette) {
-        int[] src;
-        if (null == (src = alternatePalette)) src = palette;
+        int[] colors = null == alternatePalette ? palette : alternatePalette;
         // The source index steps by -1 for a negative width, but the destination index always
         // steps by +1, which mirrors the row.
-        int loopX = (srcWidth > 0 ? 1 : -1), loopY;
+        int loopX = (srcWidth > 0 ? 1 : -1);
         // A negative height gives a negative line step, so rows are read from srcY upward.
-        int sourceLineStride = (loopY = (srcHeight > 0 ? 1 : -1)) * stride;
+        int loopY = (srcHeight > 0 ? 1 : -1);
+        int sourceLineStride = loopY * stride;
         // Stride counts bytes per row; for example, stride 64, srcX 3 and srcY 2 give index 131.
         int bi = stride * srcY + srcX;
         int dstPtr = destStride * destY + destX;
@@ -75,28 +75,28 @@ public final class IndexedBitmap
             for (int cx = srcWidth >> 3; cx > 0; cx--) {
                 int idx;
                 // The palette entry equal to magenta is skipped so the destination shows through.
-                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = colors[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = colors[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = colors[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = colors[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = colors[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = colors[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = colors[idx];
                 i += loopX;
                 t++;
-                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = colors[idx];
                 i += loopX;
                 t++;
             }
@@ -104,7 +104,7 @@ public final class IndexedBitmap
             // row.
             while (i != stopx) {
                 int idx;
-                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = src[idx];
+                if ((idx = pixels[i] & 0xff) != transparentIndex) dest[t] = colors[idx];
                 i += loopX;
                 t++;
             }
@@ -141,7 +141,7 @@ public final class IndexedBitmap
      * from the bottom row. The implementation determines the actual row size and
      * skips any trailing padding bytes after the visible pixel data.
      */
-    private void readHeader(DataInputStream stream) throws IOException {
+    private void readFrom(DataInputStream stream) throws IOException {
         // The two-byte signature is read and ignored.
         readUShortLE(stream);
         int totalBytes = readIntLE(stream);
@@ -149,8 +149,7 @@ public final class IndexedBitmap
         readUShortLE(stream);
         int pixelArrayOffset = readIntLE(stream);
         
-        int bitmapInfoHeaderSize;
-        bitmapInfoHeaderSize = readIntLE(stream);
+        int bitmapInfoHeaderSize = readIntLE(stream);
         readIntLE(stream);
         // A negative height, meaning a top-down BMP, would make the row loop below fail.
         int height = readIntLE(stream);

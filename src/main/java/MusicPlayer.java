@@ -53,8 +53,7 @@ public final class MusicPlayer
             if (MusicPlayer.currentTrack != track) return false;
             else if (null == MusicPlayer.player) return false;
             else if (0 == track) return false;
-            // 400 is Player.STARTED.
-            return (400 == MusicPlayer.player.getState());
+            return (Player.STARTED == MusicPlayer.player.getState());
         } catch (Exception ignored) {
             return false;
         }

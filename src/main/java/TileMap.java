@@ -7,7 +7,6 @@ public final class TileMap
 {
 	public TileMap()
 	{
-		new Vector();
 	}
 	
 	// Loads map data from Level Container File
@@ -45,7 +44,7 @@ public final class TileMap
 			layerStarts = new int[4];
 			
 			// Create the layer flags
-			layerFlags = new byte[3 * 1];
+			layerFlags = new byte[3];
 			
 			/**********************************
 			* Read cell data information
@@ -58,7 +57,7 @@ public final class TileMap
 				layerStarts[ i+1 ] = cellCount = layerStarts[ i ]+stream.readShort();
 				
 				// Write the current flag
-				layerFlags[ i * 1 + 0 ] = 0x00;
+				layerFlags[ i ] = 0x00;
 			}
 			
 			// Load encoded cells in batch
@@ -249,9 +248,9 @@ public final class TileMap
 	}
 	
 	// Paints a map layer (background included on the bottom layer)
-	public final void paintLayer(       // Render target.
-	final GraphicsBase g,         // Layer identifier: 0, 3 or 4 select a layer.
-	final byte layer
+	public final void paintLayer(
+	final GraphicsBase g,         // Render target.
+	final byte layer  // Layer identifier: 0, 3 or 4 select a layer.
 	)
 	{
 		// Select layer depending on priority
@@ -325,10 +324,10 @@ public final class TileMap
 			int i, j;
 			
 			// Render cells on the layer
-			i = ( int )layerStarts[ layerSlot ];
+			i = layerStarts[ layerSlot ];
 			// The end index is the next layer's start, so slot 2 reads layerStarts[3], which holds
 			// the total cell count.
-			j = ( int )layerStarts[ layerSlot + 1 ];
+			j = layerStarts[ layerSlot + 1 ];
 			
 			for ( ; i < j; i++ )
 			{
@@ -626,10 +625,9 @@ public final class TileMap
 	}
 	
 	// Sets the object state
-	public final void setObjectState(       // Object index to change
-	final int objIndex,
-										                           // New object state
-	final byte objState
+	public final void setObjectState(
+	final int objIndex,  // Object index to change
+	final byte objState  // New object state
 	)
 	{
 		// Set the object state
@@ -644,18 +642,17 @@ public final class TileMap
 	final int i  // Object index to check
 	)
 	{
-		return ( byte )( objectTypes[ 2 * i + 1 ] );
+		return objectTypes[ 2 * i + 1 ];
 	}
 	
 	// Sets the layer state
-	public final void setLayerFlag(       // Layer index to change
-	final int i,
-										                         // New layer state
-	final byte v
+	public final void setLayerFlag(
+	final int i,  // Layer index to change
+	final byte v  // New layer state
 	)
 	{
 		// Set the layer state
-		layerFlags[ 1 * i + 0 ] = v;
+		layerFlags[ i ] = v;
 	}
 	
 	// Gets the layer state
@@ -663,14 +660,13 @@ public final class TileMap
 	final int i  // Layer index to check
 	)
 	{
-		return ( byte )( layerFlags[ 1 * i + 0 ] );
+		return layerFlags[ i ];
 	}
 	
 	// Sets the cell visibility state
-	public final void setCellFlag(       // Cell index to change
-	final int i,
-										                        // New cell state
-	final byte s
+	public final void setCellFlag(
+	final int i,  // Cell index to change
+	final byte s  // New cell state
 	)
 	{
 		// Set the cell state
