@@ -216,7 +216,7 @@ public final class Event
      * @param now current world clock timestamp
      * @return {@code true} when the event has finished
      */
-    final boolean isDue(long now) { 
+    final boolean advanceTo(long now) { 
         // Both time checks are strict, so an event needs a clock strictly past start and start
         // plus duration.
         if (now > this.startTime) {

@@ -236,7 +236,7 @@ public class Game extends GameScreen {
 		updateClock(delta);
 		for (int i = 0; i < events.length; i++) {
 			// a finished event is dropped, so that it finishes once
-			if (events[i].isDue(clock)) {
+			if (events[i].advanceTo(clock)) {
 				Event[] left = new Event[events.length - 1];
 				System.arraycopy(events, 0, left, 0, i);
 				System.arraycopy(events, i + 1, left, i, left.length - i);
