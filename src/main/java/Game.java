@@ -626,7 +626,7 @@ public class Game extends GameScreen {
 		} else if (-6 == key && 1 == state) {
 			menuOpen = true;
 			cursor = 0;
-			pushState(TEXT_OK, TEXT_BACK);
+			pushSoftKeys(TEXT_OK, TEXT_BACK);
 		}
 	}
 
@@ -679,7 +679,7 @@ public class Game extends GameScreen {
 		if (menuOpen) {
 			menuOpen = false;
 			eventListOpen = false;
-			popState();
+			popSoftKeys();
 		}
 	}
 
@@ -697,7 +697,7 @@ public class Game extends GameScreen {
 		messageLines = wrapText(text, 0, 216);
 		choices = options;
 		cursor = 0;
-		pushState(TEXT_OK, null == options ? -1 : TEXT_BACK);
+		pushSoftKeys(TEXT_OK, null == options ? -1 : TEXT_BACK);
 	}
 
 	void closeMessage(boolean accept) {
@@ -710,7 +710,7 @@ public class Game extends GameScreen {
 		messageLines = null;
 		choices = null;
 		messageKind = -1;
-		popState();
+		popSoftKeys();
 	}
 
 	static boolean isChannelBusy() {

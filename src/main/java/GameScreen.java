@@ -95,7 +95,7 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 	static long lastFrameTime;
 	static boolean needsPaint;
 	public static int repaintCount;
-	static Stack stateStack;
+	static Stack softKeyStack;
 
 	GameScreen(MIDlet midlet) {
 		super(false);
@@ -1651,15 +1651,15 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		serviceRepaints();
 	}
 
-	public final void pushState(int leftLabelId, int rightLabelId) {
-		// Saves the soft key state so that popState can restore it. Popping an empty stack clears
+	public final void pushSoftKeys(int leftLabelId, int rightLabelId) {
+		// Saves the soft key state so that popSoftKeys can restore it. Popping an empty stack clears
 		// both keys.
-		stateStack.push(new Object[]{softKeyLabels[0], softKeyLabels[1], new Integer(softKeyValues[0]), new Integer(softKeyValues[1])});
+		softKeyStack.push(new Object[]{softKeyLabels[0], softKeyLabels[1], new Integer(softKeyValues[0]), new Integer(softKeyValues[1])});
 		setSoftKeysByIndex(leftLabelId, rightLabelId);
 	}
 
-	public final Object[] popState() {
-		Object[] state = stateStack.empty()?null:(Object[])stateStack.pop();
+	public final Object[] popSoftKeys() {
+		Object[] state = softKeyStack.empty()?null:(Object[])softKeyStack.pop();
 		if(null == state) {
 			setSoftKeys(null, null, -1, -1);
 		} else {
@@ -1752,6 +1752,6 @@ public class GameScreen extends GameCanvas implements Runnable, CommandListener 
 		frameDelta = 0L;
 		lastFrameTime = 0L;
 		repaintCount = 0;
-		stateStack = new Stack();
+		softKeyStack = new Stack();
 	}
 }
