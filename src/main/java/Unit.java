@@ -774,7 +774,7 @@ public final class Unit {
 	protected static void drawCaption(GraphicsBase g, Unit unit, int font, String text, boolean blink, boolean showMarker, int offset) {
 		int x = Game.screenX(unit.position);
 		int j = Game.screenY(unit.position) - offset;
-		boolean lit = blink ? Game.blinkOn() : false;
+		boolean lit = blink && Game.blinkOn();
 		int y = j - 33;
 		Game.drawFrame(g, 5412, x, y);
 		Game.drawText(g, text, font, x, y, Graphics.HCENTER | Graphics.VCENTER, lit ? 0xffff00 : 0xffffff);
@@ -790,8 +790,8 @@ public final class Unit {
 		interactTarget.getPositionInfo(tempVecE, 1);
 		int x = tempVecE[0];
 		int y = tempVecE[1];
-		boolean lit = false;
-		if (lit = active ? Game.blinkOn() : lit) {
+		boolean lit = active && Game.blinkOn();
+		if (lit) {
 			y -= 10;
 		}
 		Game.drawStatusIcon(g, i, j, icon, lit ? 1 : active ? 0 : 2);
